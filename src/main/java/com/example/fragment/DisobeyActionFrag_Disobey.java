@@ -83,7 +83,7 @@ public class DisobeyActionFrag_Disobey extends Fragment implements
 		
 		mDatas = new ArrayList<OtherDisobeyActionBean>();
 		mAdapter = new GeneralParentAdapter<OtherDisobeyActionBean>(mDatas,
-				getContext(), R.layout.item_other_disobey_action) {
+				getActivity(), R.layout.item_other_disobey_action) {
 
 			@Override
 			public void setContent(ViewHolder holder,
@@ -149,7 +149,7 @@ public class DisobeyActionFrag_Disobey extends Fragment implements
 						// Both completions are called because a failure gives no sign of whether a
 						// refresh or a load was running.
 						mListView.onLoadComplete();
-						Toast.makeText(getContext(), "获取数据失败...",
+						Toast.makeText(getActivity(), "获取数据失败...",
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -159,7 +159,7 @@ public class DisobeyActionFrag_Disobey extends Fragment implements
 	}
 
 	private void initProgressDialog() {
-		mProgressDialog = MyTipProgressDialog.get(getContext());
+		mProgressDialog = MyTipProgressDialog.get(getActivity());
 		mProgressDialog.setMessage("正在加载,请稍候...:");
 		mProgressDialog.setCancelable(true);
 		mProgressDialog.setCanceledOnTouchOutside(false);

@@ -77,7 +77,7 @@ public class DisobeyRecordFrag_Disobey extends Fragment implements
 
 		mDatas = new ArrayList<OtherDisobeyRecordBean>();
 		mAdapter = new GeneralParentAdapter<OtherDisobeyRecordBean>(mDatas,
-				getContext(), R.layout.item_other_disobey_record)
+				getActivity(), R.layout.item_other_disobey_record)
 		{
 			@Override
 			public void setContent(ViewHolder holder,
@@ -152,7 +152,7 @@ public class DisobeyRecordFrag_Disobey extends Fragment implements
 						mProgressDialog.dismiss();
 						mListView.onRefreshComplete();
 						mListView.onLoadComplete();
-						Toast.makeText(getContext(), "获取数据失败...",
+						Toast.makeText(getActivity(), "获取数据失败...",
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
@@ -165,7 +165,7 @@ public class DisobeyRecordFrag_Disobey extends Fragment implements
 
 	private void initProgressDialog()
 	{
-		mProgressDialog = MyTipProgressDialog.get(getContext());
+		mProgressDialog = MyTipProgressDialog.get(getActivity());
 		mProgressDialog.setMessage("正在加载,请稍候...:");
 		// The dialog can be cancelled with Back but not by touching outside it.
 		mProgressDialog.setCancelable(true);

@@ -98,7 +98,7 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 				cntThread = null;
 				mAdapter = new GeneralParentAdapter<WeizhangResponseHistoryJson>(
 						new ArrayList<WeizhangResponseHistoryJson>(),
-						getContext(), R.layout.item_disobey_record_simple) {
+						getActivity(), R.layout.item_disobey_record_simple) {
 
 					@Override
 					public void setContent(com.example.adapter.ViewHolder holder,
@@ -134,7 +134,7 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 					// same order.
 					info = (WeizhangResponseJson) msg.obj;
 					mAdapter = new GeneralParentAdapter<WeizhangResponseHistoryJson>(
-							info.getHistorys(), getContext(),
+							info.getHistorys(), getActivity(),
 							R.layout.item_disobey_record_simple) {
 
 						@Override
@@ -168,7 +168,7 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 						break;
 					}
 					mProgressDialog.dismiss();
-					Toast.makeText(getContext(), "恭喜你,没有违章记录!",
+					Toast.makeText(getActivity(), "恭喜你,没有违章记录!",
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 60:// 单个城市没有查到
@@ -176,12 +176,12 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 						break;
 					}
 					mProgressDialog.dismiss();
-					Toast.makeText(getContext(), "该城市没有查找到你的违章记录!",
+					Toast.makeText(getActivity(), "该城市没有查找到你的违章记录!",
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 61:// 查询出错
 					mProgressDialog.dismiss();
-					Toast.makeText(getContext(), "查询出现错误,请检查信息并重试...",
+					Toast.makeText(getActivity(), "查询出现错误,请检查信息并重试...",
 							Toast.LENGTH_SHORT).show();
 					break;
 
@@ -198,7 +198,7 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 	 * 创建进度条窗口
 	 */
 	private void initProgressDialog() {
-		mProgressDialog = MyTipProgressDialog.get(getContext());
+		mProgressDialog = MyTipProgressDialog.get(getActivity());
 		mProgressDialog.setMessage("正在查询,请稍等...");
 		mProgressDialog.setCancelable(true);
 		mProgressDialog.setOnCancelListener(this);
@@ -492,7 +492,7 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 					&& modelET.getText().toString().length() != Integer
 							.valueOf(mCityDatas.get(
 									cityS.getSelectedItemPosition()).engineno)) {
-				Toast.makeText(getContext(), "请按提示输入发动机号...",
+				Toast.makeText(getActivity(), "请按提示输入发动机号...",
 						Toast.LENGTH_SHORT).show();
 
 			} else if (regET.isEnabled()
@@ -500,7 +500,7 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 					&& regET.getText().toString().length() != Integer
 							.valueOf(mCityDatas.get(
 									cityS.getSelectedItemPosition()).registno)) {
-				Toast.makeText(getContext(), "请按提示输入证书编号...",
+				Toast.makeText(getActivity(), "请按提示输入证书编号...",
 						Toast.LENGTH_SHORT).show();
 
 			} else {
@@ -533,10 +533,10 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 			long id) {
 		// position indexes info.getHistorys(), which is only filled after a successful query (case
 		// 58); it must line up with the rows shown in the list.
-		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setCancelable(true);
 
-		View detailView = LayoutInflater.from(getContext()).inflate(
+		View detailView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.item_disobey_record_detail, null);
 		ViewHolder viewHolder = new ViewHolder();
 		viewHolder.statusTV = (TextView) detailView

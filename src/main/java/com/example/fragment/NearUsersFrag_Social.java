@@ -75,7 +75,7 @@ public class NearUsersFrag_Social extends Fragment implements DialogInterface.On
 	}
 
 	private void initProgressDialog() {
-		mProgressDialog = MyTipProgressDialog.get(getContext());
+		mProgressDialog = MyTipProgressDialog.get(getActivity());
 		mProgressDialog.setMessage("正在加载附近用户,请稍候...");
 		// Back cancels the load, which runs onCancel; a touch outside does not.
 		mProgressDialog.setCancelable(true);// 可按返回键取消
@@ -111,7 +111,7 @@ public class NearUsersFrag_Social extends Fragment implements DialogInterface.On
 					if (!isCancle) {
 						mProgressDialog.dismiss();
 						mNearyUsers = (List<UserBean>) msg.obj;
-						mUserAdapter = new UserAdapter(getContext(), null, -1, -1, -1, -1,
+						mUserAdapter = new UserAdapter(getActivity(), null, -1, -1, -1, -1,
 								mNearyUsers, false);
 						nearUserLV.setAdapter(mUserAdapter);
 						if (mNearyUsers.size() == 0) {
@@ -124,7 +124,7 @@ public class NearUsersFrag_Social extends Fragment implements DialogInterface.On
 				case 94:
 					if (!isCancle) {
 						mProgressDialog.dismiss();
-						Toast.makeText(getContext(), "获取附近用户失败...请重新进入",
+						Toast.makeText(getActivity(), "获取附近用户失败...请重新进入",
 								Toast.LENGTH_SHORT).show();
 					}
 					break;

@@ -77,7 +77,7 @@ public class DisobeyActivity extends FragmentActivity implements
 		// user swipes.
 		mViewPager.setOffscreenPageLimit(2);// 预加载
 		mViewPager.setAdapter(mAdapter);
-		mViewPager.addOnPageChangeListener(this);
+		mViewPager.setOnPageChangeListener(this);
 
 		tIV = (ImageView) findViewById(R.id.tIV);
 		item1 = (TextView) findViewById(R.id.item1);

@@ -144,7 +144,7 @@ public class MusicActivity extends FragmentActivity implements
 		mPagerAdapter = new MusicPagerAdapter(getSupportFragmentManager(),
 				mFrags);
 		mViewPager.setAdapter(mPagerAdapter);
-		mViewPager.addOnPageChangeListener(this);
+		mViewPager.setOnPageChangeListener(this);
 		// This first selection is swallowed by isFirst in onPageSelected.
 		mViewPager.setCurrentItem(1);
 	}

@@ -98,7 +98,7 @@ public class SocialActivity extends FragmentActivity implements ViewPager.OnPage
 		mFragList.add(nearUserFrag);
 		mAdapter = new ViewPagerFragmentAdapter(getSupportFragmentManager(), mFragList);
 		mViewPager.setAdapter(mAdapter);
-		mViewPager.addOnPageChangeListener(this);
+		mViewPager.setOnPageChangeListener(this);
 		tIV = (ImageView) findViewById(R.id.tIV);
 		item1 = (TextView) findViewById(R.id.item1);
 		item2 = (TextView) findViewById(R.id.item2);

@@ -21,11 +21,11 @@ public class UpdateCarRTDataTimerTask extends TimerTask {
 				Map<String, String> parmas = new HashMap<String, String>();
 				parmas.put("uid", MyApplication.getCurrentUser().uid);
 				parmas.put("password", MyApplication.getCurrentUser().password);
-				parmas.put("cid", MyApplication.getCurrentUser().cars.get(OtherConvert.cid2Position(MyApplication.getCurrentUser().currentCarIndex, MyApplication.getCurrentUser().cars)).cid);//注意参数
+				parmas.put("cid", MyApplication.getCurrentUser().cars.get(Integer.valueOf(OtherConvert.cid2Position(MyApplication.getCurrentUser().currentCarIndex, MyApplication.getCurrentUser().cars))).cid);//注意参数
 				
 				Map<String, String> mapValues = new HashMap<String, String>();
-				mapValues.put("runDistance", MyApplication.getCurrentUser().cars.get(OtherConvert.cid2Position(MyApplication.getCurrentUser().currentCarIndex, MyApplication.getCurrentUser().cars)).runDistance);
-				mapValues.put("cntFuel", MyApplication.getCurrentUser().cars.get(OtherConvert.cid2Position(MyApplication.getCurrentUser().currentCarIndex, MyApplication.getCurrentUser().cars)).cntFuel);
+				mapValues.put("runDistance", MyApplication.getCurrentUser().cars.get(Integer.valueOf(OtherConvert.cid2Position(MyApplication.getCurrentUser().currentCarIndex, MyApplication.getCurrentUser().cars))).runDistance);
+				mapValues.put("cntFuel", MyApplication.getCurrentUser().cars.get(Integer.valueOf(OtherConvert.cid2Position(MyApplication.getCurrentUser().currentCarIndex, MyApplication.getCurrentUser().cars))).cntFuel);
 			
 				String jsonValues = JsonConvert.map2JSON(mapValues);
 				

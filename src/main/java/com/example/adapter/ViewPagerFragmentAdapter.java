@@ -1,0 +1,30 @@
+package com.example.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * Pages of a ViewPager, one fragment each, in list order.
+ */
+public class ViewPagerFragmentAdapter extends FragmentPagerAdapter {
+
+	private List<Fragment> mFragments;
+
+	public ViewPagerFragmentAdapter(FragmentManager fm, List<Fragment> fragments) {
+		super(fm);
+		this.mFragments = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return mFragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return mFragments.size();
+	}
+}

@@ -1,0 +1,102 @@
+package com.example.hddriverassistant;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The way into the app for the start command and the tests: the stub server on a free port of
+ * this machine, the JVM's proxy setting pointing every HTTP request of the app at it, and the
+ * manifest's launcher activity started through the real MyApplication.
+ */
+public class AppRunner {
+	private static StubServer server;
+
+	public static StubServer server() throws Exception {
+		if (server == null) {
+			String data = System.getProperty("stub.data", "stubs/stub-data.json");
+			server = StubServer.start(0, new File(data));
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		}
+		return server;
+	}
+
+	/** starts the activity that the manifest names as the launcher */
+	public static Activity launch() throws Exception {
+		server();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, 0).get(0);
+		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+		main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		return Robolectric.buildActivity(cls, main).setup().get();
+	}
+
+	/** runs the main looper until the condition holds (worker threads answer meanwhile) */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** the texts (and the hints of empty fields) that the screen shows, one a line */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString();
+	}
+
+	private static void collect(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView tv = (TextView) view;
+			CharSequence text = tv.getText().length() == 0 && tv instanceof EditText ? "[" + tv.getHint() + "]" : tv.getText();
+			if (text.length() > 0) {
+				out.append(text).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	public static void snapshot(View view, File png) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
