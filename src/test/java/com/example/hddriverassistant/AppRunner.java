@@ -1,6 +1,8 @@
 package com.example.hddriverassistant;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -10,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.example.service.CarAssistantService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +47,10 @@ public class AppRunner {
 	/** starts the activity that the manifest names as the launcher */
 	public static Activity launch() throws Exception {
 		server();
+		// the system's part: it creates the service that MainActivity binds
+		Application app = RuntimeEnvironment.getApplication();
+		CarAssistantService service = Robolectric.setupService(CarAssistantService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarAssistantService.class), service.onBind(null));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -50,6 +58,58 @@ public class AppRunner {
 		Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 		main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		return Robolectric.buildActivity(cls, main).setup().get();
+	}
+
+	/** types into the screen's fields and logs in from the launcher; returns the started MainActivity */
+	public static MainActivity login(String mail, String password) throws Exception {
+		final Activity login = launch();
+		((TextView) login.findViewById(R.id.mailET)).setText(mail);
+		((TextView) login.findViewById(R.id.passET)).setText(password);
+		login.findViewById(R.id.loginBtn).performClick();
+		return (MainActivity) next(login);
+	}
+
+	/** registers a new account through the app's screens, with the code from the stub server's outbox */
+	public static MainActivity register(final String mail, String username, String password) throws Exception {
+		Activity login = launch();
+		login.findViewById(R.id.newUserTV).performClick();
+		Activity reg = next(login);
+		((TextView) reg.findViewById(R.id.mailET)).setText(mail);
+		((TextView) reg.findViewById(R.id.usernameET)).setText(username);
+		((TextView) reg.findViewById(R.id.passET)).setText(password);
+		reg.findViewById(R.id.sendCodeBtn).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return mailCode(mail) != null;
+			}
+		});
+		((TextView) reg.findViewById(R.id.codeET)).setText(mailCode(mail));
+		reg.findViewById(R.id.regBtn).performClick();
+		return (MainActivity) next(reg);
+	}
+
+	/** the code of the newest mail that the stub server sent to the address */
+	public static String mailCode(String mail) throws Exception {
+		String code = null;
+		for (String[] sent : server().outbox) {
+			if (sent[0].equals(mail)) {
+				code = sent[1].replaceAll("\\D", "");
+			}
+		}
+		return code;
+	}
+
+	/** waits for the activity that the given one starts, and starts it */
+	public static Activity next(final Activity from) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(from).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		Class<? extends Activity> cls = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(cls, started[0]).setup().get();
 	}
 
 	/** runs the main looper until the condition holds (worker threads answer meanwhile) */
