@@ -1,0 +1,119 @@
+package com.example.hddriverassistant;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.example.thread.LoginThread;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+	/** MD5 of "123456" as OtherConvert.byte2Md5 writes it */
+	private static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
+
+	@Test
+	public void logsInRemembersThePasswordAndLogsInByItselfNextStart() throws Exception {
+		String mail = "login" + System.nanoTime() + "@t.com";
+		AppRunner.register(mail, "lg", "123456");
+		MyApplication.setCurrentUser(null);
+
+		Activity login = AppRunner.launch();
+		assertTrue(login instanceof LoginActivity);
+		assertEquals("", ((TextView) login.findViewById(R.id.mailET)).getText().toString());
+		type(login, mail, "123456");
+		((CheckBox) login.findViewById(R.id.isRemPassCB)).setChecked(true);
+		login.findViewById(R.id.loginBtn).performClick();
+		assertTrue(AppRunner.next(login) instanceof MainActivity);
+		assertEquals(mail, MyApplication.getCurrentUser().mail);
+		assertEquals(MD5_123456, MyApplication.getCurrentUser().password);
+
+		// the next start logs in with the saved mail and password, nothing typed
+		MyApplication.setCurrentUser(null);
+		Activity again = AppRunner.launch();
+		assertEquals(mail, ((TextView) again.findViewById(R.id.mailET)).getText().toString());
+		assertTrue(AppRunner.next(again) instanceof MainActivity);
+		assertEquals(mail, MyApplication.getCurrentUser().mail);
+	}
+
+	@Test
+	public void emptyFieldUnregisteredMailWrongPasswordAndUnreachableServerGiveTheirMessages() throws Exception {
+		Activity login = AppRunner.launch();
+		type(login, "driver1@example.com", "");
+		assertEquals("请输入完整...", toastAfterClick(login));
+		type(login, "nobody" + System.nanoTime() + "@t.com", "123456");
+		assertEquals("登录失败,邮箱未注册!", toastAfterClick(login));
+		type(login, "driver1@example.com", "654321");
+		assertEquals("登录失败,密码错误!", toastAfterClick(login));
+
+		// the proxy points at a closed port for this check only
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket socket = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+		socket.close();
+		try {
+			type(login, "driver1@example.com", "123456");
+			assertEquals("服务器连接失败!", toastAfterClick(login));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void cancellingTheWaitDropsTheLateAnswer() throws Exception {
+		MyApplication.setCurrentUser(null);
+		Activity login = AppRunner.launch();
+		type(login, "driver1@example.com", "123456");
+		login.findViewById(R.id.loginBtn).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		wait.cancel();
+		// the answer comes after the cancel: the worker thread ends, its message is handled
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof LoginThread) {
+				t.join(10000);
+			}
+		}
+		AppRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+		assertFalse(wait.isShowing());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertNull(MyApplication.getCurrentUser());
+	}
+
+	private static void type(Activity login, String mail, String password) {
+		((TextView) login.findViewById(R.id.mailET)).setText(mail);
+		((TextView) login.findViewById(R.id.passET)).setText(password);
+	}
+
+	private static String toastAfterClick(Activity login) throws Exception {
+		ShadowToast.reset();
+		login.findViewById(R.id.loginBtn).performClick();
+		AppRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
