@@ -45,7 +45,7 @@ public class MyOilCodeActivity extends Activity implements DialogInterface.OnCli
     private ArrayAdapter<String> mAdapter;
     private List<String>         mDatas;
     private String[]             mFiles;
-    private SimpleDateFormat     sdf      = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat     sdf      = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     // 当前选中的item的position
     private int                  cntPosition;

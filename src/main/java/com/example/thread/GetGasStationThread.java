@@ -163,15 +163,10 @@ public class GetGasStationThread extends Thread{
 								GasStationBean gasStationBean = JsonConvert.jsonGasStation2GasStationBean(jsonData);
 
 								gasStationList.add(gasStationBean);
-								// Clears prices only for the first station row found for this
-								// city, not for every one.
-								cr1 = db1.rawQuery("select sid from station where cityName = ?;", new String[] { cityName });
-								if (cr1.moveToFirst()) {
-									String sid = cr1.getString(cr1.getColumnIndex("sid"));
-									db1.execSQL("delete from price where sid = ?;", new Object[] { sid });
-									db1.execSQL("delete from gastprice where sid = ?;", new Object[] { sid });
-								}
+								// old prices of this station give way to the fresh ones
 								String sid = jsonData.getString("id");
+								db1.execSQL("delete from price where sid = ?;", new Object[] { sid });
+								db1.execSQL("delete from gastprice where sid = ?;", new Object[] { sid });
 
 								db1.execSQL("insert into station values(?,?,?,?,?,?,?,?,?,?,?,?);", new Object[] { sid, gasStationBean.name,
 										cityName, gasStationBean.area, gasStationBean.areaname, gasStationBean.address, gasStationBean.brandname, gasStationBean.type,
