@@ -308,8 +308,10 @@ public class CarInfoActivity extends Activity implements OnClickListener,
 						// The current fuel is taken from modFuel, not from the field text. The
 						// field shows only the integer part of the stored value, while modFuel
 						// keeps the full stored value until the user actually types. So an
-						// unedited "35.7" is saved as "35.7", not "35".
-						tempUserCarInfoBean.cntFuel = modFuel;
+						// unedited "35.7" is saved as "35.7", not "35". A blank custom car has no
+						// stored value, so its typed text is taken.
+						tempUserCarInfoBean.cntFuel = mUserCarInfoBean == null ? cntFuelET
+								.getText().toString() : modFuel;
 						tempUserCarInfoBean.runDistance = runDistanceET
 								.getText().toString();
 						// Checkboxes are stored as "1" or "0". initFields treats only "1" as
@@ -514,13 +516,13 @@ public class CarInfoActivity extends Activity implements OnClickListener,
 			motorNumET.setText(mUserCarInfoBean.motorNum);
 			regNumET.setText(mUserCarInfoBean.regNum);
 			licencePlateET.setText(mUserCarInfoBean.licencePlate);
-			modFuel = mUserCarInfoBean.cntFuel;
 			// The stored fuel is shown truncated to an int, so "35.7" is displayed as "35". A
 			// cntFuel that is null or not a number makes parseDouble throw here.
 			double intFuel = Double.parseDouble(mUserCarInfoBean.cntFuel);
 			cntFuelET.setText(String.valueOf((int) intFuel));
-			// The watcher is added after setText, so loading the field does not overwrite modFuel.
-			// Only later user edits replace it.
+			// modFuel is set after setText, since after an update the watcher added by the first
+			// call sees that setText too. Only later user edits replace it.
+			modFuel = mUserCarInfoBean.cntFuel;
 			cntFuelET.addTextChangedListener(new TextWatcher() {
 
 				@Override

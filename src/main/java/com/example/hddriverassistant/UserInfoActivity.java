@@ -211,12 +211,15 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 
 	/**
 	 * Takes a user sent back by the server; for the own page it becomes the current user, keeping
-	 * the password of the log-in.
+	 * the password of the log-in; another user becomes the shown other user.
 	 */
 	private void setUser(UserBean user) {
 		if (isOwn) {
 			user.password = MyApplication.getCurrentUser().password;
 			MyApplication.setCurrentUser(user);
+		} else {
+			// CarInfoActivity reads the private setting from here
+			MyApplication.setOtherUser(user);
 		}
 		mUser = user;
 		showUser();
