@@ -209,9 +209,9 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
             mMediaPlayer.setOnCompletionListener(this);
             if(!isSended){
                 intent.putExtra("music_state", 500);
-                isSended = false;
                 sendOrderedBroadcast(intent, null);
             }
+            isSended = false;
             
             mMediaPlayer.start();
             cntIndex= MyApplication.getCntSongList().getCntPosition();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,16 @@ import android.widget.TextView;
 
 import com.example.service.CarAssistantService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -51,6 +57,16 @@ public class AppRunner {
 		Application app = RuntimeEnvironment.getApplication();
 		CarAssistantService service = Robolectric.setupService(CarAssistantService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarAssistantService.class), service.onBind(null));
+		// the device's decoder: it knows every song of the data file at the path the app caches it to
+		JSONObject songs = server.data.getJSONObject("songs");
+		for (Iterator<String> it = songs.keys(); it.hasNext();) {
+			JSONArray list = songs.getJSONArray(it.next());
+			for (int i = 0; i < list.length(); i++) {
+				File file = new File(MyApplication.getmSongCacheDirPath(), list.getJSONObject(i).getString("song_id"));
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Uri.fromFile(file).toString()),
+						new ShadowMediaPlayer.MediaInfo(list.getJSONObject(i).getInt("file_duration") * 1000, 0));
+			}
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()

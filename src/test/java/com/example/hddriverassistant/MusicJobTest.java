@@ -1,0 +1,268 @@
+package com.example.hddriverassistant;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.bean.MusicSongBean;
+import com.example.bean.MusicTypeBean;
+import com.example.fragment.SongFragment;
+import com.example.util.LoopList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Music: the service's start, the type list, a type's songs, the song page's buttons and swipes.
+ * Two stand-ins for the device: Robolectric sets an ordered broadcast's result on the receiver when it
+ * is sent, so two ordered broadcasts sent in one go (next() sends 502 and 504) finish the same result
+ * twice and throw; the device delivers them one after the other, each with its own copy of the
+ * intent, which the shadow below does (the app's receivers use no ordering). And the cover's endless
+ * rotation makes a free-running choreographer move the clock on every frame, so idling never ends:
+ * on the music screens the choreographer is paused and frames pass only where a test lets time pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MusicJobTest.DeliveredOneByOne.class)
+public class MusicJobTest {
+
+	@Implements(className = "android.app.ContextImpl")
+	public static class DeliveredOneByOne extends ShadowContextImpl {
+		@Implementation
+		protected void sendOrderedBroadcast(Intent intent, String permission) {
+			sendBroadcast(new Intent(intent), permission);
+		}
+	}
+
+	@Before
+	public void noListChosenYet() {
+		// a fresh process: the static playing list of an earlier test is gone
+		MyApplication.setCntSongList(null);
+	}
+
+	@Test
+	public void startPlaysRockThenTypesListsAndTappedSong() throws Exception {
+		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
+		// start(): the rock list (type 11) loads and its random pick (never the first) is downloaded and played
+		AppRunner.waitFor(() -> rock() != null && playing(rock().get(1)));
+		LoopList<MusicSongBean> rock = rock();
+		assertSame(rock, MyApplication.getCntSongList());
+		assertEquals(3, rock.size());
+		assertEquals("1102", rock.get(1).song_id);
+		assertTrue(new File(MyApplication.getmSongCacheDirPath(), "1102").length() > 1000);
+
+		// the home grid's music entry shows the playing list and song
+		MusicActivity music = openMusic(main);
+		assertEquals("引擎", title(music));
+		assertTrue(AppRunner.texts(music.findViewById(R.id.songsLV)).startsWith("公路之王\n"));
+		page(music).getmTopbar().getChildAt(2).performClick();
+		assertTrue(music.isFinishing());
+		MusicTypeActivity types = (MusicTypeActivity) AppRunner.next(music);
+		frames(100);
+		AdapterView<?> grid = (AdapterView<?>) types.findViewById(R.id.typesGV);
+		List<MusicTypeBean> typeList = MyApplication.getmMusicTypeList();
+		assertEquals(10, grid.getChildCount());
+		for (int i = 0; i < 10; i++) {
+			View cell = grid.getChildAt(i);
+			assertEquals(typeList.get(i).tagName, ((TextView) cell.findViewById(R.id.tagNameTV)).getText().toString());
+			assertEquals(typeList.get(i).imgID, shadowOf(((ImageView) cell.findViewById(R.id.tagPicIV)).getDrawable()).getCreatedFromResId());
+		}
+
+		// 新歌 (type 1) loads from the music service; the rock song plays on until a song is tapped
+		grid.performItemClick(null, 0, 0);
+		final MusicActivity news = (MusicActivity) AppRunner.next(types);
+		final AdapterView<?> list = (AdapterView<?>) news.findViewById(R.id.songsLV);
+		await(() -> list.getAdapter() != null);
+		frames(100);
+		assertTrue(AppRunner.texts(list).startsWith("晨光\n林晓\n新歌速递\n远行\n"));
+		assertEquals(4, list.getCount());
+		assertTrue(playing(rock.get(1)));
+		list.performItemClick(null, 2, 2);
+		assertEquals("正在缓冲 城南旧事 ...", title(news));
+		final LoopList<MusicSongBean> newSongs = MyApplication.getmMusicTypeList().get(0).songList;
+		assertSame(newSongs, MyApplication.getCntSongList());
+		await(() -> playing(newSongs.get(2)));
+		frames(20);
+		assertEquals("城南旧事", title(news));
+
+		// a list the music service does not have: the code's message
+		page(news).getmTopbar().getChildAt(2).performClick();
+		types = (MusicTypeActivity) AppRunner.next(news);
+		frames(100);
+		JSONObject songs = AppRunner.server().data.getJSONObject("songs");
+		Object films = songs.remove("24");
+		try {
+			((AdapterView<?>) types.findViewById(R.id.typesGV)).performItemClick(null, 8, 8);
+			AppRunner.next(types);
+			await(() -> "加载失败...".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			songs.put("24", films);
+		}
+		assertTrue(playing(newSongs.get(2)));
+	}
+
+	@Test
+	public void songPageButtonsAndSwipesChangeTheSong() throws Exception {
+		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
+		AppRunner.waitFor(() -> rock() != null && playing(rock().get(1)));
+		final LoopList<MusicSongBean> rock = rock();
+		MusicActivity music = openMusic(main);
+		View page = page(music).getView();
+		MediaPlayer player = MyApplication.getmService().getmMediaPlayer();
+
+		// play/pause pauses and resumes the same player; the icon follows the service's broadcast
+		page.findViewById(R.id.playSongBtn).performClick();
+		frames(20);
+		assertFalse(player.isPlaying());
+		assertEquals(R.drawable.play_icon, icon(page));
+		page.findViewById(R.id.playSongBtn).performClick();
+		frames(20);
+		assertSame(player, MyApplication.getmService().getmMediaPlayer());
+		assertTrue(player.isPlaying());
+		assertEquals(R.drawable.stop_icon, icon(page));
+
+		// next: buffering title; the next song is not cached, so it plays once downloaded
+		press(page, R.id.nextSongIBtn);
+		assertEquals("正在缓冲 夜行者 ...", title(music));
+		assertEquals(2, rock.getCntPosition());
+		assertFalse(playing(rock.get(2)));
+		await(() -> playing(rock.get(2)));
+		frames(20);
+		assertEquals("夜行者", title(music));
+		// next from the last song wraps to the first; previous from the first wraps to the last,
+		// which is cached now and plays at once
+		press(page, R.id.nextSongIBtn);
+		assertEquals(0, rock.getCntPosition());
+		await(() -> playing(rock.get(0)));
+		press(page, R.id.preSongIBtn);
+		assertEquals(2, rock.getCntPosition());
+		assertTrue(playing(rock.get(2)));
+
+		// swiping to the next page plays the next song, to the previous page the previous one
+		ViewPager pager = (ViewPager) music.findViewById(R.id.mViewPager);
+		swipe(pager, -1);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(0, rock.getCntPosition());
+		assertTrue(playing(rock.get(0)));
+		assertEquals("公路之王", title(music));
+		swipe(pager, 1);
+		assertEquals(2, rock.getCntPosition());
+		assertTrue(playing(rock.get(2)));
+		assertEquals("夜行者", title(music));
+		// after a skip back, a song tapped in the list still shows its title once it plays
+		((AdapterView<?>) music.findViewById(R.id.songsLV)).performItemClick(null, 1, 1);
+		assertTrue(playing(rock.get(1)));
+		frames(20);
+		assertEquals("引擎", title(music));
+	}
+
+	private static LoopList<MusicSongBean> rock() {
+		return MyApplication.getmMusicTypeList().get(2).songList;
+	}
+
+	private static MusicActivity openMusic(MainActivity main) throws Exception {
+		ShadowChoreographer.setPaused(true);
+		((AdapterView<?>) main.findViewById(R.id.optionsGV)).performItemClick(null, 6, 6);
+		MusicActivity music = (MusicActivity) AppRunner.next(main);
+		frames(100);
+		return music;
+	}
+
+	/** the page of the current song */
+	private static SongFragment page(MusicActivity music) {
+		ViewPager pager = (ViewPager) music.findViewById(R.id.mViewPager);
+		return (SongFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+	}
+
+	private static String title(MusicActivity music) {
+		return ((TextView) page(music).getmTopbar().getChildAt(1)).getText().toString();
+	}
+
+	private static int icon(View page) {
+		return shadowOf(((ImageView) page.findViewById(R.id.playSongBtn)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** a button of the page's panel; a tap on the cover shows the panel when it is hidden */
+	private static void press(View page, int id) throws Exception {
+		if (page.findViewById(R.id.operationLL).getVisibility() != View.VISIBLE) {
+			page.findViewById(R.id.songPicIV).performClick();
+			frames(400);
+		}
+		page.findViewById(id).performClick();
+	}
+
+	/** waits for the condition while the clock moves a millisecond at a time, so frames come */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			frames(1);
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** lets time pass: frames are drawn, animations move on, the queue behind a frame runs */
+	private static void frames(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** a finger drags half the pager's width (dir -1: to the left); the screen then draws the settling */
+	private static void swipe(ViewPager pager, int dir) {
+		long t = SystemClock.uptimeMillis();
+		float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dir * i * x / 10, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dir * x, y, 0));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 30; i++) {
+			frames(20);
+			pager.getRootView().draw(canvas);
+		}
+	}
+
+	/** the service's player plays the song's file in the song cache */
+	private static boolean playing(MusicSongBean song) {
+		MediaPlayer player = MyApplication.getmService().getmMediaPlayer();
+		File file = new File(MyApplication.getmSongCacheDirPath(), song.song_id);
+		return player != null && player.isPlaying()
+				&& DataSource.toDataSource(Uri.fromFile(file).toString()).equals(shadowOf(player).getDataSource());
+	}
+}
