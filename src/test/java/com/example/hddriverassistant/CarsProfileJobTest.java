@@ -132,7 +132,9 @@ public class CarsProfileJobTest {
 		// a typed current fuel replaces the stored one
 		setText(car, R.id.cntFuelET, "20");
 		save(car, "资料更新成功!");
-		assertEquals("20", serverCars().getJSONObject(0).getString("cntFuel"));
+		// the service's car-data timer sends the page's cars too: wait until they agree
+		back(page, car);
+		AppRunner.waitFor(() -> "20".equals(serverCars().getJSONObject(0).getString("cntFuel")));
 	}
 
 	@Test
