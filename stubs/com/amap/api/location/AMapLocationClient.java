@@ -13,12 +13,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.example.util.NetWorkUtils;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -130,7 +128,7 @@ public class AMapLocationClient {
 	private static String lookUpCity(double lon, double lat) {
 		try {
 			String url = REGEO_URL + "?location=" + URLEncoder.encode(lon + "," + lat, "UTF-8");
-			JSONObject json = new JSONObject(get(url));
+			JSONObject json = new JSONObject(NetWorkUtils.sendHTTPRequestSimple(url));
 			if ("1".equals(json.optString("status"))) {
 				return json.optString("city", null);
 			}
@@ -138,25 +136,5 @@ public class AMapLocationClient {
 			e.printStackTrace();
 		}
 		return null;
-	}
-
-	private static String get(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("GET");
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
-		try {
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 }

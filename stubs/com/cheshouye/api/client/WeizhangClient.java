@@ -4,11 +4,8 @@ package com.cheshouye.api.client;
 
 import com.cheshouye.api.client.json.CarInfo;
 import com.cheshouye.api.client.json.WeizhangResponseJson;
+import com.example.util.NetWorkUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 public class WeizhangClient {
@@ -21,30 +18,10 @@ public class WeizhangClient {
 				+ "&engine_no=" + encode(car.getEngine_no())
 				+ "&register_no=" + encode(car.getRegister_no())
 				+ "&city_id=" + encode(car.getCity_id() == null ? null : car.getCity_id().toString());
-		return WeizhangResponseJson.fromJson(get(url));
+		return WeizhangResponseJson.fromJson(NetWorkUtils.sendHTTPRequestSimple(url));
 	}
 
 	private static String encode(String value) throws Exception {
 		return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-	}
-
-	private static String get(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("GET");
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
-		try {
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 }

@@ -8,14 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.amap.api.services.core.LatLonPoint;
+import com.example.util.NetWorkUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +83,7 @@ public class NearbySearch {
 				try {
 					String url = BASE_URL + "upload?userid=" + URLEncoder.encode(info.getUserID(), "UTF-8")
 							+ "&location=" + encodePoint(info.getPoint());
-					if ("1".equals(new JSONObject(get(url)).optString("status"))) {
+					if ("1".equals(new JSONObject(NetWorkUtils.sendHTTPRequestSimple(url)).optString("status"))) {
 						code = CODE_SUCCESS;
 					}
 				} catch (Exception e) {
@@ -114,7 +111,7 @@ public class NearbySearch {
 				try {
 					String url = BASE_URL + "around?center=" + encodePoint(query.getCenterPoint())
 							+ "&radius=" + query.getRadius();
-					JSONObject json = new JSONObject(get(url));
+					JSONObject json = new JSONObject(NetWorkUtils.sendHTTPRequestSimple(url));
 					if ("1".equals(json.optString("status"))) {
 						List<NearbyInfo> infos = new ArrayList<NearbyInfo>();
 						JSONArray array = json.getJSONArray("infos");
@@ -147,25 +144,5 @@ public class NearbySearch {
 	// "<lon>,<lat>", URL-encoded
 	private static String encodePoint(LatLonPoint point) throws Exception {
 		return URLEncoder.encode(point.getLongitude() + "," + point.getLatitude(), "UTF-8");
-	}
-
-	private static String get(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("GET");
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(10000);
-		try {
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 }
