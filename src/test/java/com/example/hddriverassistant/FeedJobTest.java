@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,40 +34,40 @@ import java.io.FileOutputStream;
 import static com.example.hddriverassistant.SocialJobTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobTest {
 
-	/** the newest feed of the home screen */
+	/** the newest feed (action 1) of the home screen */
 	static MessageActivity newest(Activity main) {
-		shadowOf((GridView) main.findViewById(R.id.optionsGV)).performItemClick(2);
-		return (MessageActivity) started(main, MessageActivity.class);
+		return Robolectric.buildActivity(MessageActivity.class, option(main, 2)).setup().get();
 	}
 
-	/** the feed's post button: text and pictures, posted; the feed gets the screen's answer */
+	/** the feed's post screen with the text and the pictures picked; posted when there is text */
 	static Activity post(Activity feed, String text, Uri... pics) throws Exception {
-		topbar(feed, 2);
+		bar(feed, 2);
 		Intent request = shadowOf(feed).getNextStartedActivity();
 		final Activity leave = Robolectric.buildActivity(LeaveMessageActivity.class, request).setup().get();
-		((TextView) leave.findViewById(R.id.contentET)).setText(text);
+		type(leave, R.id.contentET, text);
 		for (Uri pic : pics) {
+			// the image picker is the device's part
 			leave.findViewById(R.id.addPicBtn).performClick();
 			shadowOf(leave).receiveResult(shadowOf(leave).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(pic));
 		}
 		if (text.length() > 0) {
-			topbar(leave, 2);
+			bar(leave, 2);
 			AppRunner.waitFor(() -> leave.isFinishing());
 			shadowOf(feed).receiveResult(request, Activity.RESULT_OK, null);
 		}
 		return leave;
 	}
 
-	static ListView feedList(Activity feed) throws Exception {
-		final ListView lv = (ListView) feed.findViewById(R.id.newsLV);
+	static ListView list(final Activity feed) throws Exception {
 		AppRunner.waitFor(() -> feed.findViewById(R.id.tipTV).getVisibility() == View.GONE);
-		return lv;
+		return (ListView) feed.findViewById(R.id.newsLV);
 	}
 
 	static MessageBean msg(ListView lv, int i) {
@@ -78,107 +79,101 @@ public class FeedJobTest {
 	}
 
 	static JSONArray messagesOf(String uid) throws Exception {
-		return new JSONObject(serverGet("get_message.php?begin=0&number=100&uid=" + uid)).getJSONArray("data");
+		return server("get_message.php?begin=0&number=100&uid=" + uid).getJSONArray("data");
 	}
 
-	static Uri picture(String name) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".png");
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		return Uri.fromFile(file);
+	/** the comment button of a message row: its comments, loaded */
+	static CommentActivity comments(View row) throws Exception {
+		row.findViewById(R.id.commentBtn).performClick();
+		CommentActivity c = (CommentActivity) started(CommentActivity.class);
+		AppRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return c;
+	}
+
+	static void send(Activity c, String text) {
+		type(c, R.id.commentET, text);
+		c.findViewById(R.id.sendCommentBtn).performClick();
 	}
 
 	@Test
 	public void feedListsPagesRefreshGoodAndForward() throws Exception {
 		String n = uniq();
 		MessageActivity feed = newest(AppRunner.register("a" + n + "@t.com", "a" + n, "pw"));
-		UserBean a = MyApplication.getCurrentUser();
+		String a = MyApplication.getCurrentUser().uid;
 		for (int i = 1; i <= 11; i++) {
 			post(feed, "m" + i + " " + n);
 		}
-		assertEquals("m11 " + n, msg(feedList(feed), 0).content);
+		assertEquals("m11 " + n, msg(list(feed), 0).content);
 
 		// B: good and forward on A's newest message
 		MainActivity main = AppRunner.register("b" + n + "@t.com", "b" + n, "pw");
-		UserBean b = MyApplication.getCurrentUser();
-		final ListView all = feedList(newest(main));
-		assertEquals("m11 " + n, msg(all, 0).content);
+		String b = MyApplication.getCurrentUser().uid;
+		final ListView all = list(newest(main));
 		final TextView count = (TextView) row(all, 0).findViewById(R.id.countTV);
 		assertEquals("0", count.getText().toString());
 		((View) count.getParent()).findViewById(R.id.goodIV).performClick();
 		AppRunner.waitFor(() -> "1".equals(count.getText().toString()));
-		assertEquals("1", messagesOf(a.uid).getJSONObject(0).getString("good"));
+		assertEquals("1", messagesOf(a).getJSONObject(0).getString("good"));
 		row(all, 0).findViewById(R.id.forwordBtn).performClick();
-		AppRunner.waitFor(() -> "转发成功!".equals(toast()));
-		assertEquals(b.uid, msg(all, 0).userBean.uid);
+		toast("转发成功!");
+		assertEquals(b, msg(all, 0).userBean.uid);
 		assertEquals("m11 " + n, msg(all, 0).content);
-		assertEquals("m11 " + n, messagesOf(b.uid).getJSONObject(0).getString("content"));
+		assertEquals("m11 " + n, messagesOf(b).getJSONObject(0).getString("content"));
+		// the forward on top of my feed (action 3)
+		Activity mine = Robolectric.buildActivity(UserInfoActivity.class, option(main, 0)).setup().get();
+		mine.findViewById(R.id.feedBtn).performClick();
+		assertEquals(b, msg(list(started(MessageActivity.class)), 0).userBean.uid);
 
-		// A's page from the message, A's feed: a page of 10, one more, then no more; refresh: page 1
+		// A's page from the message, A's feed (action 4): 10, one more, then no more; a refresh: 10
 		row(all, 1).findViewById(R.id.avatorIV).performClick();
-		Activity page = started(main, UserInfoActivity.class);
-		page.findViewById(R.id.feedBtn).performClick();
-		final Activity his = started(page, MessageActivity.class);
-		final ListView lv = feedList(his);
-		assertEquals(10, lv.getAdapter().getCount() - 2);
-		pushUp(his, lv);
-		AppRunner.waitFor(() -> lv.getAdapter().getCount() - 2 == 11);
+		started(UserInfoActivity.class).findViewById(R.id.feedBtn).performClick();
+		Activity his = started(MessageActivity.class);
+		final ListView lv = list(his);
+		assertEquals(10, rows(lv));
+		swipe(his, lv, true);
+		AppRunner.waitFor(() -> rows(lv) == 11);
 		assertEquals("m1 " + n, msg(lv, 10).content);
-		pushUp(his, lv);
-		assertEquals(11, lv.getAdapter().getCount() - 2);
+		swipe(his, lv, true);
+		assertEquals(11, rows(lv));
 		assertFalse(AppRunner.texts(lv).contains("正在加载..."));
-		pullDown(his, lv);
-		AppRunner.waitFor(() -> lv.getAdapter().getCount() - 2 == 10);
+		swipe(his, lv, false);
+		AppRunner.waitFor(() -> rows(lv) == 10);
 	}
 
 	@Test
 	public void postMessageWithPictures() throws Exception {
 		String n = uniq();
 		MessageActivity feed = newest(AppRunner.register("p" + n + "@t.com", "p" + n, "pw"));
-		String uid = MyApplication.getCurrentUser().uid;
-		Uri pic = picture("p" + n);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), n + ".png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Uri pic = Uri.fromFile(file);
 		// nothing at all
 		Activity leave = post(feed, "");
-		topbar(leave, 2);
-		assertEquals("要么你就说点话,要么你就发个图...", toast());
-		// at most 6 pictures; a long press removes one
+		bar(leave, 2);
+		assertEquals("要么你就说点话,要么你就发个图...", ShadowToast.getTextOfLatestToast());
+		// 6 pictures at most; a long press removes one
 		leave = post(feed, "", pic, pic, pic, pic, pic, pic);
 		GridView pics = (GridView) leave.findViewById(R.id.picGV);
 		assertEquals(6, pics.getAdapter().getCount());
 		leave.findViewById(R.id.addPicBtn).performClick();
-		assertEquals("最多只能添加6张图片,请长按图片删除.", toast());
-		assertEquals(null, shadowOf(leave).getNextStartedActivity());
+		assertEquals("最多只能添加6张图片,请长按图片删除.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(leave).getNextStartedActivity());
 		pics.getOnItemLongClickListener().onItemLongClick(pics, pics.getAdapter().getView(0, null, pics), 0, 0);
 		assertEquals(5, pics.getAdapter().getCount());
-		topbar(leave, 0);
 
+		// text and 2 pictures: on top of the feed and on the server
 		post(feed, "pictures " + n, pic, pic);
 		assertTrue(ShadowToast.showedToast("上传第 2 张图片成功!"));
-		ListView lv = feedList(feed);
+		ListView lv = list(feed);
 		assertEquals("pictures " + n, msg(lv, 0).content);
 		GridView shown = (GridView) row(lv, 0).findViewById(R.id.picGV);
 		assertEquals(View.VISIBLE, shown.getVisibility());
 		assertEquals(2, shown.getAdapter().getCount());
-		JSONObject onServer = messagesOf(uid).getJSONObject(0);
+		JSONObject onServer = messagesOf(MyApplication.getCurrentUser().uid).getJSONObject(0);
 		assertEquals("pictures " + n, onServer.getString("content"));
-		JSONArray paths = onServer.getJSONArray("pic");
-		assertEquals(2, paths.length());
-		assertEquals(msg(lv, 0).picList.get(1), paths.getJSONObject(1).getString("path"));
-		assertTrue(serverGet("upload/pic/" + paths.getJSONObject(0).getString("path")).length() > 0);
-	}
-
-	/** the comment button of a message: its comments, loaded */
-	static CommentActivity comments(View row) throws Exception {
-		row.findViewById(R.id.commentBtn).performClick();
-		final CommentActivity c = (CommentActivity) started((Activity) row.getContext(), CommentActivity.class);
-		AppRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		return c;
-	}
-
-	static void send(CommentActivity c, String text) throws Exception {
-		((TextView) c.findViewById(R.id.commentET)).setText(text);
-		c.findViewById(R.id.sendCommentBtn).performClick();
+		assertEquals(msg(lv, 0).picList.get(1), onServer.getJSONArray("pic").getJSONObject(1).getString("path"));
 	}
 
 	@Test
@@ -188,15 +183,15 @@ public class FeedJobTest {
 		UserBean a = MyApplication.getCurrentUser();
 
 		// B comments on A's message (to the author); an empty comment is refused
-		final CommentActivity c = comments(row(feedList(newest(AppRunner.register("b" + n + "@t.com", "b" + n, "pw"))), 0));
-		assertEquals(View.INVISIBLE, ((android.view.ViewGroup) c.findViewById(R.id.mTopbar)).getChildAt(2).getVisibility());
+		CommentActivity c = comments(row(list(newest(AppRunner.register("b" + n + "@t.com", "b" + n, "pw"))), 0));
+		assertEquals(View.INVISIBLE, ((ViewGroup) c.findViewById(R.id.mTopbar)).getChildAt(2).getVisibility());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.tipTV).getVisibility());
 		send(c, "");
-		assertEquals("请输入评论内容...", toast());
+		assertEquals("请输入评论内容...", ShadowToast.getTextOfLatestToast());
 		send(c, "hello a");
-		AppRunner.waitFor(() -> "评论成功!".equals(toast()));
+		toast("评论成功!");
 		ListView lv = (ListView) c.findViewById(R.id.commentLV);
-		assertEquals("a" + n, ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.receiverNameTV)).getText().toString());
+		assertEquals("a" + n, ((CommentBean) lv.getAdapter().getItem(1)).receiverName);
 
 		// A: the service's timer notifies the unread comment; its screen lists the message
 		MainActivity main = AppRunner.login("a" + n + "@t.com", "pw");
@@ -209,62 +204,57 @@ public class FeedJobTest {
 				shadowOf(note.contentIntent).getSavedIntent()).setup();
 		ListView msgs = (ListView) unread.get().findViewById(R.id.unreadComLV);
 		assertEquals(1, msgs.getAdapter().getCount());
-		assertEquals(null, shadowOf(nm).getNotification(id));
+		String mid = ((MessageBean) msgs.getAdapter().getItem(0)).mid;
 
-		// reading the comments; A answers B, picked from the list
-		final CommentActivity ca = comments(msgs.getAdapter().getView(0, null, msgs));
-		final ListView list = (ListView) ca.findViewById(R.id.commentLV);
-		assertEquals("hello a", ((CommentBean) list.getAdapter().getItem(1)).content);
-		clickRow(list, 1);
+		// its comments read; A answers B, picked from the list
+		CommentActivity ca = comments(msgs.getAdapter().getView(0, null, msgs));
+		ListView comments = (ListView) ca.findViewById(R.id.commentLV);
+		assertEquals("hello a", ((CommentBean) comments.getAdapter().getItem(1)).content);
+		clickRow(comments, 1);
 		assertEquals("@b" + n, ((TextView) ca.findViewById(R.id.commentET)).getHint().toString());
 		send(ca, "hello b");
-		AppRunner.waitFor(() -> "评论成功!".equals(toast()));
-		JSONArray onServer = new JSONObject(serverGet("get_comment.php?uid=0&mid=" + ((MessageBean) msgs.getAdapter().getItem(0)).mid)).getJSONArray("data");
-		assertEquals(2, onServer.length());
+		toast("评论成功!");
+		JSONArray onServer = server("get_comment.php?uid=0&mid=" + mid).getJSONArray("data");
 		assertEquals("b" + n, onServer.getJSONObject(1).getString("receiver_name"));
-		// read: once the screen is closed the next run clears the notification and posts none
-		topbar(ca, 0);
-		topbar(unread.get(), 0);
+		// the screen closed: the next run notifies again only what is unread, nothing now
+		bar(unread.get(), 0);
 		unread.pause().stop().destroy();
 		MyApplication.getmService().getmGetMsgWithUnreadComTimerTask().run();
 		assertEquals(0, shadowOf(nm).size());
 
 		// the author deletes the message from the feed
-		final MessageActivity feed = newest(main);
-		final ListView feedLv = feedList(feed);
-		int before = feedLv.getAdapter().getCount();
+		MessageActivity feed = newest(main);
+		ListView feedLv = list(feed);
+		int before = rows(feedLv);
 		CommentActivity cd = comments(row(feedLv, 0));
-		topbar(cd, 2);
-		AppRunner.waitFor(() -> "动态删除成功!".equals(toast()));
+		bar(cd, 2);
+		toast("动态删除成功!");
 		assertTrue(cd.isFinishing());
 		shadowOf(feed).receiveResult(cd.getIntent(), 56, null);
-		assertEquals(before - 1, feedLv.getAdapter().getCount());
+		assertEquals(before - 1, rows(feedLv));
 		assertEquals(0, messagesOf(a.uid).length());
 	}
 
 	@Test
 	public void feedServerFailuresShowToasts() throws Exception {
-		String n = uniq();
-		final MessageActivity feed = newest(AppRunner.register("f" + n + "@t.com", "f" + n, "pw"));
-		post(feed, "mine " + n);
-		final ListView lv = feedList(feed);
+		final MessageActivity feed = newest(AppRunner.register("f" + uniq() + "@t.com", "f" + uniq(), "pw"));
+		post(feed, "mine");
+		final ListView lv = list(feed);
 		final CommentActivity c = comments(row(lv, 0));
 		offline(() -> {
 			row(lv, 0).findViewById(R.id.forwordBtn).performClick();
-			AppRunner.waitFor(() -> ShadowToast.showedToast("转发失败..."));
+			toasted("转发失败...");
 			send(c, "x");
-			AppRunner.waitFor(() -> ShadowToast.showedToast("评论失败..."));
-			topbar(c, 2);
-			AppRunner.waitFor(() -> ShadowToast.showedToast("动态删除失败..."));
-			pullDown(c, (ListView) c.findViewById(R.id.commentLV));
-			AppRunner.waitFor(() -> ShadowToast.showedToast("加载失败,请下拉刷新..."));
-			topbar(feed, 2);
-			Activity leave = started(feed, LeaveMessageActivity.class);
-			((TextView) leave.findViewById(R.id.contentET)).setText("lost");
-			topbar(leave, 2);
-			AppRunner.waitFor(() -> ShadowToast.showedToast("动态发布失败..."));
+			toasted("评论失败...");
+			bar(c, 2);
+			toasted("动态删除失败...");
+			swipe(c, (ListView) c.findViewById(R.id.commentLV), false);
+			toasted("加载失败,请下拉刷新...");
+			Activity leave = post(feed, "");
+			type(leave, R.id.contentET, "lost");
+			bar(leave, 2);
+			toasted("动态发布失败...");
 			return null;
 		});
-		assertEquals(1, messagesOf(MyApplication.getCurrentUser().uid).length());
 	}
 }

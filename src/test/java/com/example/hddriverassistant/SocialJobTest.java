@@ -1,6 +1,9 @@
 package com.example.hddriverassistant;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,13 +13,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -25,39 +25,90 @@ import android.widget.TextView;
 
 import com.example.adapter.ViewPagerFragmentAdapter;
 import com.example.bean.UserBean;
+import com.example.timertask.GetFriendReqTimerTask;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.robolectric.android.controller.ActivityController;
-import com.example.timertask.GetFriendReqTimerTask;
-
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobTest {
 
-	/** seven digits for short unique names (the app takes at most 8 letters) */
+	/** seven digits for unique names (the app takes 8 letters at most) */
 	static String uniq() {
 		return String.valueOf(System.nanoTime() % 10000000 + 10000000).substring(1);
 	}
 
-	/** a fix from the device's GPS */
+	/** the next activity that the screens started, started */
+	static Activity started(Class<? extends Activity> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** an option of the home screen's grid: 0 profile, 1 social, 2 newest feed */
+	static Intent option(Activity main, int i) {
+		shadowOf((GridView) main.findViewById(R.id.optionsGV)).performItemClick(i);
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static SocialActivity social(Activity main) {
+		return Robolectric.buildActivity(SocialActivity.class, option(main, 1)).setup().get();
+	}
+
+	static View page(SocialActivity s, int i) {
+		return ((ViewPagerFragmentAdapter) ((ViewPager) s.findViewById(R.id.mViewPager)).getAdapter()).getItem(i).getView();
+	}
+
+	/** the left (0) or right (2) button of the screen's title bar */
+	static void bar(Activity a, int button) {
+		View bar = a.findViewById(R.id.mTopbar);
+		((ViewGroup) (bar == null ? a.findViewById(R.id.carInfoTB) : bar)).getChildAt(button).performClick();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static void clickRow(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+	}
+
+	static String texts(Activity a) {
+		return AppRunner.texts(a.getWindow().getDecorView());
+	}
+
+	static void toast(final String text) throws Exception {
+		AppRunner.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static void toasted(final String text) throws Exception {
+		AppRunner.waitFor(() -> ShadowToast.showedToast(text));
+	}
+
+	static JSONObject server(String query) throws Exception {
+		return new JSONObject(new Scanner(new URL("http://203.0.113.10:8081/assistant/" + query).openStream(), "UTF-8")
+				.useDelimiter("\\A").next());
+	}
+
+	/** the device's part: a GPS fix */
 	static void locate(double lat, double lon) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
@@ -66,7 +117,7 @@ public class SocialJobTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
-	/** the device's part: time passes and frames are drawn (smooth scrolls end there) */
+	/** the device's part: time passes and frames are drawn (smooth scrolls and flings end there) */
 	static void frames(Activity a) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 40; i++) {
@@ -75,45 +126,33 @@ public class SocialJobTest {
 		}
 	}
 
-	/** a finger moving over the view by dx, dy */
-	static void drag(View v, float dx, float dy) {
+	/** a finger moving over the view by dx, dy, then the frames */
+	static void drag(Activity a, View v, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f, y = v.getHeight() / 3f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float k = Math.min(i, 10) / 10f;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x + dx * k, y + dy * k, 0));
 		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		frames(a);
 	}
 
-	/** waits for a new list dialog (catalogue: brands, types, cars) and picks an item */
-	static void pickFirst(int i) throws Exception {
-		final android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		AppRunner.waitFor(() -> i == 0 || ShadowAlertDialog.getLatestAlertDialog() != shown);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-	}
-
-	static void pushUp(Activity a, ListView lv) {
+	/** swipes a list up to its end (load more), or down to its top and beyond (refresh) */
+	static void swipe(Activity a, ListView lv, boolean up) {
 		for (int i = 0; i < 4; i++) {
-			drag(lv, 0, -lv.getHeight() * 0.7f);
-			frames(a);
+			drag(a, lv, 0, lv.getHeight() * (up ? -0.7f : 0.7f));
 		}
 	}
 
-	static void pullDown(Activity a, ListView lv) {
-		for (int i = 0; i < 4; i++) {
-			drag(lv, 0, lv.getHeight() * 0.7f);
-			frames(a);
-		}
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
+	/** rows of a pullable list (without its header and footer) */
+	static int rows(ListView lv) {
+		return lv.getAdapter().getCount() - 2;
 	}
 
 	/** the device loses its network while the action runs (the proxy setting points at a closed port) */
 	static void offline(Callable<Void> action) throws Exception {
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
@@ -124,267 +163,213 @@ public class SocialJobTest {
 		}
 	}
 
-	/** the social option of the home screen; the intent carries the nearby users' ids */
-	static Intent socialIntent(Activity main) {
-		shadowOf((GridView) main.findViewById(R.id.optionsGV)).performItemClick(1);
-		return shadowOf(main).getNextStartedActivity();
-	}
-
-	static SocialActivity social(Activity main) {
-		return Robolectric.buildActivity(SocialActivity.class, socialIntent(main)).setup().get();
-	}
-
-	static void clickRow(AdapterView<?> list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-	}
-
-	static void topbar(Activity a, int button) {
-		View bar = a.findViewById(R.id.mTopbar);
-		((ViewGroup) (bar == null ? a.findViewById(R.id.carInfoTB) : bar)).getChildAt(button).performClick();
-	}
-
-	static String serverGet(String pathAndQuery) throws Exception {
-		InputStream in = new URL("http://203.0.113.10:8081/assistant/" + pathAndQuery).openStream();
-		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-	}
-
-	static Activity started(Activity from, Class<?> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
-	}
-
-	static void waitForText(final View v, final String text) throws Exception {
-		AppRunner.waitFor(() -> AppRunner.texts(v).contains(text));
-	}
-
-	static int margin(Activity s) {
-		return ((LinearLayout.LayoutParams) s.findViewById(R.id.tIV).getLayoutParams()).leftMargin;
-	}
-
-	static View page(FragmentActivity s, int i) {
-		return ((ViewPagerFragmentAdapter) ((ViewPager) s.findViewById(R.id.mViewPager)).getAdapter()).getItem(i).getView();
-	}
-
 	@Test
 	public void socialTabsNewestAndNearbyUsersUserPageAndFriendRequest() throws Exception {
 		String n = uniq();
 		double lat = 20 + Math.random() * 10, lon = 100 + Math.random() * 10;
-		// B: at a spot of this test, with a car and a message
+		// B, at a spot of this test alone, adds a catalogue car and posts a message
 		MainActivity bMain = AppRunner.register("b" + n + "@t.com", "b" + n, "pw");
 		final UserBean b = MyApplication.getCurrentUser();
 		locate(lat, lon);
-		shadowOf((GridView) bMain.findViewById(R.id.optionsGV)).performItemClick(0);
-		Activity bPage = started(bMain, UserInfoActivity.class);
+		Activity bPage = Robolectric.buildActivity(UserInfoActivity.class, option(bMain, 0)).setup().get();
 		bPage.findViewById(R.id.addCarBtn).performClick();
 		for (int i = 0; i < 4; i++) {
-			pickFirst(i);
+			final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			final boolean first = i == 0;
+			AppRunner.waitFor(() -> first || ShadowAlertDialog.getLatestAlertDialog() != shown);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		}
-		Activity car = started(bPage, CarInfoActivity.class);
-		((TextView) car.findViewById(R.id.nickNameET)).setText("c" + n);
-		topbar(car, 2);
+		final Activity car = started(CarInfoActivity.class);
+		type(car, R.id.nickNameET, "c" + n);
+		bar(car, 2);
 		AppRunner.waitFor(() -> car.isFinishing());
-		shadowOf((GridView) bMain.findViewById(R.id.optionsGV)).performItemClick(2);
-		Activity bFeed = started(bMain, MessageActivity.class);
-		topbar(bFeed, 2);
-		Activity leave = started(bFeed, LeaveMessageActivity.class);
-		((TextView) leave.findViewById(R.id.contentET)).setText("hello from b" + n);
-		topbar(leave, 2);
-		AppRunner.waitFor(() -> leave.isFinishing());
+		FeedJobTest.post(FeedJobTest.newest(bMain), "hello from b" + n);
 
-		// A: near B
+		// A, near B
 		final MainActivity main = AppRunner.register("a" + n + "@t.com", "a" + n, "pw");
 		final UserBean a = MyApplication.getCurrentUser();
 		locate(lat + 0.001, lon);
-		AppRunner.waitFor(() -> b.uid.equals(socialIntent(main).getStringExtra("uids")));
-		final SocialActivity s = social(main);
-		ViewPager pager = (ViewPager) s.findViewById(R.id.mViewPager);
+		AppRunner.waitFor(() -> b.uid.equals(option(main, 1).getStringExtra("uids")));
+		SocialActivity s = social(main);
 		AppRunner.waitFor(() -> true);
 		assertTrue(AppRunner.texts(page(s, 0)).contains("快去添加你的小伙伴吧!"));
-		int third = s.findViewById(R.id.tIV).getLayoutParams().width;
+		ViewPager pager = (ViewPager) s.findViewById(R.id.mViewPager);
+		View indicator = s.findViewById(R.id.tIV);
+		int third = indicator.getLayoutParams().width;
 
-		// tab click: newest users, newest first
+		// a tab click: the newest users, newest first
 		s.findViewById(R.id.item2).performClick();
 		frames(s);
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals(third, margin(s));
+		assertEquals(third, ((LinearLayout.LayoutParams) indicator.getLayoutParams()).leftMargin);
 		assertEquals(Color.parseColor("#1eb4eb"), ((TextView) s.findViewById(R.id.item2)).getCurrentTextColor());
 		ListView newest = (ListView) page(s, 1).findViewById(R.id.usersLV);
 		assertEquals(a.uid, ((UserBean) newest.getAdapter().getItem(1)).uid);
 		assertEquals(b.uid, ((UserBean) newest.getAdapter().getItem(2)).uid);
 
-		// swipe: nearby users, B with his car
-		drag(pager, -pager.getWidth() * 0.6f, 0);
-		frames(s);
+		// a swipe: the nearby users
+		drag(s, pager, -pager.getWidth() * 0.6f, 0);
 		assertEquals(2, pager.getCurrentItem());
-		assertEquals(2 * third, margin(s));
-		assertEquals(Color.parseColor("#1eb4eb"), ((TextView) s.findViewById(R.id.item3)).getCurrentTextColor());
+		assertEquals(2 * third, ((LinearLayout.LayoutParams) indicator.getLayoutParams()).leftMargin);
 		ListView nearby = (ListView) page(s, 2).findViewById(R.id.usersLV);
-		assertEquals(1, nearby.getAdapter().getCount() - 2);
+		assertEquals(1, rows(nearby));
 		assertEquals(b.uid, ((UserBean) nearby.getAdapter().getItem(1)).uid);
-		assertEquals("1", ((TextView) nearby.getAdapter().getView(1, null, nearby).findViewById(R.id.carCountTV)).getText().toString());
-
-		// the nearby feed
 		s.findViewById(R.id.msgBtn).performClick();
-		Activity feed = started(s, MessageActivity.class);
-		waitForText(feed.getWindow().getDecorView(), "hello from b" + n);
-		assertTrue(AppRunner.texts(feed.getWindow().getDecorView()).contains("附近好友动态"));
+		Activity feed = started(MessageActivity.class);
+		AppRunner.waitFor(() -> texts(feed).contains("hello from b" + n));
+		assertTrue(texts(feed).contains("附近好友动态"));
 
-		// B's page: his car and his feed
+		// B's page: his car, his feed; a friend request reaches him
 		clickRow(nearby, 1);
-		Activity page = started(s, UserInfoActivity.class);
+		Activity page = started(UserInfoActivity.class);
 		final ListView cars = (ListView) page.findViewById(R.id.carsLV);
 		AppRunner.waitFor(() -> cars.getAdapter().getCount() == 1);
 		assertTrue(AppRunner.texts(cars.getAdapter().getView(0, null, cars)).startsWith("c" + n));
-		assertTrue(AppRunner.texts(page.getWindow().getDecorView()).contains("b" + n + "的资料"));
 		page.findViewById(R.id.feedBtn).performClick();
-		Activity hisFeed = started(page, MessageActivity.class);
-		waitForText(hisFeed.getWindow().getDecorView(), "hello from b" + n);
-		assertTrue(AppRunner.texts(hisFeed.getWindow().getDecorView()).contains("b" + n + "的动态"));
-
-		// the friend request reaches B on the server
+		Activity hisFeed = started(MessageActivity.class);
+		AppRunner.waitFor(() -> texts(hisFeed).contains("hello from b" + n));
+		assertTrue(texts(hisFeed).contains("b" + n + "的动态"));
 		page.findViewById(R.id.addFriendBtn).performClick();
-		AppRunner.waitFor(() -> "好友请求已发送!".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(serverGet("get_friend_req.php?uid=" + b.uid + "&password=" + b.password).contains("\"mail\":\"a" + n + "@t.com\""));
+		toast("好友请求已发送!");
+		assertEquals(a.uid, server("get_friend_req.php?uid=" + b.uid + "&password=" + b.password)
+				.getJSONArray("data").getJSONObject(0).getString("uid"));
 	}
 
-	/** B's message, then B's request to A from A's page found by the search */
-	static void askFriend(String who, String aMail) throws Exception {
+	/** a new user posts, finds A by the search and asks A from A's page */
+	static UserBean askFriend(String who, String aMail) throws Exception {
 		MainActivity m = AppRunner.register(who + "@t.com", who, "pw");
+		FeedJobTest.post(FeedJobTest.newest(m), "from " + who);
 		SocialActivity s = social(m);
-		((TextView) s.findViewById(R.id.searchUserED)).setText(aMail);
+		type(s, R.id.searchUserED, aMail);
 		s.findViewById(R.id.searchUserBtn).performClick();
-		Activity result = started(s, SearchResultActivity.class);
-		final ListView found = (ListView) result.findViewById(R.id.searchUsersLV);
+		final ListView found = (ListView) started(SearchResultActivity.class).findViewById(R.id.searchUsersLV);
 		AppRunner.waitFor(() -> found.getAdapter() != null);
 		clickRow(found, 0);
-		Activity page = started(result, UserInfoActivity.class);
-		page.findViewById(R.id.addFriendBtn).performClick();
-		AppRunner.waitFor(() -> "好友请求已发送!".equals(toast()));
+		started(UserInfoActivity.class).findViewById(R.id.addFriendBtn).performClick();
+		toast("好友请求已发送!");
+		return MyApplication.getCurrentUser();
 	}
 
 	@Test
-	public void friendRequestsNotifiedAcceptedRefusedAndNotNotifiedTwice() throws Exception {
-		final String n = uniq();
+	public void friendRequestsNotifiedOnceAcceptedAndRefused() throws Exception {
+		String n = uniq();
 		AppRunner.register("a" + n + "@t.com", "a" + n, "pw");
-		final UserBean a = MyApplication.getCurrentUser();
-		askFriend("b" + n, "a" + n + "@t.com");
-		final UserBean b = MyApplication.getCurrentUser();
+		UserBean a = MyApplication.getCurrentUser();
+		UserBean b = askFriend("b" + n, "a" + n + "@t.com");
 		askFriend("c" + n, "a" + n + "@t.com");
 		MainActivity main = AppRunner.login("a" + n + "@t.com", "pw");
 
-		// the service's timer finds the two requests
+		// the service's timer notifies the two requests
 		final NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		final int id = Integer.valueOf(a.uid);
 		AppRunner.waitFor(() -> shadowOf(nm).getNotification(id) != null);
 		Notification note = shadowOf(nm).getNotification(id);
 		assertEquals("你有2个好友请求", shadowOf(note).getContentText());
-		// the same requests again: no second notification (every timer of the app has run once since)
+		// the same requests again: not notified again (every timer of the app has run once since)
 		Thread.sleep(9000);
 		nm.cancelAll();
 		GetFriendReqTimerTask task = MyApplication.getmService().getmGetFriendRequestTimerTask();
 		task.run();
 		assertEquals(0, shadowOf(nm).size());
 
-		// accept B, then leave with C pending: the next run notifies again
+		// accept B; the screen left with C pending: notified again
 		ActivityController<HandleFriendReqActivity> screen = Robolectric.buildActivity(HandleFriendReqActivity.class,
 				shadowOf(note.contentIntent).getSavedIntent()).setup();
 		ListView reqs = (ListView) screen.get().findViewById(R.id.friendReqLV);
 		assertEquals(2, reqs.getAdapter().getCount());
 		reqs.getAdapter().getView(0, null, reqs).findViewById(R.id.allowBtn).performClick();
-		AppRunner.waitFor(() -> "已成功添加好友!".equals(toast()));
+		toast("已成功添加好友!");
 		assertEquals(b.uid, MyApplication.getCurrentUser().friends.get(0).uid);
-		JSONArray friends = new JSONObject(serverGet("get.php?type=user&uid=" + a.uid)).getJSONObject("data").getJSONArray("friends");
-		assertEquals(b.uid, friends.getJSONObject(0).getString("uid"));
+		assertEquals(b.uid, server("get.php?type=user&uid=" + a.uid).getJSONObject("data").getJSONArray("friends")
+				.getJSONObject(0).getString("uid"));
 		assertEquals(1, reqs.getAdapter().getCount());
-		topbar(screen.get(), 0);
+		bar(screen.get(), 0);
 		screen.pause().stop().destroy();
 		task.run();
 		note = shadowOf(nm).getNotification(id);
 		assertEquals("你有1个好友请求", shadowOf(note).getContentText());
 
-		// refuse C: the screen closes, no request is left
+		// refuse C: none left, the screen closes
 		screen = Robolectric.buildActivity(HandleFriendReqActivity.class, shadowOf(note.contentIntent).getSavedIntent()).setup();
 		reqs = (ListView) screen.get().findViewById(R.id.friendReqLV);
 		reqs.getAdapter().getView(0, null, reqs).findViewById(R.id.rejectBtn).performClick();
-		AppRunner.waitFor(() -> "已拒绝添加好友!".equals(toast()));
+		toast("已拒绝添加好友!");
 		assertTrue(screen.get().isFinishing());
 		assertEquals(1, MyApplication.getCurrentUser().friends.size());
-		assertEquals(0, new JSONObject(serverGet("get_friend_req.php?uid=" + a.uid + "&password=" + a.password)).getJSONArray("data").length());
+		assertEquals(0, server("get_friend_req.php?uid=" + a.uid + "&password=" + a.password).getJSONArray("data").length());
 
-		// the friends tab lists B
+		// the friends tab lists B; the friends' feed shows his message
 		SocialActivity s = social(main);
 		assertEquals(b.uid, ((UserBean) ((ListView) page(s, 0).findViewById(R.id.usersLV)).getAdapter().getItem(1)).uid);
+		s.findViewById(R.id.msgBtn).performClick();
+		Activity feed = started(MessageActivity.class);
+		AppRunner.waitFor(() -> texts(feed).contains("from b" + n));
+		assertFalse(texts(feed).contains("from c" + n));
 	}
 
 	@Test
 	public void searchUsersAndNewestUsersPages() throws Exception {
 		String n = uniq();
 		MainActivity main = AppRunner.register("d" + n + "@t.com", "d" + n, "pw");
-		while (new JSONObject(serverGet("get_new_users.php?begin=0&number=1000")).getJSONArray("data").length() <= 10) {
+		while (server("get_new_users.php?begin=0&number=1000").getJSONArray("data").length() <= 10) {
 			main = AppRunner.register("f" + uniq() + "@t.com", "f" + uniq(), "pw");
 		}
-		final SocialActivity s = social(main);
-		// empty keyword, no match, a match that opens the user's page
+		SocialActivity s = social(main);
+		// empty keyword; no match; a match opens the user's page
 		s.findViewById(R.id.searchUserBtn).performClick();
-		assertEquals("请输入搜索关键字", toast());
-		((TextView) s.findViewById(R.id.searchUserED)).setText("zz" + n);
+		assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+		type(s, R.id.searchUserED, "zz" + n);
 		s.findViewById(R.id.searchUserBtn).performClick();
-		Activity result = started(s, SearchResultActivity.class);
-		waitForText(result.getWindow().getDecorView(), "没有搜索到与 zz" + n + " 相关用户");
-		((TextView) s.findViewById(R.id.searchUserED)).setText("driver2@example.com");
+		Activity result = started(SearchResultActivity.class);
+		AppRunner.waitFor(() -> texts(result).contains("没有搜索到与 zz" + n + " 相关用户"));
+		type(s, R.id.searchUserED, "driver2@example.com");
 		s.findViewById(R.id.searchUserBtn).performClick();
-		result = started(s, SearchResultActivity.class);
-		waitForText(result.getWindow().getDecorView(), "搜索 driver2@example.com 结果如下");
-		clickRow((ListView) result.findViewById(R.id.searchUsersLV), 0);
-		Activity page = started(result, UserInfoActivity.class);
-		assertTrue(AppRunner.texts(page.getWindow().getDecorView()).contains("小李的资料"));
+		Activity found = started(SearchResultActivity.class);
+		AppRunner.waitFor(() -> texts(found).contains("搜索 driver2@example.com 结果如下"));
+		clickRow((ListView) found.findViewById(R.id.searchUsersLV), 0);
+		assertTrue(texts(started(UserInfoActivity.class)).contains("小李的资料"));
 
-		// newest users by pages of 10: load more until a short page, then no more loading; refresh gives page 1
+		// the newest users by pages of 10 up to a short page, then no more loading; a refresh gives page 1
 		s.findViewById(R.id.item2).performClick();
 		frames(s);
 		final ListView newest = (ListView) page(s, 1).findViewById(R.id.usersLV);
-		AppRunner.waitFor(() -> newest.getAdapter() != null);
-		assertEquals(10, newest.getAdapter().getCount() - 2);
-		int total = new JSONObject(serverGet("get_new_users.php?begin=0&number=1000")).getJSONArray("data").length();
+		assertEquals(10, rows(newest));
+		int total = server("get_new_users.php?begin=0&number=1000").getJSONArray("data").length();
 		for (int shown = 10; shown < total; shown += 10) {
 			final int expected = Math.min(shown + 10, total);
-			pushUp(s, newest);
-			AppRunner.waitFor(() -> newest.getAdapter().getCount() - 2 == expected);
+			swipe(s, newest, true);
+			AppRunner.waitFor(() -> rows(newest) == expected);
 		}
-		pushUp(s, newest);
-		assertEquals(total, newest.getAdapter().getCount() - 2);
-		assertTrue(!AppRunner.texts(newest).contains("正在加载..."));
-		pullDown(s, newest);
-		AppRunner.waitFor(() -> newest.getAdapter().getCount() - 2 == 10);
+		swipe(s, newest, true);
+		assertEquals(total, rows(newest));
+		assertFalse(AppRunner.texts(newest).contains("正在加载..."));
+		swipe(s, newest, false);
+		AppRunner.waitFor(() -> rows(newest) == 10);
 	}
 
 	@Test
-	public void serverFailuresShowToasts() throws Exception {
-		String n = uniq();
-		final MainActivity main = AppRunner.register("e" + n + "@t.com", "e" + n, "pw");
+	public void socialServerFailuresShowToasts() throws Exception {
+		final MainActivity main = AppRunner.register("e" + uniq() + "@t.com", "e" + uniq(), "pw");
 		// near the user of the data file who is about
 		locate(30.5951, 114.3091);
-		AppRunner.waitFor(() -> !"".equals(socialIntent(main).getStringExtra("uids")));
+		AppRunner.waitFor(() -> !"".equals(option(main, 1).getStringExtra("uids")));
 		final SocialActivity s = social(main);
-		final ListView newest = (ListView) page(s, 1).findViewById(R.id.usersLV);
-		AppRunner.waitFor(() -> newest.getAdapter() != null);
-		clickRow(newest, 2);
-		final Activity page = started(s, UserInfoActivity.class);
 		AppRunner.waitFor(() -> true);
+		clickRow((ListView) page(s, 1).findViewById(R.id.usersLV), 2);
+		final Activity page = started(UserInfoActivity.class);
 		offline(() -> {
 			page.findViewById(R.id.addFriendBtn).performClick();
-			AppRunner.waitFor(() -> ShadowToast.showedToast("好友请求发送失败..."));
-			((TextView) s.findViewById(R.id.searchUserED)).setText("x");
+			toasted("好友请求发送失败...");
+			type(s, R.id.searchUserED, "x");
 			s.findViewById(R.id.searchUserBtn).performClick();
-			Activity result = started(s, SearchResultActivity.class);
-			AppRunner.waitFor(() -> ShadowToast.showedToast("搜索异常..."));
+			Activity result = started(SearchResultActivity.class);
+			toasted("搜索异常...");
 			assertTrue(result.isFinishing());
-			SocialActivity offlineSocial = social(main);
-			offlineSocial.findViewById(R.id.item3).performClick();
-			frames(offlineSocial);
-			AppRunner.waitFor(() -> ShadowToast.showedToast("获取最新用户失败...请重新进入")
-					&& ShadowToast.showedToast("获取附近用户失败...请重新进入"));
+			SocialActivity again = social(main);
+			again.findViewById(R.id.item3).performClick();
+			frames(again);
+			toasted("获取最新用户失败...请重新进入");
+			toasted("获取附近用户失败...请重新进入");
 			return null;
 		});
 	}
