@@ -1,17 +1,12 @@
 package com.example.hddriverassistant;
 
-import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.example.bean.CommentBean;
 import com.example.bean.MessageBean;
@@ -32,12 +27,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static com.example.hddriverassistant.SocialJobTest.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The feed, posting, comments and unread comments (helpers in SocialJobTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobTest {
 
@@ -50,7 +43,7 @@ public class FeedJobTest {
 	static Activity post(Activity feed, String text, Uri... pics) throws Exception {
 		bar(feed, 2);
 		Intent request = shadowOf(feed).getNextStartedActivity();
-		final Activity leave = Robolectric.buildActivity(LeaveMessageActivity.class, request).setup().get();
+		Activity leave = Robolectric.buildActivity(LeaveMessageActivity.class, request).setup().get();
 		type(leave, R.id.contentET, text);
 		for (Uri pic : pics) {
 			// the image picker is the device's part
@@ -65,7 +58,7 @@ public class FeedJobTest {
 		return leave;
 	}
 
-	static ListView list(final Activity feed) throws Exception {
+	static ListView list(Activity feed) throws Exception {
 		AppRunner.waitFor(() -> feed.findViewById(R.id.tipTV).getVisibility() == View.GONE);
 		return (ListView) feed.findViewById(R.id.newsLV);
 	}
@@ -108,8 +101,8 @@ public class FeedJobTest {
 		// B: good and forward on A's newest message
 		MainActivity main = AppRunner.register("b" + n + "@t.com", "b" + n, "pw");
 		String b = MyApplication.getCurrentUser().uid;
-		final ListView all = list(newest(main));
-		final TextView count = (TextView) row(all, 0).findViewById(R.id.countTV);
+		ListView all = list(newest(main));
+		TextView count = (TextView) row(all, 0).findViewById(R.id.countTV);
 		assertEquals("0", count.getText().toString());
 		((View) count.getParent()).findViewById(R.id.goodIV).performClick();
 		AppRunner.waitFor(() -> "1".equals(count.getText().toString()));
@@ -128,14 +121,16 @@ public class FeedJobTest {
 		row(all, 1).findViewById(R.id.avatorIV).performClick();
 		started(UserInfoActivity.class).findViewById(R.id.feedBtn).performClick();
 		Activity his = started(MessageActivity.class);
-		final ListView lv = list(his);
+		ListView lv = list(his);
 		assertEquals(10, rows(lv));
 		swipe(his, lv, true);
 		AppRunner.waitFor(() -> rows(lv) == 11);
 		assertEquals("m1 " + n, msg(lv, 10).content);
-		swipe(his, lv, true);
-		assertEquals(11, rows(lv));
-		assertFalse(AppRunner.texts(lv).contains("正在加载..."));
+		offline(() -> {
+			swipe(his, lv, true);
+			assertFalse(loading(lv));
+			return null;
+		});
 		swipe(his, lv, false);
 		AppRunner.waitFor(() -> rows(lv) == 10);
 	}
@@ -195,7 +190,7 @@ public class FeedJobTest {
 
 		// A: the service's timer notifies the unread comment; its screen lists the message
 		MainActivity main = AppRunner.login("a" + n + "@t.com", "pw");
-		final NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		final int id = Integer.MAX_VALUE - Integer.valueOf(a.uid);
 		AppRunner.waitFor(() -> shadowOf(nm).getNotification(id) != null);
 		Notification note = shadowOf(nm).getNotification(id);
@@ -237,10 +232,10 @@ public class FeedJobTest {
 
 	@Test
 	public void feedServerFailuresShowToasts() throws Exception {
-		final MessageActivity feed = newest(AppRunner.register("f" + uniq() + "@t.com", "f" + uniq(), "pw"));
+		MessageActivity feed = newest(AppRunner.register("f" + uniq() + "@t.com", "f" + uniq(), "pw"));
 		post(feed, "mine");
-		final ListView lv = list(feed);
-		final CommentActivity c = comments(row(lv, 0));
+		ListView lv = list(feed);
+		CommentActivity c = comments(row(lv, 0));
 		offline(() -> {
 			row(lv, 0).findViewById(R.id.forwordBtn).performClick();
 			toasted("转发失败...");

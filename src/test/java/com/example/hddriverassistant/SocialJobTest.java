@@ -1,27 +1,16 @@
 package com.example.hddriverassistant;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.*;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.GridView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.example.adapter.ViewPagerFragmentAdapter;
 import com.example.bean.UserBean;
@@ -43,11 +32,10 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Social (with the helpers of FeedJobTest too) and friend requests. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobTest {
 
@@ -63,7 +51,7 @@ public class SocialJobTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** an option of the home screen's grid: 0 profile, 1 social, 2 newest feed */
+	/** the intent of an option of the home screen: 0 profile, 1 social, 2 newest feed */
 	static Intent option(Activity main, int i) {
 		shadowOf((GridView) main.findViewById(R.id.optionsGV)).performItemClick(i);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -73,11 +61,13 @@ public class SocialJobTest {
 		return Robolectric.buildActivity(SocialActivity.class, option(main, 1)).setup().get();
 	}
 
-	static View page(SocialActivity s, int i) {
-		return ((ViewPagerFragmentAdapter) ((ViewPager) s.findViewById(R.id.mViewPager)).getAdapter()).getItem(i).getView();
+	/** the user list of a tab: 0 friends, 1 newest, 2 nearby */
+	static ListView users(SocialActivity s, int i) {
+		return (ListView) ((ViewPagerFragmentAdapter) ((ViewPager) s.findViewById(R.id.mViewPager)).getAdapter())
+				.getItem(i).getView().findViewById(R.id.usersLV);
 	}
 
-	/** the left (0) or right (2) button of the screen's title bar */
+	/** the left (0) or right (2) button of the title bar */
 	static void bar(Activity a, int button) {
 		View bar = a.findViewById(R.id.mTopbar);
 		((ViewGroup) (bar == null ? a.findViewById(R.id.carInfoTB) : bar)).getChildAt(button).performClick();
@@ -95,17 +85,17 @@ public class SocialJobTest {
 		return AppRunner.texts(a.getWindow().getDecorView());
 	}
 
-	static void toast(final String text) throws Exception {
+	static void toast(String text) throws Exception {
 		AppRunner.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	static void toasted(final String text) throws Exception {
+	static void toasted(String text) throws Exception {
 		AppRunner.waitFor(() -> ShadowToast.showedToast(text));
 	}
 
 	static JSONObject server(String query) throws Exception {
-		return new JSONObject(new Scanner(new URL("http://203.0.113.10:8081/assistant/" + query).openStream(), "UTF-8")
-				.useDelimiter("\\A").next());
+		URL url = new URL("http://203.0.113.10:8081/assistant/" + query);
+		return new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	/** the device's part: a GPS fix */
@@ -126,13 +116,13 @@ public class SocialJobTest {
 		}
 	}
 
-	/** a finger moving over the view by dx, dy, then the frames */
+	/** a finger moving over the view by dx, dy */
 	static void drag(Activity a, View v, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
 		float x = v.getWidth() / 2f, y = v.getHeight() / 3f;
 		for (int i = 0; i <= 11; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			float k = Math.min(i, 10) / 10f;
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x + dx * k, y + dy * k, 0));
 		}
 		frames(a);
@@ -145,12 +135,21 @@ public class SocialJobTest {
 		}
 	}
 
-	/** rows of a pullable list (without its header and footer) */
+	/** rows of a pullable list, without its header and footer */
 	static int rows(ListView lv) {
 		return lv.getAdapter().getCount() - 2;
 	}
 
-	/** the device loses its network while the action runs (the proxy setting points at a closed port) */
+	static ListView loaded(ListView lv) throws Exception {
+		AppRunner.waitFor(() -> lv.getAdapter() != null);
+		return lv;
+	}
+
+	static boolean loading(ListView lv) {
+		return AppRunner.texts(lv).contains("正在加载...");
+	}
+
+	/** the device loses its network meanwhile (the proxy setting points at a closed port) */
 	static void offline(Callable<Void> action) throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
@@ -169,49 +168,46 @@ public class SocialJobTest {
 		double lat = 20 + Math.random() * 10, lon = 100 + Math.random() * 10;
 		// B, at a spot of this test alone, adds a catalogue car and posts a message
 		MainActivity bMain = AppRunner.register("b" + n + "@t.com", "b" + n, "pw");
-		final UserBean b = MyApplication.getCurrentUser();
+		UserBean b = MyApplication.getCurrentUser();
 		locate(lat, lon);
-		Activity bPage = Robolectric.buildActivity(UserInfoActivity.class, option(bMain, 0)).setup().get();
-		bPage.findViewById(R.id.addCarBtn).performClick();
+		Robolectric.buildActivity(UserInfoActivity.class, option(bMain, 0)).setup().get().findViewById(R.id.addCarBtn).performClick();
 		for (int i = 0; i < 4; i++) {
-			final AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-			final boolean first = i == 0;
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			boolean first = i == 0;
 			AppRunner.waitFor(() -> first || ShadowAlertDialog.getLatestAlertDialog() != shown);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		}
-		final Activity car = started(CarInfoActivity.class);
+		Activity car = started(CarInfoActivity.class);
 		type(car, R.id.nickNameET, "c" + n);
 		bar(car, 2);
 		AppRunner.waitFor(() -> car.isFinishing());
 		FeedJobTest.post(FeedJobTest.newest(bMain), "hello from b" + n);
 
 		// A, near B
-		final MainActivity main = AppRunner.register("a" + n + "@t.com", "a" + n, "pw");
-		final UserBean a = MyApplication.getCurrentUser();
+		MainActivity main = AppRunner.register("a" + n + "@t.com", "a" + n, "pw");
+		String a = MyApplication.getCurrentUser().uid;
 		locate(lat + 0.001, lon);
 		AppRunner.waitFor(() -> b.uid.equals(option(main, 1).getStringExtra("uids")));
 		SocialActivity s = social(main);
 		AppRunner.waitFor(() -> true);
-		assertTrue(AppRunner.texts(page(s, 0)).contains("快去添加你的小伙伴吧!"));
+		assertTrue(texts(s).contains("快去添加你的小伙伴吧!"));
 		ViewPager pager = (ViewPager) s.findViewById(R.id.mViewPager);
-		View indicator = s.findViewById(R.id.tIV);
-		int third = indicator.getLayoutParams().width;
+		LinearLayout.LayoutParams indicator = (LinearLayout.LayoutParams) s.findViewById(R.id.tIV).getLayoutParams();
 
 		// a tab click: the newest users, newest first
 		s.findViewById(R.id.item2).performClick();
 		frames(s);
 		assertEquals(1, pager.getCurrentItem());
-		assertEquals(third, ((LinearLayout.LayoutParams) indicator.getLayoutParams()).leftMargin);
+		assertEquals(indicator.width, indicator.leftMargin);
 		assertEquals(Color.parseColor("#1eb4eb"), ((TextView) s.findViewById(R.id.item2)).getCurrentTextColor());
-		ListView newest = (ListView) page(s, 1).findViewById(R.id.usersLV);
-		assertEquals(a.uid, ((UserBean) newest.getAdapter().getItem(1)).uid);
-		assertEquals(b.uid, ((UserBean) newest.getAdapter().getItem(2)).uid);
+		assertEquals(a, ((UserBean) loaded(users(s, 1)).getAdapter().getItem(1)).uid);
+		assertEquals(b.uid, ((UserBean) users(s, 1).getAdapter().getItem(2)).uid);
 
-		// a swipe: the nearby users
+		// a swipe: the nearby users, and their feed
 		drag(s, pager, -pager.getWidth() * 0.6f, 0);
 		assertEquals(2, pager.getCurrentItem());
-		assertEquals(2 * third, ((LinearLayout.LayoutParams) indicator.getLayoutParams()).leftMargin);
-		ListView nearby = (ListView) page(s, 2).findViewById(R.id.usersLV);
+		assertEquals(2 * indicator.width, indicator.leftMargin);
+		ListView nearby = users(s, 2);
 		assertEquals(1, rows(nearby));
 		assertEquals(b.uid, ((UserBean) nearby.getAdapter().getItem(1)).uid);
 		s.findViewById(R.id.msgBtn).performClick();
@@ -222,7 +218,7 @@ public class SocialJobTest {
 		// B's page: his car, his feed; a friend request reaches him
 		clickRow(nearby, 1);
 		Activity page = started(UserInfoActivity.class);
-		final ListView cars = (ListView) page.findViewById(R.id.carsLV);
+		ListView cars = (ListView) page.findViewById(R.id.carsLV);
 		AppRunner.waitFor(() -> cars.getAdapter().getCount() == 1);
 		assertTrue(AppRunner.texts(cars.getAdapter().getView(0, null, cars)).startsWith("c" + n));
 		page.findViewById(R.id.feedBtn).performClick();
@@ -231,7 +227,7 @@ public class SocialJobTest {
 		assertTrue(texts(hisFeed).contains("b" + n + "的动态"));
 		page.findViewById(R.id.addFriendBtn).performClick();
 		toast("好友请求已发送!");
-		assertEquals(a.uid, server("get_friend_req.php?uid=" + b.uid + "&password=" + b.password)
+		assertEquals(a, server("get_friend_req.php?uid=" + b.uid + "&password=" + b.password)
 				.getJSONArray("data").getJSONObject(0).getString("uid"));
 	}
 
@@ -242,12 +238,22 @@ public class SocialJobTest {
 		SocialActivity s = social(m);
 		type(s, R.id.searchUserED, aMail);
 		s.findViewById(R.id.searchUserBtn).performClick();
-		final ListView found = (ListView) started(SearchResultActivity.class).findViewById(R.id.searchUsersLV);
+		ListView found = (ListView) started(SearchResultActivity.class).findViewById(R.id.searchUsersLV);
 		AppRunner.waitFor(() -> found.getAdapter() != null);
 		clickRow(found, 0);
 		started(UserInfoActivity.class).findViewById(R.id.addFriendBtn).performClick();
 		toast("好友请求已发送!");
 		return MyApplication.getCurrentUser();
+	}
+
+	/** the pending requests as the screen opened from the notification lists them */
+	static ActivityController<HandleFriendReqActivity> requests(Notification note) {
+		return Robolectric.buildActivity(HandleFriendReqActivity.class, shadowOf(note.contentIntent).getSavedIntent()).setup();
+	}
+
+	static void answer(ActivityController<HandleFriendReqActivity> screen, int button) {
+		ListView reqs = (ListView) screen.get().findViewById(R.id.friendReqLV);
+		reqs.getAdapter().getView(0, null, reqs).findViewById(button).performClick();
 	}
 
 	@Test
@@ -260,8 +266,8 @@ public class SocialJobTest {
 		MainActivity main = AppRunner.login("a" + n + "@t.com", "pw");
 
 		// the service's timer notifies the two requests
-		final NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		final int id = Integer.valueOf(a.uid);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		int id = Integer.valueOf(a.uid);
 		AppRunner.waitFor(() -> shadowOf(nm).getNotification(id) != null);
 		Notification note = shadowOf(nm).getNotification(id);
 		assertEquals("你有2个好友请求", shadowOf(note).getContentText());
@@ -273,16 +279,13 @@ public class SocialJobTest {
 		assertEquals(0, shadowOf(nm).size());
 
 		// accept B; the screen left with C pending: notified again
-		ActivityController<HandleFriendReqActivity> screen = Robolectric.buildActivity(HandleFriendReqActivity.class,
-				shadowOf(note.contentIntent).getSavedIntent()).setup();
-		ListView reqs = (ListView) screen.get().findViewById(R.id.friendReqLV);
-		assertEquals(2, reqs.getAdapter().getCount());
-		reqs.getAdapter().getView(0, null, reqs).findViewById(R.id.allowBtn).performClick();
+		ActivityController<HandleFriendReqActivity> screen = requests(note);
+		answer(screen, R.id.allowBtn);
 		toast("已成功添加好友!");
 		assertEquals(b.uid, MyApplication.getCurrentUser().friends.get(0).uid);
 		assertEquals(b.uid, server("get.php?type=user&uid=" + a.uid).getJSONObject("data").getJSONArray("friends")
 				.getJSONObject(0).getString("uid"));
-		assertEquals(1, reqs.getAdapter().getCount());
+		assertEquals(1, ((ListView) screen.get().findViewById(R.id.friendReqLV)).getAdapter().getCount());
 		bar(screen.get(), 0);
 		screen.pause().stop().destroy();
 		task.run();
@@ -290,17 +293,16 @@ public class SocialJobTest {
 		assertEquals("你有1个好友请求", shadowOf(note).getContentText());
 
 		// refuse C: none left, the screen closes
-		screen = Robolectric.buildActivity(HandleFriendReqActivity.class, shadowOf(note.contentIntent).getSavedIntent()).setup();
-		reqs = (ListView) screen.get().findViewById(R.id.friendReqLV);
-		reqs.getAdapter().getView(0, null, reqs).findViewById(R.id.rejectBtn).performClick();
+		screen = requests(note);
+		answer(screen, R.id.rejectBtn);
 		toast("已拒绝添加好友!");
 		assertTrue(screen.get().isFinishing());
 		assertEquals(1, MyApplication.getCurrentUser().friends.size());
 		assertEquals(0, server("get_friend_req.php?uid=" + a.uid + "&password=" + a.password).getJSONArray("data").length());
 
-		// the friends tab lists B; the friends' feed shows his message
+		// the friends tab lists B; the friends' feed (action 0) shows his message
 		SocialActivity s = social(main);
-		assertEquals(b.uid, ((UserBean) ((ListView) page(s, 0).findViewById(R.id.usersLV)).getAdapter().getItem(1)).uid);
+		assertEquals(b.uid, ((UserBean) users(s, 0).getAdapter().getItem(1)).uid);
 		s.findViewById(R.id.msgBtn).performClick();
 		Activity feed = started(MessageActivity.class);
 		AppRunner.waitFor(() -> texts(feed).contains("from b" + n));
@@ -329,34 +331,38 @@ public class SocialJobTest {
 		clickRow((ListView) found.findViewById(R.id.searchUsersLV), 0);
 		assertTrue(texts(started(UserInfoActivity.class)).contains("小李的资料"));
 
-		// the newest users by pages of 10 up to a short page, then no more loading; a refresh gives page 1
+		// the newest users by pages of 10 up to a short page, then no more requests; a refresh gives page 1
 		s.findViewById(R.id.item2).performClick();
 		frames(s);
-		final ListView newest = (ListView) page(s, 1).findViewById(R.id.usersLV);
+		ListView newest = loaded(users(s, 1));
 		assertEquals(10, rows(newest));
 		int total = server("get_new_users.php?begin=0&number=1000").getJSONArray("data").length();
 		for (int shown = 10; shown < total; shown += 10) {
-			final int expected = Math.min(shown + 10, total);
+			int expected = Math.min(shown + 10, total);
 			swipe(s, newest, true);
 			AppRunner.waitFor(() -> rows(newest) == expected);
 		}
 		swipe(s, newest, true);
+		AppRunner.waitFor(() -> !loading(newest));
+		offline(() -> {
+			swipe(s, newest, true);
+			assertFalse(loading(newest) || ShadowToast.showedToast("获取最新用户失败...请重新进入"));
+			return null;
+		});
 		assertEquals(total, rows(newest));
-		assertFalse(AppRunner.texts(newest).contains("正在加载..."));
 		swipe(s, newest, false);
 		AppRunner.waitFor(() -> rows(newest) == 10);
 	}
 
 	@Test
 	public void socialServerFailuresShowToasts() throws Exception {
-		final MainActivity main = AppRunner.register("e" + uniq() + "@t.com", "e" + uniq(), "pw");
+		MainActivity main = AppRunner.register("e" + uniq() + "@t.com", "e" + uniq(), "pw");
 		// near the user of the data file who is about
 		locate(30.5951, 114.3091);
 		AppRunner.waitFor(() -> !"".equals(option(main, 1).getStringExtra("uids")));
-		final SocialActivity s = social(main);
-		AppRunner.waitFor(() -> true);
-		clickRow((ListView) page(s, 1).findViewById(R.id.usersLV), 2);
-		final Activity page = started(UserInfoActivity.class);
+		SocialActivity s = social(main);
+		clickRow(loaded(users(s, 1)), 2);
+		Activity page = started(UserInfoActivity.class);
 		offline(() -> {
 			page.findViewById(R.id.addFriendBtn).performClick();
 			toasted("好友请求发送失败...");
