@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static com.example.hddriverassistant.SocialJobTest.*;
+import static com.example.hddriverassistant.AppRunner.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,19 +48,19 @@ public class FeedJobTest {
 		type(leave, R.id.contentET, text);
 		for (Uri pic : pics) {
 			// the image picker is the device's part
-			leave.findViewById(R.id.addPicBtn).performClick();
+			click(leave, R.id.addPicBtn);
 			shadowOf(leave).receiveResult(shadowOf(leave).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(pic));
 		}
 		if (text.length() > 0) {
 			bar(leave, 2);
-			AppRunner.waitFor(() -> leave.isFinishing());
+			waitFor(() -> leave.isFinishing());
 			shadowOf(feed).receiveResult(request, Activity.RESULT_OK, null);
 		}
 		return leave;
 	}
 
 	static ListView list(Activity feed) throws Exception {
-		AppRunner.waitFor(() -> feed.findViewById(R.id.tipTV).getVisibility() == View.GONE);
+		waitFor(() -> feed.findViewById(R.id.tipTV).getVisibility() == View.GONE);
 		return (ListView) feed.findViewById(R.id.newsLV);
 	}
 
@@ -79,19 +80,20 @@ public class FeedJobTest {
 	static CommentActivity comments(View row) throws Exception {
 		row.findViewById(R.id.commentBtn).performClick();
 		CommentActivity c = (CommentActivity) started(CommentActivity.class);
-		AppRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		return c;
 	}
 
 	static void send(Activity c, String text) {
+		ShadowToast.reset();
 		type(c, R.id.commentET, text);
-		c.findViewById(R.id.sendCommentBtn).performClick();
+		click(c, R.id.sendCommentBtn);
 	}
 
 	@Test
 	public void feedListsPagesRefreshGoodAndForward() throws Exception {
 		String n = uniq();
-		MessageActivity feed = newest(AppRunner.register("a" + n + "@t.com", "a" + n, "pw"));
+		MessageActivity feed = newest(reg("a" + n));
 		String a = MyApplication.getCurrentUser().uid;
 		for (int i = 1; i <= 11; i++) {
 			post(feed, "m" + i + " " + n);
@@ -99,13 +101,13 @@ public class FeedJobTest {
 		assertEquals("m11 " + n, msg(list(feed), 0).content);
 
 		// B: good and forward on A's newest message
-		MainActivity main = AppRunner.register("b" + n + "@t.com", "b" + n, "pw");
+		MainActivity main = reg("b" + n);
 		String b = MyApplication.getCurrentUser().uid;
 		ListView all = list(newest(main));
 		TextView count = (TextView) row(all, 0).findViewById(R.id.countTV);
 		assertEquals("0", count.getText().toString());
 		((View) count.getParent()).findViewById(R.id.goodIV).performClick();
-		AppRunner.waitFor(() -> "1".equals(count.getText().toString()));
+		waitFor(() -> "1".equals(count.getText().toString()));
 		assertEquals("1", messagesOf(a).getJSONObject(0).getString("good"));
 		row(all, 0).findViewById(R.id.forwordBtn).performClick();
 		toast("转发成功!");
@@ -114,7 +116,7 @@ public class FeedJobTest {
 		assertEquals("m11 " + n, messagesOf(b).getJSONObject(0).getString("content"));
 		// the forward on top of my feed (action 3)
 		Activity mine = Robolectric.buildActivity(UserInfoActivity.class, option(main, 0)).setup().get();
-		mine.findViewById(R.id.feedBtn).performClick();
+		click(mine, R.id.feedBtn);
 		assertEquals(b, msg(list(started(MessageActivity.class)), 0).userBean.uid);
 
 		// A's page from the message, A's feed (action 4): 10, one more, then no more; a refresh: 10
@@ -124,7 +126,7 @@ public class FeedJobTest {
 		ListView lv = list(his);
 		assertEquals(10, rows(lv));
 		swipe(his, lv, true);
-		AppRunner.waitFor(() -> rows(lv) == 11);
+		waitFor(() -> rows(lv) == 11);
 		assertEquals("m1 " + n, msg(lv, 10).content);
 		offline(() -> {
 			swipe(his, lv, true);
@@ -132,13 +134,13 @@ public class FeedJobTest {
 			return null;
 		});
 		swipe(his, lv, false);
-		AppRunner.waitFor(() -> rows(lv) == 10);
+		waitFor(() -> rows(lv) == 10);
 	}
 
 	@Test
 	public void postMessageWithPictures() throws Exception {
 		String n = uniq();
-		MessageActivity feed = newest(AppRunner.register("p" + n + "@t.com", "p" + n, "pw"));
+		MessageActivity feed = newest(reg("p" + n));
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), n + ".png");
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -152,7 +154,7 @@ public class FeedJobTest {
 		leave = post(feed, "", pic, pic, pic, pic, pic, pic);
 		GridView pics = (GridView) leave.findViewById(R.id.picGV);
 		assertEquals(6, pics.getAdapter().getCount());
-		leave.findViewById(R.id.addPicBtn).performClick();
+		click(leave, R.id.addPicBtn);
 		assertEquals("最多只能添加6张图片,请长按图片删除.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(leave).getNextStartedActivity());
 		pics.getOnItemLongClickListener().onItemLongClick(pics, pics.getAdapter().getView(0, null, pics), 0, 0);
@@ -174,11 +176,11 @@ public class FeedJobTest {
 	@Test
 	public void commentsUnreadNotificationAndDelete() throws Exception {
 		String n = uniq();
-		post(newest(AppRunner.register("a" + n + "@t.com", "a" + n, "pw")), "a says " + n);
+		post(newest(reg("a" + n)), "a says " + n);
 		UserBean a = MyApplication.getCurrentUser();
 
 		// B comments on A's message (to the author); an empty comment is refused
-		CommentActivity c = comments(row(list(newest(AppRunner.register("b" + n + "@t.com", "b" + n, "pw"))), 0));
+		CommentActivity c = comments(row(list(newest(reg("b" + n))), 0));
 		assertEquals(View.INVISIBLE, ((ViewGroup) c.findViewById(R.id.mTopbar)).getChildAt(2).getVisibility());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.tipTV).getVisibility());
 		send(c, "");
@@ -192,7 +194,7 @@ public class FeedJobTest {
 		MainActivity main = AppRunner.login("a" + n + "@t.com", "pw");
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		final int id = Integer.MAX_VALUE - Integer.valueOf(a.uid);
-		AppRunner.waitFor(() -> shadowOf(nm).getNotification(id) != null);
+		waitFor(() -> shadowOf(nm).getNotification(id) != null);
 		Notification note = shadowOf(nm).getNotification(id);
 		assertEquals("你有1条动态被评论", shadowOf(note).getContentText());
 		ActivityController<UnreadComActivity> unread = Robolectric.buildActivity(UnreadComActivity.class,
@@ -232,7 +234,7 @@ public class FeedJobTest {
 
 	@Test
 	public void feedServerFailuresShowToasts() throws Exception {
-		MessageActivity feed = newest(AppRunner.register("f" + uniq() + "@t.com", "f" + uniq(), "pw"));
+		MessageActivity feed = newest(reg("f" + uniq()));
 		post(feed, "mine");
 		ListView lv = list(feed);
 		CommentActivity c = comments(row(lv, 0));

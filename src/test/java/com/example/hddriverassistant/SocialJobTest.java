@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import static com.example.hddriverassistant.AppRunner.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,14 @@ public class SocialJobTest {
 		((ViewGroup) (bar == null ? a.findViewById(R.id.carInfoTB) : bar)).getChildAt(button).performClick();
 	}
 
+	static MainActivity reg(String name) throws Exception {
+		return AppRunner.register(name + "@t.com", name, "pw");
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
 	static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);
 	}
@@ -86,11 +95,11 @@ public class SocialJobTest {
 	}
 
 	static void toast(String text) throws Exception {
-		AppRunner.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static void toasted(String text) throws Exception {
-		AppRunner.waitFor(() -> ShadowToast.showedToast(text));
+		waitFor(() -> ShadowToast.showedToast(text));
 	}
 
 	static JSONObject server(String query) throws Exception {
@@ -141,7 +150,7 @@ public class SocialJobTest {
 	}
 
 	static ListView loaded(ListView lv) throws Exception {
-		AppRunner.waitFor(() -> lv.getAdapter() != null);
+		waitFor(() -> lv.getAdapter() != null);
 		return lv;
 	}
 
@@ -167,35 +176,35 @@ public class SocialJobTest {
 		String n = uniq();
 		double lat = 20 + Math.random() * 10, lon = 100 + Math.random() * 10;
 		// B, at a spot of this test alone, adds a catalogue car and posts a message
-		MainActivity bMain = AppRunner.register("b" + n + "@t.com", "b" + n, "pw");
+		MainActivity bMain = reg("b" + n);
 		UserBean b = MyApplication.getCurrentUser();
 		locate(lat, lon);
 		Robolectric.buildActivity(UserInfoActivity.class, option(bMain, 0)).setup().get().findViewById(R.id.addCarBtn).performClick();
 		for (int i = 0; i < 4; i++) {
 			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 			boolean first = i == 0;
-			AppRunner.waitFor(() -> first || ShadowAlertDialog.getLatestAlertDialog() != shown);
+			waitFor(() -> first || ShadowAlertDialog.getLatestAlertDialog() != shown);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		}
 		Activity car = started(CarInfoActivity.class);
 		type(car, R.id.nickNameET, "c" + n);
 		bar(car, 2);
-		AppRunner.waitFor(() -> car.isFinishing());
+		waitFor(() -> car.isFinishing());
 		FeedJobTest.post(FeedJobTest.newest(bMain), "hello from b" + n);
 
 		// A, near B
-		MainActivity main = AppRunner.register("a" + n + "@t.com", "a" + n, "pw");
+		MainActivity main = reg("a" + n);
 		String a = MyApplication.getCurrentUser().uid;
 		locate(lat + 0.001, lon);
-		AppRunner.waitFor(() -> b.uid.equals(option(main, 1).getStringExtra("uids")));
+		waitFor(() -> b.uid.equals(option(main, 1).getStringExtra("uids")));
 		SocialActivity s = social(main);
-		AppRunner.waitFor(() -> true);
+		waitFor(() -> true);
 		assertTrue(texts(s).contains("快去添加你的小伙伴吧!"));
 		ViewPager pager = (ViewPager) s.findViewById(R.id.mViewPager);
 		LinearLayout.LayoutParams indicator = (LinearLayout.LayoutParams) s.findViewById(R.id.tIV).getLayoutParams();
 
 		// a tab click: the newest users, newest first
-		s.findViewById(R.id.item2).performClick();
+		click(s, R.id.item2);
 		frames(s);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(indicator.width, indicator.leftMargin);
@@ -210,22 +219,22 @@ public class SocialJobTest {
 		ListView nearby = users(s, 2);
 		assertEquals(1, rows(nearby));
 		assertEquals(b.uid, ((UserBean) nearby.getAdapter().getItem(1)).uid);
-		s.findViewById(R.id.msgBtn).performClick();
+		click(s, R.id.msgBtn);
 		Activity feed = started(MessageActivity.class);
-		AppRunner.waitFor(() -> texts(feed).contains("hello from b" + n));
+		waitFor(() -> texts(feed).contains("hello from b" + n));
 		assertTrue(texts(feed).contains("附近好友动态"));
 
 		// B's page: his car, his feed; a friend request reaches him
 		clickRow(nearby, 1);
 		Activity page = started(UserInfoActivity.class);
 		ListView cars = (ListView) page.findViewById(R.id.carsLV);
-		AppRunner.waitFor(() -> cars.getAdapter().getCount() == 1);
+		waitFor(() -> cars.getAdapter().getCount() == 1);
 		assertTrue(AppRunner.texts(cars.getAdapter().getView(0, null, cars)).startsWith("c" + n));
-		page.findViewById(R.id.feedBtn).performClick();
+		click(page, R.id.feedBtn);
 		Activity hisFeed = started(MessageActivity.class);
-		AppRunner.waitFor(() -> texts(hisFeed).contains("hello from b" + n));
+		waitFor(() -> texts(hisFeed).contains("hello from b" + n));
 		assertTrue(texts(hisFeed).contains("b" + n + "的动态"));
-		page.findViewById(R.id.addFriendBtn).performClick();
+		click(page, R.id.addFriendBtn);
 		toast("好友请求已发送!");
 		assertEquals(a, server("get_friend_req.php?uid=" + b.uid + "&password=" + b.password)
 				.getJSONArray("data").getJSONObject(0).getString("uid"));
@@ -233,14 +242,15 @@ public class SocialJobTest {
 
 	/** a new user posts, finds A by the search and asks A from A's page */
 	static UserBean askFriend(String who, String aMail) throws Exception {
-		MainActivity m = AppRunner.register(who + "@t.com", who, "pw");
+		MainActivity m = reg(who);
 		FeedJobTest.post(FeedJobTest.newest(m), "from " + who);
 		SocialActivity s = social(m);
 		type(s, R.id.searchUserED, aMail);
-		s.findViewById(R.id.searchUserBtn).performClick();
+		click(s, R.id.searchUserBtn);
 		ListView found = (ListView) started(SearchResultActivity.class).findViewById(R.id.searchUsersLV);
-		AppRunner.waitFor(() -> found.getAdapter() != null);
+		waitFor(() -> found.getAdapter() != null);
 		clickRow(found, 0);
+		ShadowToast.reset();
 		started(UserInfoActivity.class).findViewById(R.id.addFriendBtn).performClick();
 		toast("好友请求已发送!");
 		return MyApplication.getCurrentUser();
@@ -259,7 +269,7 @@ public class SocialJobTest {
 	@Test
 	public void friendRequestsNotifiedOnceAcceptedAndRefused() throws Exception {
 		String n = uniq();
-		AppRunner.register("a" + n + "@t.com", "a" + n, "pw");
+		reg("a" + n);
 		UserBean a = MyApplication.getCurrentUser();
 		UserBean b = askFriend("b" + n, "a" + n + "@t.com");
 		askFriend("c" + n, "a" + n + "@t.com");
@@ -268,7 +278,7 @@ public class SocialJobTest {
 		// the service's timer notifies the two requests
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		int id = Integer.valueOf(a.uid);
-		AppRunner.waitFor(() -> shadowOf(nm).getNotification(id) != null);
+		waitFor(() -> shadowOf(nm).getNotification(id) != null);
 		Notification note = shadowOf(nm).getNotification(id);
 		assertEquals("你有2个好友请求", shadowOf(note).getContentText());
 		// the same requests again: not notified again (every timer of the app has run once since)
@@ -303,36 +313,36 @@ public class SocialJobTest {
 		// the friends tab lists B; the friends' feed (action 0) shows his message
 		SocialActivity s = social(main);
 		assertEquals(b.uid, ((UserBean) users(s, 0).getAdapter().getItem(1)).uid);
-		s.findViewById(R.id.msgBtn).performClick();
+		click(s, R.id.msgBtn);
 		Activity feed = started(MessageActivity.class);
-		AppRunner.waitFor(() -> texts(feed).contains("from b" + n));
+		waitFor(() -> texts(feed).contains("from b" + n));
 		assertFalse(texts(feed).contains("from c" + n));
 	}
 
 	@Test
 	public void searchUsersAndNewestUsersPages() throws Exception {
 		String n = uniq();
-		MainActivity main = AppRunner.register("d" + n + "@t.com", "d" + n, "pw");
+		MainActivity main = reg("d" + n);
 		while (server("get_new_users.php?begin=0&number=1000").getJSONArray("data").length() <= 10) {
-			main = AppRunner.register("f" + uniq() + "@t.com", "f" + uniq(), "pw");
+			main = reg("f" + uniq());
 		}
 		SocialActivity s = social(main);
 		// empty keyword; no match; a match opens the user's page
-		s.findViewById(R.id.searchUserBtn).performClick();
+		click(s, R.id.searchUserBtn);
 		assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
 		type(s, R.id.searchUserED, "zz" + n);
-		s.findViewById(R.id.searchUserBtn).performClick();
+		click(s, R.id.searchUserBtn);
 		Activity result = started(SearchResultActivity.class);
-		AppRunner.waitFor(() -> texts(result).contains("没有搜索到与 zz" + n + " 相关用户"));
+		waitFor(() -> texts(result).contains("没有搜索到与 zz" + n + " 相关用户"));
 		type(s, R.id.searchUserED, "driver2@example.com");
-		s.findViewById(R.id.searchUserBtn).performClick();
+		click(s, R.id.searchUserBtn);
 		Activity found = started(SearchResultActivity.class);
-		AppRunner.waitFor(() -> texts(found).contains("搜索 driver2@example.com 结果如下"));
+		waitFor(() -> texts(found).contains("搜索 driver2@example.com 结果如下"));
 		clickRow((ListView) found.findViewById(R.id.searchUsersLV), 0);
 		assertTrue(texts(started(UserInfoActivity.class)).contains("小李的资料"));
 
 		// the newest users by pages of 10 up to a short page, then no more requests; a refresh gives page 1
-		s.findViewById(R.id.item2).performClick();
+		click(s, R.id.item2);
 		frames(s);
 		ListView newest = loaded(users(s, 1));
 		assertEquals(10, rows(newest));
@@ -340,10 +350,10 @@ public class SocialJobTest {
 		for (int shown = 10; shown < total; shown += 10) {
 			int expected = Math.min(shown + 10, total);
 			swipe(s, newest, true);
-			AppRunner.waitFor(() -> rows(newest) == expected);
+			waitFor(() -> rows(newest) == expected);
 		}
 		swipe(s, newest, true);
-		AppRunner.waitFor(() -> !loading(newest));
+		waitFor(() -> !loading(newest));
 		offline(() -> {
 			swipe(s, newest, true);
 			assertFalse(loading(newest) || ShadowToast.showedToast("获取最新用户失败...请重新进入"));
@@ -351,28 +361,28 @@ public class SocialJobTest {
 		});
 		assertEquals(total, rows(newest));
 		swipe(s, newest, false);
-		AppRunner.waitFor(() -> rows(newest) == 10);
+		waitFor(() -> rows(newest) == 10);
 	}
 
 	@Test
 	public void socialServerFailuresShowToasts() throws Exception {
-		MainActivity main = AppRunner.register("e" + uniq() + "@t.com", "e" + uniq(), "pw");
+		MainActivity main = reg("e" + uniq());
 		// near the user of the data file who is about
 		locate(30.5951, 114.3091);
-		AppRunner.waitFor(() -> !"".equals(option(main, 1).getStringExtra("uids")));
+		waitFor(() -> !"".equals(option(main, 1).getStringExtra("uids")));
 		SocialActivity s = social(main);
 		clickRow(loaded(users(s, 1)), 2);
 		Activity page = started(UserInfoActivity.class);
 		offline(() -> {
-			page.findViewById(R.id.addFriendBtn).performClick();
+			click(page, R.id.addFriendBtn);
 			toasted("好友请求发送失败...");
 			type(s, R.id.searchUserED, "x");
-			s.findViewById(R.id.searchUserBtn).performClick();
+			click(s, R.id.searchUserBtn);
 			Activity result = started(SearchResultActivity.class);
 			toasted("搜索异常...");
 			assertTrue(result.isFinishing());
 			SocialActivity again = social(main);
-			again.findViewById(R.id.item3).performClick();
+			click(again, R.id.item3);
 			frames(again);
 			toasted("获取最新用户失败...请重新进入");
 			toasted("获取附近用户失败...请重新进入");
