@@ -194,7 +194,9 @@ public class FeedJobTest {
 		MainActivity main = AppRunner.login("a" + n + "@t.com", "pw");
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		final int id = Integer.MAX_VALUE - Integer.valueOf(a.uid);
-		waitFor(() -> shadowOf(nm).getNotification(id) != null);
+		// the older services' timers poll for A too: wait for this one's as well, whose data the screen lists
+		waitFor(() -> shadowOf(nm).getNotification(id) != null
+				&& MyApplication.getmService().getmGetMsgWithUnreadComTimerTask().getJsonData() != null);
 		Notification note = shadowOf(nm).getNotification(id);
 		assertEquals("你有1条动态被评论", shadowOf(note).getContentText());
 		ActivityController<UnreadComActivity> unread = Robolectric.buildActivity(UnreadComActivity.class,

@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
@@ -81,10 +84,16 @@ public class LoginJobTest {
 		MyApplication.setCurrentUser(null);
 		Activity login = AppRunner.launch();
 		type(login, "driver1@example.com", "123456");
-		login.findViewById(R.id.loginBtn).performClick();
-		Dialog wait = ShadowDialog.getLatestDialog();
-		assertTrue(wait.isShowing());
-		wait.cancel();
+		// the stub server's app part answers only once its lock is free: after the cancel
+		Field app = StubServer.class.getDeclaredField("appServer");
+		app.setAccessible(true);
+		Dialog wait;
+		synchronized (app.get(AppRunner.server())) {
+			login.findViewById(R.id.loginBtn).performClick();
+			wait = ShadowDialog.getLatestDialog();
+			assertTrue(wait.isShowing());
+			wait.cancel();
+		}
 		// the answer comes after the cancel: the worker thread ends, its message is handled
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof LoginThread) {

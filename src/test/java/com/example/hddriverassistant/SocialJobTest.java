@@ -137,10 +137,15 @@ public class SocialJobTest {
 		frames(a);
 	}
 
-	/** swipes a list up to its end (load more), or down to its top and beyond (refresh) */
+	/** swipes a list up to its end (load more), or down to its top and beyond (refresh), however long it is */
 	static void swipe(Activity a, ListView lv, boolean up) {
-		for (int i = 0; i < 4; i++) {
+		int count = lv.getCount();
+		for (int i = 0; i < 60 && (i == 0 || lv.getCount() == count
+				&& (up ? lv.getLastVisiblePosition() < count - 1 : lv.getFirstVisiblePosition() > 0)); i++) {
 			drag(a, lv, 0, lv.getHeight() * (up ? -0.7f : 0.7f));
+		}
+		if (!up) {
+			drag(a, lv, 0, lv.getHeight() * 0.7f);
 		}
 	}
 
