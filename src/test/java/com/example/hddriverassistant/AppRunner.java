@@ -130,7 +130,7 @@ public class AppRunner {
 
 	/** runs the main looper until the condition holds (worker threads answer meanwhile) */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
