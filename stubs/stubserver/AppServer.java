@@ -718,9 +718,6 @@ public class AppServer implements Service {
 		}
 		car.put("addTime", now());
 		cars.put(car.get("cid"), car);
-		if ("-1".equals(u.f.get("currentcarindex"))) {
-			u.f.put("currentcarindex", car.get("cid"));
-		}
 		return ok(new JSONObject(car));
 	}
 

@@ -155,8 +155,8 @@ public class OutsideServices implements Service {
 		order.put("game_state", "0");
 		JSONObject reply = new JSONObject().put("reason", "订单提交成功，等待充值").put("result", new JSONObject(order.toString()))
 				.put("error_code", 0);
-		// the paid stand-in charges the card at once: later queries see the order done
-		order.put("game_state", "1");
+		// the paid stand-in charges the card at once, unless pending: later queries see the order done
+		order.put("game_state", server.rechargePending ? "0" : "1");
 		orders.put(r.p("orderid"), order);
 		return Reply.json(reply);
 	}

@@ -319,11 +319,12 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 			// of trailing characters to enter. For example, "6" sets a hint for the last 6 digits
 			// and a LengthFilter of 6. mCityDatas.get(0) throws if a province has no cities, and
 			// Integer.valueOf throws on any value that is not numeric.
+			modelET.setFilters(new InputFilter[0]);
+			vehicleIDET.setFilters(new InputFilter[0]);
+			regET.setFilters(new InputFilter[0]);
 			if ("-1".equals(mCityDatas.get(0).engineno)) {
 				// 输入框完全开放，输入完整发动机号
 				modelET.setText("");
-				// The "-1" and "0" branches do not reset the filters, so a LengthFilter set for an
-				// earlier city stays on this field and still caps its length.
 				modelET.setEnabled(true);
 				modelET.setHint("请输入完整发动机号");
 
@@ -388,6 +389,9 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 		case R.id.cityS: // 获取选中城市
 			// This applies the same "-1" / "0" / digit-count rules as the province branch, but for
 			// the city the user picked.
+			modelET.setFilters(new InputFilter[0]);
+			vehicleIDET.setFilters(new InputFilter[0]);
+			regET.setFilters(new InputFilter[0]);
 			if ("-1".equals(mCityDatas.get(cityS.getSelectedItemPosition()).engineno)) {
 				// 输入框完全开放，输入完整发动机号
 				modelET.setText("");

@@ -162,6 +162,9 @@ public class MainActivity extends Activity implements AMapLocationListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				if (!hasCar()) {
+					return;
+				}
 				GasStationBean station = mStations.get(position);
 				Intent genOilCodeIntent = new Intent(MainActivity.this, GenOilCodeActivity.class);
 				genOilCodeIntent.putExtra("station", station.name);
@@ -183,6 +186,15 @@ public class MainActivity extends Activity implements AMapLocationListener,
 		return names;
 	}
 
+	/** the screens of the user's cars need one; otherwise a toast says where to add it */
+	private boolean hasCar() {
+		if (MyApplication.getCurrentUser().cars.isEmpty()) {
+			Toast.makeText(this, "请先在个人资料中添加车辆...", Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		return true;
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = null;
@@ -199,10 +211,17 @@ public class MainActivity extends Activity implements AMapLocationListener,
 			intent = new Intent(this, MessageActivity.class);
 			intent.putExtra("action", 1);
 			break;
-		case 3:// 违章查询
+		case 3:// 违章查询: the located city's records
+			if (MyApplication.getCntPosition() == null) {
+				Toast.makeText(this, "正在定位,请稍候...", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			intent = new Intent(this, DisobeyActivity.class);
 			break;
 		case 4:// 自动查违章
+			if (!hasCar()) {
+				return;
+			}
 			intent = new Intent(this, SetAutoQueryDisobeyActivity.class);
 			break;
 		case 5:// 油卡充值

@@ -256,6 +256,15 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 					43, 44,
 					begin, number).start();
 			break;
+		case 2:
+			String uids = getIntent().getStringExtra("uids");
+			if (uids != null && !"".equals(uids)) {
+				cntThread = new GetMessageThread(mHandler,
+						43, 44,
+						uids, begin, number, true);
+				cntThread.start();
+			}
+			break;
 		case 3:
 			List<UserBean> userBeans = new ArrayList<UserBean>();
 			userBeans.add(MyApplication.getCurrentUser());

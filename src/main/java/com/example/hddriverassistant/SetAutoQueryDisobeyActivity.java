@@ -179,6 +179,7 @@ public class SetAutoQueryDisobeyActivity extends Activity implements AdapterView
 		mListView.setOnItemLongClickListener(this);//添加长按itemlistener，长按表示删除该条自动绑定条目
 		proS.setOnItemSelectedListener(this);
 		cityS.setOnItemSelectedListener(this);
+		carsS.setOnItemSelectedListener(this);
 		bindBtn.setOnClickListener(this);
 		
 		// Both databases come from the application's asset database manager. onDestroy only drops
@@ -242,6 +243,7 @@ public class SetAutoQueryDisobeyActivity extends Activity implements AdapterView
 			canQuery();
 			break;
 		case R.id.cityS:
+		case R.id.carsS:
 			//判断是否可以查询
 			canQuery();
 			break;

@@ -49,6 +49,7 @@ import com.example.view.Topbar;
 import com.example.view.Topbar.TopBarOnClickListener;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -384,6 +385,14 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 		final EditText birthdayET = (EditText) layout.findViewById(R.id.birthdayET);
 		final EditText firstDriveET = (EditText) layout.findViewById(R.id.firstDriveET);
 		final CheckBox isShowMyPrivateCB = (CheckBox) layout.findViewById(R.id.isShowMyPrivateCB);
+		final Spinner currentCarS = (Spinner) layout.findViewById(R.id.currentCarS);
+		List<String> carNames = new ArrayList<String>();
+		for (UserCarInfoBean car : mUser.cars) {
+			carNames.add(car.nickName);
+		}
+		currentCarS.setAdapter(new ArrayAdapter<String>(this, R.layout.item_simple_text, carNames));
+		// the current car is kept by its cid; with none yet the first car is offered
+		currentCarS.setSelection(Math.max(0, Integer.valueOf(OtherConvert.cid2Position(mUser.currentCarIndex, mUser.cars))));
 		sexS.setAdapter(new ArrayAdapter<String>(this, R.layout.item_simple_text, SEXES));
 		// the spinner position is the sex code: 0 女, 1 男, 2 保密
 		sexS.setSelection("0".equals(mUser.sex) ? 0 : "1".equals(mUser.sex) ? 1 : 2);
@@ -409,6 +418,9 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 						edited.birthday = birthdayET.getText().toString();
 						edited.firstDrive = firstDriveET.getText().toString();
 						edited.isShowMyPrivate = isShowMyPrivateCB.isChecked() ? "1" : "0";
+						if (currentCarS.getSelectedItemPosition() >= 0) {
+							edited.currentCarIndex = mUser.cars.get(currentCarS.getSelectedItemPosition()).cid;
+						}
 						showProgress("正在更新资料,请稍候...");
 						new UpdateUserInfoThread(mHandler, edited, 5, 6).start();
 					}

@@ -169,7 +169,6 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
         intent.putExtra("music_state", 502);
         isSended = true;
         sendOrderedBroadcast(intent, null);
-        MyApplication.getmService().play();
         MyApplication.getCntSongList().setCntPosition(MyApplication.getCntSongList().getCntPosition() + 1);
         play();
     }

@@ -72,7 +72,7 @@ public class AddCarThread extends Thread {
 
             parmas.put("price", mUserCarInfoBean.price);
             parmas.put("uid", mUserCarInfoBean.uid);
-            parmas.put("nickName", mUserCarInfoBean.nickName);
+            parmas.put("drivingMethod", mUserCarInfoBean.drivingMethod);
             parmas.put("VehicleID", mUserCarInfoBean.VehicleID);
             parmas.put("regNum", mUserCarInfoBean.regNum);
             parmas.put("licencePlate", mUserCarInfoBean.licencePlate);

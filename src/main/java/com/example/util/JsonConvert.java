@@ -348,8 +348,8 @@ public class JsonConvert {
     }
     
     /**
-     * This query uses a different label table from jsonOilCardState2OilCardStateBean. Here "0" and
-     * "9" map to other labels than they do there, so the two methods are not interchangeable.
+     * This query uses a different label table from jsonOilCardState2OilCardStateBean. Here "9"
+     * maps to another label than it does there, so the two methods are not interchangeable.
      */
     public static OilCardOrderQueryBean jsonOilCardQuery2OilCardQueryBean(JSONObject jsonOilCardQuery) throws Exception {
     	
@@ -360,7 +360,7 @@ public class JsonConvert {
         } else if ("9".equals(tmp)) {
         	state = "失败";
         } else if ("0".equals(tmp)) {
-        	state = "充值失败";
+        	state = "充值中";
         }
         
         return new OilCardOrderQueryBean(jsonOilCardQuery.getString("uordercash"),jsonOilCardQuery.getString("sporder_id"),state);

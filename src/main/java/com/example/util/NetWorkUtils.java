@@ -124,15 +124,16 @@ public class NetWorkUtils {
 	}
 
 	/**
-	 * Percent-encodes (UTF-8) spaces, control and non-ASCII characters; everything else, %xx
-	 * included, is kept. Several callers append raw city names.
+	 * Percent-encodes (UTF-8) spaces, control and non-ASCII characters, and '#' (no request
+	 * carries a fragment); everything else, %xx included, is kept. Several callers append raw
+	 * city names and addresses.
 	 */
 	private static String encodeURL(String url) throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < url.length();) {
 			int cp = url.codePointAt(i);
 			int n = Character.charCount(cp);
-			if (cp <= 0x20 || cp >= 0x7f) {
+			if (cp <= 0x20 || cp >= 0x7f || cp == '#') {
 				byte[] bytes = url.substring(i, i + n).getBytes("UTF-8");
 				for (byte b : bytes) {
 					sb.append('%').append(String.format("%02X", b & 0xff));

@@ -1,6 +1,7 @@
 package com.example.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -11,9 +12,11 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.example.hddriverassistant.R;
+
 /**
  * Title bar: a back button on the left, the title in the middle and an action button on the
- * right.
+ * right. A layout gives the title and the right button's word (titleText, rightText).
  */
 public class Topbar extends LinearLayout {
 
@@ -41,9 +44,13 @@ public class Topbar extends LinearLayout {
 		setBackgroundColor(Color.rgb(0x1E, 0x88, 0xE5));
 		setPadding(pad, pad, pad, pad);
 
+		TypedArray words = context.obtainStyledAttributes(attrs, R.styleable.Topbar);
+		String rightText = words.getString(R.styleable.Topbar_rightText);
 		leftBtn = createButton(context, "返回");
-		rightBtn = createButton(context, "确定");
+		rightBtn = createButton(context, rightText == null ? "确定" : rightText);
 		titleTV = new TextView(context);
+		titleTV.setText(words.getString(R.styleable.Topbar_titleText));
+		words.recycle();
 		titleTV.setTextColor(Color.WHITE);
 		titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		titleTV.setGravity(Gravity.CENTER);

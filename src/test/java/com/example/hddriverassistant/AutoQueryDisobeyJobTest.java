@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,10 @@ public class AutoQueryDisobeyJobTest {
 	@Test
 	public void bindButtonFollowsTheNumbersTheCityNeeds() throws Exception {
 		start();
+		// no car yet: the grid opens nothing and says so
+		((GridView) main.findViewById(R.id.optionsGV)).performItemClick(null, 4, 4);
+		assertEquals("请先在个人资料中添加车辆...", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
 		addCar("京A00001", "1234", "1234", ""); // short numbers
 		addCar("京N66666", "LSVAB2BC1EA123456", "EA888654321", "440100123456");
 		addCar("京A00002", "", "12", "");
@@ -105,6 +110,10 @@ public class AutoQueryDisobeyJobTest {
 			assertTrue(set.findViewById(R.id.bindBtn).isEnabled());
 			set.findViewById(R.id.bindBtn).performClick();
 		}
+		// another car, lacking what the chosen city needs: no binding
+		((Spinner) set.findViewById(R.id.carsS)).setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(set.findViewById(R.id.bindBtn).isEnabled());
 		assertEquals("京N66666|||440100123456|302|宜昌\n京N66666|3456||123456|303|襄阳\n"
 				+ "京N66666|LSVAB2BC1EA123456|4321||203|东莞\n京N66666||EA888654321||101|北京\n", bindings());
 		// long press, confirm: 宜昌 goes from the list and the database

@@ -36,6 +36,7 @@ public class BackgroundUploadJobTest {
 		String mail = "bg" + System.nanoTime() + "@t.com";
 		final String uid = account(mail);
 		final String cid = call("add_custom_car.php?uid=" + uid + "&password=" + PASS + "&nickName=van&cntFuel=30&runDistance=100").getString("cid");
+		call("update_user_info.php?uid=" + uid + "&password=" + PASS + "&currentcarindex=" + cid);
 		AppRunner.login(mail, "pw");
 		final UserBean user = MyApplication.getCurrentUser();
 		assertEquals(cid, user.currentCarIndex);
@@ -64,6 +65,7 @@ public class BackgroundUploadJobTest {
 		String mail = "bg" + System.nanoTime() + "@t.com";
 		String uid = account(mail);
 		final String cid = call("add_custom_car.php?uid=" + uid + "&password=" + PASS + "&cntFuel=30&runDistance=100").getString("cid");
+		call("update_user_info.php?uid=" + uid + "&password=" + PASS + "&currentcarindex=" + cid);
 		AppRunner.login(mail, "pw");
 		// every car timer (of this run's services) has sent the data once it is 5 s old
 		final long end = System.currentTimeMillis() + 6000;
@@ -91,7 +93,8 @@ public class BackgroundUploadJobTest {
 	}
 
 	private static JSONObject call(String path) throws Exception {
-		AppRunner.server();
+		// this sandbox's server, also before the app's first start in it
+		System.setProperty("http.proxyPort", String.valueOf(AppRunner.server().getPort()));
 		JSONObject reply = new JSONObject(NetWorkUtils.sendHTTPRequestSimple(APP + path));
 		assertEquals("success", reply.getString("status"));
 		return reply.optJSONObject("data");

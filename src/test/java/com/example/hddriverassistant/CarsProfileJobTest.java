@@ -71,6 +71,7 @@ public class CarsProfileJobTest {
 		JSONObject saved = serverCars().getJSONObject(0);
 		assertEquals("小白", saved.getString("nickName"));
 		assertEquals("1002", saved.getString("car_id"));
+		assertEquals("前置前驱", saved.getString("drivingMethod"));
 	}
 
 	@Test
@@ -247,6 +248,8 @@ public class CarsProfileJobTest {
 	@Test
 	public void ownProfileInfoAddressesAvatarAndFeed() throws Exception {
 		MainActivity main = newUser();
+		addCar("nickName=甲");
+		String second = addCar("nickName=乙");
 		final UserInfoActivity page = ownPage(main);
 		String uid = MyApplication.getCurrentUser().uid;
 		page.findViewById(R.id.editInfoBtn).performClick();
@@ -254,6 +257,9 @@ public class CarsProfileJobTest {
 		((TextView) edit.findViewById(R.id.usernameET)).setText("新名字");
 		((TextView) edit.findViewById(R.id.phoneET)).setText("13900000000");
 		((Spinner) edit.findViewById(R.id.sexS)).setSelection(0);
+		Spinner currentCar = (Spinner) edit.findViewById(R.id.currentCarS);
+		assertEquals("甲", currentCar.getSelectedItem());
+		currentCar.setSelection(1);
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "资料更新成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("新名字", text(page, R.id.usernameTV));
@@ -261,13 +267,16 @@ public class CarsProfileJobTest {
 		JSONObject user = serverUser(uid);
 		assertEquals("新名字", user.getString("username"));
 		assertEquals("0", user.getString("sex"));
+		// the chosen car is the current one, here and on the server
+		assertEquals(second, user.getString("currentcarindex"));
+		assertEquals(second, MyApplication.getCurrentUser().currentCarIndex);
 
 		address(page, R.id.homeBtn, "武汉市 洪山区");
 		assertEquals("家:武汉市 洪山区", text(page, R.id.homeTV));
-		address(page, R.id.companyBtn, "光谷");
-		assertEquals("公司:光谷", text(page, R.id.companyTV));
+		address(page, R.id.companyBtn, "光谷软件园3#楼502");
+		assertEquals("公司:光谷软件园3#楼502", text(page, R.id.companyTV));
 		assertEquals("武汉市 洪山区", serverUser(uid).getString("home"));
-		assertEquals("光谷", serverUser(uid).getString("company"));
+		assertEquals("光谷软件园3#楼502", serverUser(uid).getString("company"));
 
 		page.findViewById(R.id.avatorIV).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;

@@ -34,6 +34,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,11 @@ public class DisobeyJobTest {
 		list.performItemClick(null, 1, 1);
 		assertEquals("已处理\n武汉\n分数:0\n罚款:150元\n武汉市公安局交通管理局\n中山大道江汉路口\n机动车违反规定停放、临时停车\n",
 				AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		// without a fix, as before the first one, the grid opens nothing and says so
+		MyApplication.setCntPosition(null);
+		((GridView) main.findViewById(R.id.optionsGV)).performItemClick(null, 3, 3);
+		assertEquals("正在定位,请稍候...", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
@@ -67,12 +73,14 @@ public class DisobeyJobTest {
 		assertField(q, R.id.regET, "不需要输入证书编号", false);
 		// a full number is taken at any length
 		AppRunner.waitFor(rows(query(q, "京N66666", "", "E1", ""), 1));
-		// 东莞: engine 4 (last 4, longer input is cut), frame -1
+		// 东莞, after 广州's frame 6: engine 4 (last 4, longer input is cut), frame -1 (any length)
 		pick(q, 1, 2);
 		assertField(q, R.id.modelET, "请输入发动机号后 4 位", true);
 		assertField(q, R.id.vehicleIDET, "请输入完整车架号", true);
 		((TextView) q.findViewById(R.id.modelET)).setText("123456");
 		assertEquals("1234", ((TextView) q.findViewById(R.id.modelET)).getText().toString());
+		((TextView) q.findViewById(R.id.vehicleIDET)).setText("LSVAB1234567890");
+		assertEquals("LSVAB1234567890", ((TextView) q.findViewById(R.id.vehicleIDET)).getText().toString());
 		query(q, "粤S12345", "LSV", "12", "");
 		assertEquals("请按提示输入发动机号...", ShadowToast.getTextOfLatestToast());
 		// 襄阳: engine 0, frame 4, registration 6

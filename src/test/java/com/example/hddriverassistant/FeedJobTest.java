@@ -148,6 +148,7 @@ public class FeedJobTest {
 		Uri pic = Uri.fromFile(file);
 		// nothing at all
 		Activity leave = post(feed, "");
+		assertEquals("返回\n发表动态\n发送\n", AppRunner.texts(leave.findViewById(R.id.mTopbar)));
 		bar(leave, 2);
 		assertEquals("要么你就说点话,要么你就发个图...", ShadowToast.getTextOfLatestToast());
 		// 6 pictures at most; a long press removes one

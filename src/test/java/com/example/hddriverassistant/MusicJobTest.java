@@ -1,6 +1,5 @@
 package com.example.hddriverassistant;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -25,11 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,24 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Music: the service's start, the type list, a type's songs, the song page's buttons and swipes.
- * Two stand-ins for the device: Robolectric sets an ordered broadcast's result on the receiver when it
- * is sent, so two ordered broadcasts sent in one go (next() sends 502 and 504) finish the same result
- * twice and throw; the device delivers them one after the other, each with its own copy of the
- * intent, which the shadow below does (the app's receivers use no ordering). And the cover's endless
- * rotation makes a free-running choreographer move the clock on every frame, so idling never ends:
- * on the music screens the choreographer is paused and frames pass only where a test lets time pass.
+ * The cover's endless rotation makes a free-running choreographer move the clock on every frame, so
+ * idling never ends: on the music screens the choreographer is paused and frames pass only where a
+ * test lets time pass.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MusicJobTest.DeliveredOneByOne.class)
 public class MusicJobTest {
-
-	@Implements(className = "android.app.ContextImpl")
-	public static class DeliveredOneByOne extends ShadowContextImpl {
-		@Implementation
-		protected void sendOrderedBroadcast(Intent intent, String permission) {
-			sendBroadcast(new Intent(intent), permission);
-		}
-	}
 
 	@Before
 	public void noListChosenYet() {
@@ -86,6 +69,7 @@ public class MusicJobTest {
 		MusicActivity music = openMusic(main);
 		assertEquals("引擎", title(music));
 		assertTrue(AppRunner.texts(music.findViewById(R.id.songsLV)).startsWith("公路之王\n"));
+		assertEquals("音乐分类", ((TextView) page(music).getmTopbar().getChildAt(2)).getText().toString());
 		page(music).getmTopbar().getChildAt(2).performClick();
 		assertTrue(music.isFinishing());
 		MusicTypeActivity types = (MusicTypeActivity) AppRunner.next(music);
@@ -141,21 +125,24 @@ public class MusicJobTest {
 		View page = page(music).getView();
 		MediaPlayer player = MyApplication.getmService().getmMediaPlayer();
 
-		// play/pause pauses and resumes the same player; the icon follows the service's broadcast
+		// play/pause pauses and resumes the same player; the icon follows the service's broadcast,
+		// which is ordered: it reaches the three pages one after the other
 		page.findViewById(R.id.playSongBtn).performClick();
-		frames(20);
+		await(() -> icon(page) == R.drawable.play_icon);
 		assertFalse(player.isPlaying());
-		assertEquals(R.drawable.play_icon, icon(page));
 		page.findViewById(R.id.playSongBtn).performClick();
-		frames(20);
+		await(() -> icon(page) == R.drawable.stop_icon);
 		assertSame(player, MyApplication.getmService().getmMediaPlayer());
 		assertTrue(player.isPlaying());
-		assertEquals(R.drawable.stop_icon, icon(page));
 
-		// next: buffering title; the next song is not cached, so it plays once downloaded
+		// next after a pause: buffering title; the paused song stays silent while the next one,
+		// not cached, downloads; it plays once downloaded
+		page.findViewById(R.id.playSongBtn).performClick();
+		frames(20);
 		press(page, R.id.nextSongIBtn);
 		assertEquals("正在缓冲 夜行者 ...", title(music));
 		assertEquals(2, rock.getCntPosition());
+		assertFalse(player.isPlaying());
 		assertFalse(playing(rock.get(2)));
 		await(() -> playing(rock.get(2)));
 		frames(20);

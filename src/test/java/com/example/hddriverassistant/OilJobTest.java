@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.bean.UserBean;
+import com.example.bean.UserCarInfoBean;
 import com.example.thread.GetGasStationThread;
 import com.example.util.NetWorkUtils;
 import com.google.zxing.BinaryBitmap;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +52,7 @@ import java.util.List;
 import static com.example.hddriverassistant.AppRunner.next;
 import static com.example.hddriverassistant.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +116,7 @@ public class OilJobTest {
 		assertEquals("充值失败:账户余额不足", toast(charge::performClick));
 
 		// the unpaid order left no history
+		assertEquals("返回\n油卡充值\n充值记录\n", AppRunner.texts(gas.findViewById(R.id.mTopbar)));
 		topbar(gas, true);
 		OilHistoryActivity empty = (OilHistoryActivity) next(gas);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -121,12 +125,14 @@ public class OilJobTest {
 
 		String info;
 		AppRunner.server().rechargePaid = true;
+		AppRunner.server().rechargePending = true;
 		try {
 			charge.performClick();
 			waitFor(() -> dialogText().contains("订单号"));
 			info = dialogText();
 		} finally {
 			AppRunner.server().rechargePaid = false;
+			AppRunner.server().rechargePending = false;
 		}
 		assertTrue(info, info.startsWith("充值数量:2\n进货价格:197.00\n充值名称:中石化100元加油卡\n"));
 		assertTrue(info, info.contains("加油卡卡号:1000333\n充值状态:充值中\n订单号:"));
@@ -137,7 +143,7 @@ public class OilJobTest {
 		ListView list = history.findViewById(R.id.mListView);
 		waitFor(() -> rows(list).size() == 1);
 		String sporder = info.split("\n")[3].split(":")[1];
-		assertEquals("扣除金额:197.00\n聚合单号:" + sporder + "\n单号状态:成功", rows(list).get(0));
+		assertEquals("扣除金额:197.00\n聚合单号:" + sporder + "\n单号状态:充值中", rows(list).get(0));
 		assertEquals(View.GONE, history.findViewById(R.id.tipTV).getVisibility());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -153,6 +159,11 @@ public class OilJobTest {
 		// the bundled database holds two of the price service's five stations of the city
 		assertEquals("中石化青年路加油站", names(stations).get(0));
 		assertEquals("中石油珞喻路加油站", names(stations).get(1));
+		// a user without a car is sent to add one first
+		stations.performItemClick(null, 1, 1);
+		assertEquals("请先在个人资料中添加车辆...", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		MyApplication.getCurrentUser().cars.add(new UserCarInfoBean());
 		stations.performItemClick(null, 1, 1);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(GenOilCodeActivity.class.getName(), intent.getComponent().getClassName());
@@ -163,6 +174,7 @@ public class OilJobTest {
 	@Test
 	public void gasStationsPagedFromThePriceServiceAndStoredForNextTime() throws Exception {
 		MainActivity main = AppRunner.register(mail(), "paging", "pass123");
+		MyApplication.getCurrentUser().cars.add(new UserCarInfoBean());
 		// each test's app data starts from the bundled database
 		assertEquals(Arrays.asList("武汉"), cities());
 		int toasts = ShadowToast.shownToastCount();
@@ -183,6 +195,7 @@ public class OilJobTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void fuelQrCodeMadeSavedListedShownAndDeleted() throws Exception {
 		String mail = mail();
 		AppRunner.register(mail, "code", "pass123");
@@ -221,6 +234,7 @@ public class OilJobTest {
 				decode(((BitmapDrawable) ((ImageView) gen.findViewById(R.id.codeIV)).getDrawable()).getBitmap()));
 
 		// the saved codes, listed by their time
+		assertEquals("返回\n加油二维码\n我的二维码\n", AppRunner.texts(gen.findViewById(R.id.mTopbar)));
 		topbar(gen, true);
 		MyOilCodeActivity codes = (MyOilCodeActivity) next(gen);
 		ListView list = codes.findViewById(R.id.mListView);
@@ -228,6 +242,8 @@ public class OilJobTest {
 		list.performItemClick(null, 0, 0);
 		Dialog shown = ShadowDialog.getLatestDialog();
 		assertTrue(shown.isShowing());
+		Bitmap saved = ((BitmapDrawable) ((ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(((BitmapDrawable) ((ImageView) gen.findViewById(R.id.codeIV)).getDrawable()).getBitmap().getWidth(), saved.getWidth());
 		shown.dismiss();
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

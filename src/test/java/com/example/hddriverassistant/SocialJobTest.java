@@ -205,6 +205,7 @@ public class SocialJobTest {
 		SocialActivity s = social(main);
 		waitFor(() -> true);
 		assertTrue(texts(s).contains("快去添加你的小伙伴吧!"));
+		assertEquals("返回\n社交\n", AppRunner.texts(s.findViewById(R.id.mTopbar)));
 		ViewPager pager = (ViewPager) s.findViewById(R.id.mViewPager);
 		LinearLayout.LayoutParams indicator = (LinearLayout.LayoutParams) s.findViewById(R.id.tIV).getLayoutParams();
 
@@ -228,6 +229,8 @@ public class SocialJobTest {
 		Activity feed = started(MessageActivity.class);
 		waitFor(() -> texts(feed).contains("hello from b" + n));
 		assertTrue(texts(feed).contains("附近好友动态"));
+		swipe(feed, FeedJobTest.list(feed), false);
+		waitFor(() -> !texts(feed).contains("正在刷新...") && texts(feed).contains("hello from b" + n));
 
 		// B's page: his car, his feed; a friend request reaches him
 		clickRow(nearby, 1);
