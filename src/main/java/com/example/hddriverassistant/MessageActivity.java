@@ -256,14 +256,8 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 					43, 44,
 					begin, number).start();
 			break;
-		case 2:
-			String uids = getIntent().getStringExtra("uids");
-			if (uids != null && !"".equals(uids)) {
-				cntThread = new GetMessageThread(mHandler,
-						43, 44,
-						uids, begin, number, true);
-				cntThread.start();
-			}
+		case 2:// the nearby users' request of a load, from the first message
+			onLoad();
 			break;
 		case 3:
 			List<UserBean> userBeans = new ArrayList<UserBean>();

@@ -45,14 +45,15 @@ public class AppRunner {
 			String data = System.getProperty("stub.data", "stubs/stub-data.json");
 			server = StubServer.start(0, new File(data));
 		}
+		// each Robolectric sandbox has its own server: the setting points at this one
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		return server;
 	}
 
 	/** starts the activity that the manifest names as the launcher */
 	public static Activity launch() throws Exception {
-		// each Robolectric sandbox has its own server: the setting points at this one
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server().getPort()));
+		server();
 		// the system's part: it creates the service that MainActivity binds
 		Application app = RuntimeEnvironment.getApplication();
 		CarAssistantService service = Robolectric.setupService(CarAssistantService.class);

@@ -93,8 +93,7 @@ public class BackgroundUploadJobTest {
 	}
 
 	private static JSONObject call(String path) throws Exception {
-		// this sandbox's server, also before the app's first start in it
-		System.setProperty("http.proxyPort", String.valueOf(AppRunner.server().getPort()));
+		AppRunner.server();
 		JSONObject reply = new JSONObject(NetWorkUtils.sendHTTPRequestSimple(APP + path));
 		assertEquals("success", reply.getString("status"));
 		return reply.optJSONObject("data");
