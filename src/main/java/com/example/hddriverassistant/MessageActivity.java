@@ -297,6 +297,8 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 						43, 44,
 						uids, begin, number, true);
 				cntThread.start();
+			} else {// 附近无用户,刷新即结束
+				newsLV.onRefreshComplete();
 			}
 			break;
 		case 3:

@@ -184,6 +184,14 @@ public class SocialJobTest {
 		MainActivity bMain = reg("b" + n);
 		UserBean b = MyApplication.getCurrentUser();
 		locate(lat, lon);
+		// alone there, B's nearby feed is empty, and a pull ends at once with the tip kept
+		SocialActivity alone = social(bMain);
+		click(alone, R.id.item3);
+		frames(alone);
+		click(alone, R.id.msgBtn);
+		Activity empty = started(MessageActivity.class);
+		swipe(empty, (ListView) empty.findViewById(R.id.newsLV), false);
+		assertTrue(!texts(empty).contains("正在刷新...") && texts(empty).contains("还没有动态,下拉刷新试试吧!"));
 		Robolectric.buildActivity(UserInfoActivity.class, option(bMain, 0)).setup().get().findViewById(R.id.addCarBtn).performClick();
 		for (int i = 0; i < 4; i++) {
 			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
