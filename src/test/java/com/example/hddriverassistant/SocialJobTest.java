@@ -12,6 +12,8 @@ import android.support.v4.view.ViewPager;
 import android.view.*;
 import android.widget.*;
 
+import com.amap.api.services.nearby.NearbySearch;
+import com.amap.api.services.nearby.NearbySearchResult;
 import com.example.adapter.ViewPagerFragmentAdapter;
 import com.example.bean.UserBean;
 import com.example.timertask.GetFriendReqTimerTask;
@@ -184,7 +186,24 @@ public class SocialJobTest {
 		MainActivity bMain = reg("b" + n);
 		UserBean b = MyApplication.getCurrentUser();
 		locate(lat, lon);
-		// alone there, B's nearby feed is empty, and a pull ends at once with the tip kept
+		// alone there: once a search at his spot finds only B (older tests' spots may answer first),
+		// his nearby feed is empty, and a pull ends at once with the tip kept
+		boolean[] foundAlone = {false};
+		NearbySearch.NearbyListener searched = new NearbySearch.NearbyListener() {
+			public void onNearbyInfoSearched(NearbySearchResult result, int resultCode) {
+				foundAlone[0] |= result != null && result.getNearbyInfoList() != null && result.getNearbyInfoList().size() == 1
+						&& b.uid.equals(result.getNearbyInfoList().get(0).getUserID());
+			}
+
+			public void onNearbyInfoUploaded(int resultCode) {
+			}
+
+			public void onUserInfoCleared(int resultCode) {
+			}
+		};
+		NearbySearch.getInstance(bMain).addNearbyListener(searched);
+		waitFor(() -> foundAlone[0]);
+		NearbySearch.getInstance(bMain).removeNearbyListener(searched);
 		SocialActivity alone = social(bMain);
 		click(alone, R.id.item3);
 		frames(alone);
