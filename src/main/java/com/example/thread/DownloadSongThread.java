@@ -60,11 +60,7 @@ public class DownloadSongThread extends Thread {
 				InputStream in = conn.getInputStream();
 				OutputStream out = new FileOutputStream(tmpFile);
 				try {
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
+					NetWorkUtils.copy(in, out);
 				} finally {
 					in.close();
 					out.close();

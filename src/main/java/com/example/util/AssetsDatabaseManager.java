@@ -67,11 +67,7 @@ public class AssetsDatabaseManager {
 			InputStream in = context.getAssets().open(assetName);
 			OutputStream out = new FileOutputStream(tmp);
 			try {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
+				NetWorkUtils.copy(in, out);
 			} finally {
 				in.close();
 				out.close();

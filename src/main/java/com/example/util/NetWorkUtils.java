@@ -3,7 +3,9 @@ package com.example.util;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -82,11 +84,7 @@ public class NetWorkUtils {
 					+ "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 			InputStream in = new FileInputStream(file);
 			try {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
+				copy(in, out);
 			} finally {
 				in.close();
 			}
@@ -112,14 +110,21 @@ public class NetWorkUtils {
 		InputStream in = conn.getInputStream();
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				bos.write(buffer, 0, len);
-			}
+			copy(in, bos);
 			return new String(bos.toByteArray(), "UTF-8");
 		} finally {
 			in.close();
+		}
+	}
+
+	/**
+	 * Copies all of in to out; neither is closed.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
 		}
 	}
 
