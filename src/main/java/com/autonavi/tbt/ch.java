@@ -4,6 +4,11 @@ public final class ch extends Thread
 {
   private bk a;
 
+  ch(bk owner)
+  {
+    a = owner;
+  }
+
   public final void run()
   {
     try

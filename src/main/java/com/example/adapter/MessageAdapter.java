@@ -65,6 +65,11 @@ public class MessageAdapter extends BaseAdapter{
 						Toast.makeText(mActivity, "转发成功!", Toast.LENGTH_SHORT).show();
 						String newMid = String.valueOf(msg.arg1);
 						int position = msg.arg2;
+						for (int i = 0; i < msgList.size(); i++) {
+							if (msgList.get(i).mid.equals(msg.obj)) {
+								position = i;
+							}
+						}
 						MessageBean mBean = new MessageBean(newMid,
 								MyApplication.getCurrentUser().uid, msgList.get(position).content, 
 								"0", msgList.get(position).pic, sdf.format(new Date()), MyApplication.getCurrentUser(), msgList.get(position).picList);
@@ -132,6 +137,7 @@ public class MessageAdapter extends BaseAdapter{
 			SetURL2ImageViewAsyncTask mTask = new SetURL2ImageViewAsyncTask(holder.avatorIV, MyApplication.getmAvatorCacheDirPath(), MyApplication.getmImageCache());
 			mTask.execute(picPath);
 		}else{
+			holder.avatorIV.setTag(null);
 			holder.avatorIV.setImageResource(R.drawable.head_default);
 		}
 		//Set username

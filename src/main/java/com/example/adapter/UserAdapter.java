@@ -99,6 +99,9 @@ public class UserAdapter extends BaseAdapter {
 			viewHolder.avatorIV.setTag(picPath);
 			SetURL2ImageViewAsyncTask mTask = new SetURL2ImageViewAsyncTask(viewHolder.avatorIV, MyApplication.getmAvatorCacheDirPath(), MyApplication.getmImageCache());
 			mTask.execute(picPath);
+		}else{
+			viewHolder.avatorIV.setTag(null);
+			viewHolder.avatorIV.setImageResource(R.drawable.head_default);
 		}
 		viewHolder.usernameTV.setText(uBean.username);
 		//	-----------------------------------Age-----------------------------------

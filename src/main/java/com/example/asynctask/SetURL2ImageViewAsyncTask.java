@@ -13,6 +13,7 @@ import com.example.util.OtherConvert;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -68,14 +69,17 @@ public class SetURL2ImageViewAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				File file = new File(CACHE_DIR + fileName);
 				// 如果缓存区中有(这个之前调用cache会把图片保存进缓存区)，那么就直接从缓存区中取
 				if (file.exists()) {
-					bitmap = BitmapFactory
-							.decodeStream(new FileInputStream(file));
+					FileInputStream in = new FileInputStream(file);
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 				} else {
 					// 如果缓存区中没有, 那么就需要从网络上下载, 并把图片保存在内存缓存和外存缓存中
-					bitmap = BitmapFactory.decodeStream(new URL(url)
-							.openStream());
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-							new FileOutputStream(file));
+					InputStream in = new URL(url).openStream();
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					FileOutputStream out = new FileOutputStream(file);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 					// 对图片设置缩放
 					if (isScale) {
 						BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -104,9 +108,9 @@ public class SetURL2ImageViewAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	protected void onPostExecute(Bitmap result) {
 		super.onPostExecute(result);
 		// 图片显示完成后要保证时候显示正确的,因为listview重用机制
-		if (url.equals(imageView.getTag())) {
+		if (url.equals(imageView.getTag()) && result != null) {
 			imageView.setImageBitmap(result);
-		} else {
+		} else if (url.equals(imageView.getTag())) {
 			// 如果是头像那么默认的图片显示头像
 			if(url.contains("avator")) {
 				imageView.setImageResource(R.drawable.head_default);

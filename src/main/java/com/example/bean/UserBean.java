@@ -1,12 +1,15 @@
 package com.example.bean;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * 用户的账号信息
  * 
  */
-public class UserBean {
+public class UserBean implements Serializable {
+
+	private static final long serialVersionUID = 5378196637431128395L;
 
 	public String uid; // uid :唯一 ,从1开始自动进行自增长
 	public String mail; // 用户的邮箱,也可以作为登录账号,所以是唯一的

@@ -115,7 +115,7 @@ public class UserCarInfoBean extends CarInfoBean implements Serializable{
 		this.runDistance = "0";
 		this.engineIsBroken = "0";//默认无安全隐患
 		this.gearBoxIsBroken = "0";
-		this.lightIsBroken = "";//默认无安全隐患
+		this.lightIsBroken = "0";//默认无安全隐患
 		// Built from separate calendar fields without padding, e.g. 2024-3-5, unlike addTime,
 		// which is zero-padded. Each getInstance call reads the clock again, so a call made across
 		// midnight can mix two days.

@@ -182,10 +182,15 @@ public class MyApplication extends Application {
 	 * 创建Lrucache
 	 */
 	private void initLruCache() {
-		// Capacity counts entries, with each Bitmap counted as 1, and is set to a quarter of the
-		// maximum heap. With a 64 MB heap that is 16777216.
+		// Capacity counts the bitmaps' bytes and is set to a quarter of the maximum heap. With a
+		// 64 MB heap that is 16777216.
 		int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 4);
-		mImageCache = new LruCache<String, Bitmap>(maxMemory);
+		mImageCache = new LruCache<String, Bitmap>(maxMemory) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getRowBytes() * value.getHeight();
+			}
+		};
 	}
 
 	public static UserBean getCurrentUser() {

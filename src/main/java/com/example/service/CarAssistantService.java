@@ -104,6 +104,9 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
     }
 
     private void initTimerTask() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
 
         mGetFriendRequestTimerTask = new GetFriendReqTimerTask(mContext, mNotificationManager);
@@ -185,6 +188,9 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
     // 解绑服务
     @Override
     public boolean onUnbind(Intent intent) {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
@@ -241,7 +247,7 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
                     if (MyApplication.getmService().getmMediaPlayer() == null) {
                         int index = 0;
                         while (index == 0) {
-                            index = (int) (Math.random() * (MyApplication.getCntSongList().size() - 1));
+                            index = 1 + (int) (Math.random() * (MyApplication.getCntSongList().size() - 1));
 
                         }
                         MyApplication.getCntSongList().setCntPosition(index);

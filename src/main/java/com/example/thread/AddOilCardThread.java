@@ -7,6 +7,8 @@ import com.example.util.NetWorkUtils;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class AddOilCardThread extends Thread {
 
     private int addOilCardSuccessCode;
@@ -33,8 +35,8 @@ public class AddOilCardThread extends Thread {
         try {
             url = "http://203.0.113.10:8081/assistant/add_oil_card.php?uid="
                     + MyApplication.getCurrentUser().uid + "&password="
-                    + MyApplication.getCurrentUser().password + "&number=" + number + "&phone="
-                    + phone;
+                    + MyApplication.getCurrentUser().password + "&number=" + URLEncoder.encode(number, "UTF-8") + "&phone="
+                    + URLEncoder.encode(phone, "UTF-8");
             String result = NetWorkUtils.sendHTTPRequestSimple(url);
             JSONObject jsonResult = new JSONObject(result);
             String status = jsonResult.getString("status");

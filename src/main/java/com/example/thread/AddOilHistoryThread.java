@@ -7,6 +7,8 @@ import com.example.util.NetWorkUtils;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class AddOilHistoryThread extends Thread {
 
     private int addOilHistorySuccessCode;
@@ -31,7 +33,7 @@ public class AddOilHistoryThread extends Thread {
         try {
             url = "http://203.0.113.10:8081/assistant/add_oil_order_history.php?uid="
                     + MyApplication.getCurrentUser().uid + "&password="
-                    + MyApplication.getCurrentUser().password + "&orderID=" + orderID;
+                    + MyApplication.getCurrentUser().password + "&orderID=" + URLEncoder.encode(orderID, "UTF-8");
             String result = NetWorkUtils.sendHTTPRequestSimple(url);
             JSONObject jsonResult = new JSONObject(result);
             String status = jsonResult.getString("status");

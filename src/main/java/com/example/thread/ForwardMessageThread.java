@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * 转发一条动态,成功时arg1为新动态的mid,arg2为被转发动态在列表中的位置
+ * 转发一条动态,成功时arg1为新动态的mid,arg2为被转发动态在列表中的位置,obj为被转发动态的mid
  */
 public class ForwardMessageThread extends Thread {
 	private Handler mHandler;
@@ -42,7 +42,7 @@ public class ForwardMessageThread extends Thread {
 			String status = jsonResult.getString("status");
 			if ("success".equals(status)) {
 				String newMid = jsonResult.getString("data");
-				mHandler.obtainMessage(forwardSuccessCode, Integer.valueOf(newMid), position).sendToTarget();
+				mHandler.obtainMessage(forwardSuccessCode, Integer.valueOf(newMid), position, mid).sendToTarget();
 			} else {
 				mHandler.sendEmptyMessage(forwardErrorCode);
 			}

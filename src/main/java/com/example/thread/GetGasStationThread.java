@@ -101,6 +101,7 @@ public class GetGasStationThread extends Thread{
 									prices.put(type1, price);
 								} while (cr2.moveToNext());
 							}
+							gasStationBean.price = prices;
 
 							cr2 = db1.rawQuery("select * from gastprice where sid = ?;", new String[] { sid });
 							if (cr2.moveToFirst()) {
@@ -109,9 +110,8 @@ public class GetGasStationThread extends Thread{
 									String price = cr2.getString(cr2.getColumnIndex("price"));
 									gastPrices.put(name1, price);
 								} while (cr2.moveToNext());
-								// Both price maps are set only when gastprice has rows; otherwise
-								// both stay as the bean's defaults.
-								gasStationBean.price = prices;
+								// The gastprice map is set only when gastprice has rows; otherwise
+								// it stays as the bean's default.
 								gasStationBean.gastprice = gastPrices;
 							}
 							gasStationList.add(gasStationBean);
@@ -191,8 +191,11 @@ public class GetGasStationThread extends Thread{
 							mCityAllGasStationBean.mGasStationBeans = gasStationList;
 							mHandler.obtainMessage(getGasStationSuccessCode, mCityAllGasStationBean).sendToTarget();
 						} else if (errorCode.equals("203")) {
-							// 203 ends paging with no extra message; if it is the very first
-							// reply, no message is sent at all.
+							// 203 ends paging with no extra message; as the very first reply (no
+							// station for the city) it is reported as an error.
+							if (page == 2) {
+								mHandler.sendEmptyMessage(getGasStationErrorCode);
+							}
 							break;
 						} else {
 							mHandler.sendEmptyMessage(getGasStationErrorCode);

@@ -63,6 +63,8 @@ public class GetOtherDisobeyActionThread extends Thread {
 				}
 				mHandler.obtainMessage(getOtherDisobeyActionSuccessCode, page, totalPage, otherDisobeyActionList)
 						.sendToTarget();
+			} else {
+				mHandler.sendEmptyMessage(getOtherDisobeyActionErrorCode);
 			}
 		} catch (Exception e) {
 			mHandler.sendEmptyMessage(getOtherDisobeyActionErrorCode);

@@ -64,6 +64,8 @@ public class GetOtherDisobeyRecordThread extends Thread {
 				}
 				mHandler.obtainMessage(getOtherDisobeyRecordSuccessCode, page, totalPage, otherDisobeyRecordList)
 						.sendToTarget();
+			} else {
+				mHandler.sendEmptyMessage(getOtherDisobeyRecordErrorCode);
 			}
 		} catch (Exception e) {
 			mHandler.sendEmptyMessage(getOtherDisobeyRecordErrorCode);

@@ -68,20 +68,26 @@ public class LeaveMessageThread extends Thread {
 					boolean convertSuccess = OtherConvert.contentUri2File(
 							picList.get(i), file, mContext, true);
 					if (convertSuccess) {// 上传文件
-						result = NetWorkUtils.uploadFile(
-								"http://203.0.113.10:8081/assistant/upload_pic.php",
-								MyApplication.getCurrentUser().uid,
-								MyApplication.getCurrentUser().password, file,
-								filename, parmas);
-						JSONObject jsonResult1 = new JSONObject(result);
-						String status1 = jsonResult1.getString("status");
-						if ("success".equals(status1)) {// 添加成功
-							uploadSuccessPicList.add(filename);
-							mHandler.obtainMessage(uploadPhotoSuccessCode, i,
-									-1).sendToTarget();
-						} else {
+						try {
+							result = NetWorkUtils.uploadFile(
+									"http://203.0.113.10:8081/assistant/upload_pic.php",
+									MyApplication.getCurrentUser().uid,
+									MyApplication.getCurrentUser().password, file,
+									filename, parmas);
+							JSONObject jsonResult1 = new JSONObject(result);
+							String status1 = jsonResult1.getString("status");
+							if ("success".equals(status1)) {// 添加成功
+								uploadSuccessPicList.add(filename);
+								mHandler.obtainMessage(uploadPhotoSuccessCode, i,
+										-1).sendToTarget();
+							} else {
+								mHandler.obtainMessage(uploadPhotoErrorCode, i, -1)
+										.sendToTarget();
+							}
+						} catch (Exception e) {// 这张图片上传失败,动态已发表
 							mHandler.obtainMessage(uploadPhotoErrorCode, i, -1)
 									.sendToTarget();
+							e.printStackTrace();
 						}
 					} else {
 						mHandler.obtainMessage(uploadPhotoErrorCode, i, -1)
@@ -96,6 +102,7 @@ public class LeaveMessageThread extends Thread {
 			}
 		} catch (Exception e) {
 			mHandler.sendEmptyMessage(leaveMessageErrorCode);
+			e.printStackTrace();
 		}
 	}
 

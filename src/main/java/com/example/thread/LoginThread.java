@@ -8,6 +8,8 @@ import com.example.util.NetWorkUtils;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class LoginThread extends Thread {
 	private String mail;
 	private String password;
@@ -30,8 +32,8 @@ public class LoginThread extends Thread {
 		
 		try {
 			String url = "http://203.0.113.10:8081/assistant/login.php"
-					+ "?mail=" + mail + "&password="
-					+ password;
+					+ "?mail=" + URLEncoder.encode(mail, "UTF-8") + "&password="
+					+ URLEncoder.encode(password, "UTF-8");
 
 			String result = NetWorkUtils.sendHTTPRequestSimple(url);
 			JSONObject jsonResult = new JSONObject(result);

@@ -50,6 +50,8 @@ public class SearchUserThread extends Thread {
 				}
 				mHandler.obtainMessage(searchUserSuccessCode, users)
 						.sendToTarget();
+			} else {
+				mHandler.sendEmptyMessage(searchUserErrorCode);
 			}
 		} catch (Exception e) {
 			mHandler.sendEmptyMessage(searchUserErrorCode);

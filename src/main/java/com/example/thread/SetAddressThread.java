@@ -7,6 +7,8 @@ import com.example.util.NetWorkUtils;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class SetAddressThread extends Thread {
 	private Handler mHandler;
 	private int setAddressSuccessCode;
@@ -36,7 +38,7 @@ public class SetAddressThread extends Thread {
 					+ "?uid="
 					+ MyApplication.getCurrentUser().uid + "&"
 					+ "password=" + MyApplication.getCurrentUser().password
-					+ "&address=" + address + "&col=" + col;
+					+ "&address=" + URLEncoder.encode(address, "UTF-8") + "&col=" + col;
 			String result = NetWorkUtils.sendHTTPRequestSimple(url);
 			JSONObject jsonResult = new JSONObject(result);
 			String status = jsonResult.getString("status");

@@ -137,6 +137,11 @@ public class GetDisobeyRecordTimerTask extends TimerTask {
 		} catch (Exception e) {
 			mHandler.sendEmptyMessage(61);
 			e.printStackTrace();
+		} finally {
+			if (cr1 != null) {
+				cr1.close();
+				cr1 = null;
+			}
 		}
 	}
 	

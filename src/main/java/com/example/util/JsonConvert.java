@@ -257,7 +257,7 @@ public class JsonConvert {
 
     /**
      * Every value is written as a quoted JSON string, whatever it holds. Keys and values are
-     * inserted as they are, with no escaping. An empty map gives "{}". Entry order is the map's
+     * quoted and escaped as JSON strings. An empty map gives "{}". Entry order is the map's
      * iteration order.
      */
     public static String map2JSON(Map<String, String> map) {
@@ -266,7 +266,7 @@ public class JsonConvert {
             Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
             String key = entry.getKey();
             String value = entry.getValue();
-            jsonString += "\"" + key + "\":" + "\"" + value + "\",";
+            jsonString += JSONObject.quote(key) + ":" + JSONObject.quote(value) + ",";
         }
 
         // drop the trailing comma

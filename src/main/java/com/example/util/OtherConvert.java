@@ -136,7 +136,7 @@ public class OtherConvert {
                 // 720x1000 result.
                 if (bitmap.getWidth() > frameWidth || bitmap.getHeight() > frameHeight) {
                     if (bitmap.getWidth() > frameWidth && bitmap.getHeight() > frameHeight) {
-                        if (bitmap.getWidth() > frameWidth) {
+                        if (bitmap.getWidth() / frameWidth > bitmap.getHeight() / frameHeight) {
                             rate = frameWidth / (float) bitmap.getWidth();
                         } else {
                             rate = frameHeight / (float) bitmap.getHeight();
@@ -164,6 +164,7 @@ public class OtherConvert {
                 byteout.close();
                 byteout = null;
             } else {
+                is.close();
                 is = mContext.getContentResolver().openInputStream(mCurrentPhotoUri);
             }
             outs = new FileOutputStream(mCurrentPhotoFile);

@@ -1,10 +1,13 @@
 package com.example.hddriverassistant;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.example.bean.UserBean;
+import com.example.service.CarAssistantService;
+import com.example.timertask.GetFriendReqTimerTask;
 import com.example.timertask.UpdateCarRTDataTimerTask;
 import com.example.util.NetWorkUtils;
 import com.example.util.OtherConvert;
@@ -80,6 +83,21 @@ public class BackgroundUploadJobTest {
 		task.run();
 		assertEquals("30", car(cid).getString("cntFuel"));
 		assertEquals("120", car(cid).getString("runDistance"));
+	}
+
+	@Test
+	public void unboundServiceRunsNoMoreTasks() throws Exception {
+		String mail = "bg" + System.nanoTime() + "@t.com";
+		account(mail);
+		AppRunner.login(mail, "pw");
+		// the system unbinds the service once the home screen is gone: its 8 s tasks run no more
+		CarAssistantService service = MyApplication.getmService();
+		GetFriendReqTimerTask task = service.getmGetFriendRequestTimerTask();
+		service.onUnbind(new Intent());
+		long last = task.scheduledExecutionTime();
+		final long end = System.currentTimeMillis() + 9000;
+		AppRunner.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(last, task.scheduledExecutionTime());
 	}
 
 	/** a new account on the stub server, with the mailed code */

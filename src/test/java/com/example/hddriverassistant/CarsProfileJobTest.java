@@ -273,10 +273,10 @@ public class CarsProfileJobTest {
 
 		address(page, R.id.homeBtn, "武汉市 洪山区");
 		assertEquals("家:武汉市 洪山区", text(page, R.id.homeTV));
-		address(page, R.id.companyBtn, "光谷软件园3#楼502");
-		assertEquals("公司:光谷软件园3#楼502", text(page, R.id.companyTV));
+		address(page, R.id.companyBtn, "光谷软件园A&B座3#楼502");
+		assertEquals("公司:光谷软件园A&B座3#楼502", text(page, R.id.companyTV));
 		assertEquals("武汉市 洪山区", serverUser(uid).getString("home"));
-		assertEquals("光谷软件园3#楼502", serverUser(uid).getString("company"));
+		assertEquals("光谷软件园A&B座3#楼502", serverUser(uid).getString("company"));
 
 		page.findViewById(R.id.avatorIV).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;

@@ -1,7 +1,6 @@
 package com.example.hddriverassistant;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,8 +17,6 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.example.adapter.ViewPagerFragmentAdapter;
-import com.example.thread.GetOtherDisobeyActionThread;
-import com.example.thread.GetOtherDisobeyRecordThread;
 import com.example.view.PullableListView;
 
 import org.junit.Test;
@@ -34,6 +31,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,23 +152,19 @@ public class DisobeyJobTest {
 			});
 			assertEquals("暂无数据,下拉刷新试试吧!", tip.getText().toString());
 		}
-		// a city that citycode.db lacks: the pages are not read and the loading dialog stays
+		// a city that citycode.db lacks: the pages are not read; each tab's loading ends with a message
 		AMapLocation far = new AMapLocation(MyApplication.getCntPosition());
 		far.setCity("拉萨市");
 		MyApplication.setCntPosition(far);
+		ShadowToast.reset();
 		disobey = reopen(main);
 		AppRunner.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if ((t instanceof GetOtherDisobeyRecordThread || t instanceof GetOtherDisobeyActionThread) && t.isAlive()) {
-						return false;
-					}
-				}
-				return true;
+				return ShadowToast.shownToastCount() == 2;
 			}
 		});
-		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading.isShowing() && AppRunner.texts(loading.getWindow().getDecorView()).contains("正在加载"));
+		assertEquals("获取数据失败...", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		for (int tab = 1; tab <= 2; tab++) {
 			assertTrue(rows((ListView) page(disobey, tab).findViewById(R.id.mListView), 0).call());
 		}

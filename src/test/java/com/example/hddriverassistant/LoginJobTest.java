@@ -33,7 +33,8 @@ public class LoginJobTest {
 
 	@Test
 	public void logsInRemembersThePasswordAndLogsInByItselfNextStart() throws Exception {
-		String mail = "login" + System.nanoTime() + "@t.com";
+		// a '+' in the mail reaches the server as typed
+		String mail = "login+" + System.nanoTime() + "@t.com";
 		AppRunner.register(mail, "lg", "123456");
 		MyApplication.setCurrentUser(null);
 

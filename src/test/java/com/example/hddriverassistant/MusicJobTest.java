@@ -19,6 +19,7 @@ import com.example.bean.MusicTypeBean;
 import com.example.fragment.SongFragment;
 import com.example.util.LoopList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,16 +59,17 @@ public class MusicJobTest {
 	public void startPlaysRockThenTypesListsAndTappedSong() throws Exception {
 		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
 		// start(): the rock list (type 11) loads and its random pick (never the first) is downloaded and played
-		AppRunner.waitFor(() -> rock() != null && playing(rock().get(1)));
+		AppRunner.waitFor(() -> rock() != null && rock().getCntPosition() != 0 && playing(rock().get(rock().getCntPosition())));
 		LoopList<MusicSongBean> rock = rock();
+		MusicSongBean picked = rock.get(rock.getCntPosition());
 		assertSame(rock, MyApplication.getCntSongList());
 		assertEquals(3, rock.size());
 		assertEquals("1102", rock.get(1).song_id);
-		assertTrue(new File(MyApplication.getmSongCacheDirPath(), "1102").length() > 1000);
+		assertTrue(new File(MyApplication.getmSongCacheDirPath(), picked.song_id).length() > 1000);
 
 		// the home grid's music entry shows the playing list and song
 		MusicActivity music = openMusic(main);
-		assertEquals("引擎", title(music));
+		assertEquals(picked.title, title(music));
 		assertTrue(AppRunner.texts(music.findViewById(R.id.songsLV)).startsWith("公路之王\n"));
 		assertEquals("音乐分类", ((TextView) page(music).getmTopbar().getChildAt(2)).getText().toString());
 		page(music).getmTopbar().getChildAt(2).performClick();
@@ -91,7 +93,7 @@ public class MusicJobTest {
 		frames(100);
 		assertTrue(AppRunner.texts(list).startsWith("晨光\n林晓\n新歌速递\n远行\n"));
 		assertEquals(4, list.getCount());
-		assertTrue(playing(rock.get(1)));
+		assertTrue(playing(picked));
 		list.performItemClick(null, 2, 2);
 		assertEquals("正在缓冲 城南旧事 ...", title(news));
 		final LoopList<MusicSongBean> newSongs = MyApplication.getmMusicTypeList().get(0).songList;
@@ -117,9 +119,28 @@ public class MusicJobTest {
 	}
 
 	@Test
+	public void twoSongListStartsItsSecondSong() throws Exception {
+		JSONObject songs = AppRunner.server().data.getJSONObject("songs");
+		JSONArray rock = songs.getJSONArray("11");
+		songs.put("11", new JSONArray().put(rock.get(0)).put(rock.get(1)));
+		try {
+			AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
+			AppRunner.waitFor(() -> rock() != null && playing(rock().get(1)));
+			assertEquals(2, rock().size());
+		} finally {
+			songs.put("11", rock);
+		}
+	}
+
+	@Test
 	public void songPageButtonsAndSwipesChangeTheSong() throws Exception {
-		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
-		AppRunner.waitFor(() -> rock() != null && playing(rock().get(1)));
+		// the start's pick is random, the second or the last song: a new user starts again until it is the second
+		MainActivity main;
+		do {
+			noListChosenYet();
+			main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
+			AppRunner.waitFor(() -> rock() != null && rock().getCntPosition() != 0 && playing(rock().get(rock().getCntPosition())));
+		} while (rock().getCntPosition() != 1);
 		final LoopList<MusicSongBean> rock = rock();
 		MusicActivity music = openMusic(main);
 		View page = page(music).getView();

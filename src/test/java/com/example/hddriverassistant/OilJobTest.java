@@ -183,7 +183,8 @@ public class OilJobTest {
 		assertEquals(Arrays.asList("中石化西直门加油站", "中石油三元桥加油站", "中石化丰台路加油站", "中石油回龙观加油站"), names(stations));
 		// a city the price service doesn't know: its first page answers 203, nothing is listed
 		locate(main, 31.23, 121.47, "上海", 0);
-		assertEquals(toasts, ShadowToast.shownToastCount());
+		AppRunner.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+		assertEquals("获取加油站信息失败...", ShadowToast.getTextOfLatestToast());
 
 		// back in Beijing: now from the database, each station with its fuel types
 		assertEquals(Arrays.asList("武汉", "北京"), cities());

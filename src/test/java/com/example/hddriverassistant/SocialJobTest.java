@@ -4,6 +4,7 @@ import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.amap.api.services.nearby.NearbySearchResult;
 import com.example.adapter.ViewPagerFragmentAdapter;
 import com.example.bean.UserBean;
 import com.example.timertask.GetFriendReqTimerTask;
+import com.example.util.NetWorkUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
@@ -397,6 +401,34 @@ public class SocialJobTest {
 		assertEquals(total, rows(newest));
 		swipe(s, newest, false);
 		waitFor(() -> rows(newest) == 10);
+	}
+
+	@Test
+	public void recycledUserRowDropsThePreviousAvatar() throws Exception {
+		// a found user with an avatar and one without, in the same search
+		String n = uniq();
+		reg("a" + n);
+		UserBean withAvatar = MyApplication.getCurrentUser();
+		File jpg = File.createTempFile("avatar", ".jpg");
+		FileOutputStream out = new FileOutputStream(jpg);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		NetWorkUtils.uploadFile("http://203.0.113.10:8081/assistant/upload_avator.php", withAvatar.uid,
+				withAvatar.password, jpg, withAvatar.uid + "_1.jpg", null);
+		SocialActivity s = social(reg("b" + n));
+		type(s, R.id.searchUserED, n);
+		click(s, R.id.searchUserBtn);
+		Activity found = started(SearchResultActivity.class);
+		ListView list = (ListView) found.findViewById(R.id.searchUsersLV);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		int a = withAvatar.uid.equals(((UserBean) list.getAdapter().getItem(0)).uid) ? 0 : 1;
+		View row = list.getAdapter().getView(a, null, list);
+		ImageView avatar = (ImageView) row.findViewById(R.id.avatorIV);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+		// the list hands the row on to the user without an avatar
+		list.getAdapter().getView(1 - a, row, list);
+		waitFor(() -> true);
+		assertEquals(R.drawable.head_default, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
