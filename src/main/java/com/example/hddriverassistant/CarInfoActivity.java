@@ -737,10 +737,16 @@ public class CarInfoActivity extends Activity implements OnClickListener,
 				Toast.makeText(this, "请填写完成...", Toast.LENGTH_SHORT).show();
 			} else {
 				// The result is fuel per 100 km. For example, 40 fuel over 500 km gives 500 / 100
-				// = 5, and 40 / 5 = 8.0. The blank check only catches empty text, so input that is
-				// not a number still reaches Double.valueOf.
-				double tempMail = Double.valueOf(mailStr);
-				double tempKm = Double.valueOf(kmStr) / 100;
+				// = 5, and 40 / 5 = 8.0. Text that is not a number, such as a lone ".", is refused
+				// like a blank.
+				double tempMail, tempKm;
+				try {
+					tempMail = Double.valueOf(mailStr);
+					tempKm = Double.valueOf(kmStr) / 100;
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "请填写完成...", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				double result = tempMail / tempKm;
 				Toast.makeText(this, "计算完成,已经为你填写相关字段", Toast.LENGTH_SHORT).show();
 				// The mail input also fills the tank volume field. The computed figure fills the
@@ -802,8 +808,9 @@ public class CarInfoActivity extends Activity implements OnClickListener,
 			long id) {
 		switch (parent.getId()) {
 		case R.id.prosS:// 选定省份
-			// The city list is replaced for the chosen province. The cursor field is reassigned
-			// here, so only the last cursor is held for closing in onDestroy.
+			// The city list is replaced for the chosen province. The earlier cursor is closed
+			// before the field is reassigned, and the last one is closed in onDestroy.
+			cr.close();
 			cr = db1.rawQuery("select * from city where province_id = "
 					+ mProDatas.get(position).getID() + ";", null);
 			mCityDatas.clear();

@@ -185,8 +185,8 @@ public class CommentActivity extends Activity implements PullableListView.OnRefr
 							mDatas.clear();
 							mDatas.addAll((List<CommentBean>) msg.obj);
 							// 更新适配器
+							mAdapter.notifyDataSetChanged();
 							if(mDatas.size()!=0){
-								mAdapter.notifyDataSetChanged();
 								// The list is scrolled to the last item, where the newest comment
 								// sits after a load.
 								commentLV.setSelection(mDatas.size()-1);//跳到本页最后
@@ -325,6 +325,7 @@ public class CommentActivity extends Activity implements PullableListView.OnRefr
 					new AddCommentThread(mHandler, 
 							48,
 							49, messageBean.mid, comment, receiver).start();
+					mProgressDialog.show();
 				}
 				break;
 	
@@ -351,7 +352,9 @@ public class CommentActivity extends Activity implements PullableListView.OnRefr
 		// once instead of showing stale data.
 		MyApplication.setMessageBean(null);
 		//将自己移出当前的activity集合
-		MyApplication.getActivities().remove(1001);
+		if (MyApplication.getActivities().get(1001) == this) {
+			MyApplication.getActivities().remove(1001);
+		}
 	}
 
 	// 初始化进度dialog

@@ -96,6 +96,7 @@ public class ForGetPassActivity extends Activity implements OnClickListener,
 					
 					passwordET.setEnabled(false);
 					codeET.setEnabled(false);
+					modBtn.setEnabled(false);
 					// Clears the code because a fresh code must be requested before the next
 					// attempt.
 					codeET.setText("");
@@ -220,6 +221,7 @@ public class ForGetPassActivity extends Activity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeHandler.removeCallbacksAndMessages(null);
 		MyApplication.getActivities().remove(1003);
 	}
 

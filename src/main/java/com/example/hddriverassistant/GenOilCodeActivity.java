@@ -135,9 +135,10 @@ public class GenOilCodeActivity extends Activity implements OnClickListener{
                     // The file is named by milliseconds, so two codes made in the same millisecond
                     // would write to the same file.
                     File codeFile = new File(MyApplication.getmOilCodeDir(),String.valueOf(timestamp) + ".jpg");
-                    // A white background is added before JPEG compression at quality 90. The
-                    // output stream is not closed here.
-                    OtherUtils.addBackground2Bitmap(codeBitmap, Color.WHITE).compress(CompressFormat.JPEG, 90, new FileOutputStream(codeFile));
+                    // A white background is added before JPEG compression at quality 90.
+                    FileOutputStream codeOut = new FileOutputStream(codeFile);
+                    OtherUtils.addBackground2Bitmap(codeBitmap, Color.WHITE).compress(CompressFormat.JPEG, 90, codeOut);
+                    codeOut.close();
                     
                     // The time label is updated only when encoding and saving both succeed, since
                     // any exception skips this line.

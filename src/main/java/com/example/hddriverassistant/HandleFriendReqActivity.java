@@ -159,7 +159,9 @@ public class HandleFriendReqActivity extends Activity implements TopBarOnClickLi
         super.onDestroy();
         // Clearing the stored MD5 makes the timer task treat the next fetched request list as new.
         MyApplication.getmService().getmGetFriendRequestTimerTask().setLastGetFriendRequestMD5Code(null);
-        MyApplication.getActivities().remove(Integer.valueOf(1005));
+        if (MyApplication.getActivities().get(1005) == this) {
+            MyApplication.getActivities().remove(Integer.valueOf(1005));
+        }
     }
 
 }

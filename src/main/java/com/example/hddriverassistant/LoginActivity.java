@@ -236,10 +236,11 @@ public class LoginActivity extends Activity  implements View.OnClickListener,Dia
 		boolean flag = false;
 		ConnectivityManager manager = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State gprs = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
-		NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.getState();
+		// a device without a mobile radio (or without Wi-Fi) has no info for that type
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State gprs = mobileInfo == null ? null : mobileInfo.getState();
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 
 		if (gprs == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTED)
 			flag = true;

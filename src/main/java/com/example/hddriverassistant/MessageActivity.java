@@ -86,6 +86,8 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 						// 无后面信息
 						if (((List<MessageBean>) msg.obj).size() != number) {
 							newsLV.setOnLoadListener(null);
+						} else {
+							newsLV.setOnLoadListener(MessageActivity.this);
 						}
 						List<MessageBean> newMsgList = ((List<MessageBean>) msg.obj);
 						msgList.addAll(newMsgList);
@@ -102,6 +104,7 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 					if (!isCancle) {
 						mProgressDialog.dismiss();
 						newsLV.onRefreshComplete();
+						newsLV.onLoadComplete();
 					}
 					break;
 
@@ -306,7 +309,7 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 			userBeans.add(MyApplication.getCurrentUser());
 			new GetMessageThread(mHandler,
 					43, 44,
-					userBeans, begin, number, true).start();
+					userBeans, begin, number, false).start();
 			break;
 		case 4:
 			List<UserBean> friendBean = new ArrayList<UserBean>();

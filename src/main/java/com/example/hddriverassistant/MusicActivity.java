@@ -68,8 +68,8 @@ public class MusicActivity extends FragmentActivity implements
 	 */
 	private boolean isFirst = true;
 	/**
-	 * Set when the progress dialog is cancelled, so a late result from GetSongThread does not
-	 * touch the list or the dialog.
+	 * Set when the progress dialog is cancelled or the screen destroyed, so a late result from
+	 * GetSongThread does not touch the list or the dialog.
 	 */
 	private boolean isCancle = false;
 
@@ -351,7 +351,15 @@ public class MusicActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MyApplication.getActivities().remove(1011);
+		isCancle = true;
+		mProgressDialog.dismiss();
+		if (cntThread != null) {
+			cntThread.interrupt();
+			cntThread = null;
+		}
+		if (MyApplication.getActivities().get(1011) == this) {
+			MyApplication.getActivities().remove(1011);
+		}
 	}
 
 	/**

@@ -72,7 +72,9 @@ public class MusicTypeActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MyApplication.getActivities().remove(1011);
+		if (MyApplication.getActivities().get(1011) == this) {
+			MyApplication.getActivities().remove(1011);
+		}
 	}
 
 	@Override

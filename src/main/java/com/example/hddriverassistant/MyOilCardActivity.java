@@ -47,7 +47,7 @@ public class MyOilCardActivity extends Activity implements View.OnClickListener,
     private ArrayAdapter<String> mAdapter;
     private ArrayList<String> mDatas      = new ArrayList<String>();
 
-    private ArrayList<MyOilCardBean> mOilCardList;
+    private ArrayList<MyOilCardBean> mOilCardList = new ArrayList<MyOilCardBean>();
 
     private CustomProgressDialog mProgressDialog;
     private Handler              mHandler;

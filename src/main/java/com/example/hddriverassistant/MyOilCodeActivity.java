@@ -140,7 +140,7 @@ public class MyOilCodeActivity extends Activity implements DialogInterface.OnCli
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         cntPosition = position;
         delConfirmDialog.show();
-        return false;
+        return true;
     }
 
     @Override

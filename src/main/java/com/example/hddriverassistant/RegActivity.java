@@ -191,6 +191,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timeHandler.removeCallbacksAndMessages(null);
 		MyApplication.getActivities().remove(Integer.valueOf(1016));
 	}
 

@@ -197,8 +197,8 @@ public class SetAutoQueryDisobeyActivity extends Activity implements AdapterView
 			// For example, if the last row has id "7", the next binding is stored with id 8.
 			idBegin = Integer.valueOf(cr2.getString(cr2.getColumnIndex("id"))) + 1;
 		}
-		// This replaces the all-rows cursor with one limited to the current user. The earlier
-		// cursor is not closed.
+		// This replaces the all-rows cursor, closed first, with one limited to the current user.
+		cr2.close();
 		cr2 = db2.rawQuery("select * from data where uid = " + MyApplication.getCurrentUser().uid + ";", null);
 		if (cr1.moveToFirst()) {
 			do {
@@ -229,6 +229,7 @@ public class SetAutoQueryDisobeyActivity extends Activity implements AdapterView
 		case R.id.prosS:
 			// Selecting a province rebuilds the city list. Resetting the city to index 0
 			// afterwards keeps canQuery from reading a stale index into the new list.
+			cr1.close();
 			cr1 = db1.rawQuery("select * from city where province_id = " + mProDatas.get(position).getID() + ";", null);
 			mCityDatas.clear();
 			if (cr1.moveToFirst()) {

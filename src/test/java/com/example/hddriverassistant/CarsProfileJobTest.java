@@ -164,6 +164,12 @@ public class CarsProfileJobTest {
 		assertEquals("8.0", text(car, R.id.ministryOfIntegratedFuelConsumptionET));
 		calculate(car, "33", "600");
 		assertEquals("5.5", text(car, R.id.ministryOfIntegratedFuelConsumptionET));
+		// a lone decimal point is no number: refused like a blank
+		((TextView) count.findViewById(R.id.mailET)).setText(".");
+		car.findViewById(R.id.countDialogBtn).performClick();
+		count.findViewById(R.id.begin2CountBtn).performClick();
+		assertEquals("请填写完成...", ShadowToast.getTextOfLatestToast());
+		assertEquals("5.5", text(car, R.id.ministryOfIntegratedFuelConsumptionET));
 	}
 
 	@Test

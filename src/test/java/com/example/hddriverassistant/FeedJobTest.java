@@ -135,6 +135,14 @@ public class FeedJobTest {
 		});
 		swipe(his, lv, false);
 		waitFor(() -> rows(lv) == 10);
+		// after the refresh, more can be loaded again; a load that fails ends, and the next one loads
+		offline(() -> {
+			swipe(his, lv, true);
+			waitFor(() -> !loading(lv));
+			return null;
+		});
+		swipe(his, lv, true);
+		waitFor(() -> rows(lv) == 11);
 	}
 
 	@Test

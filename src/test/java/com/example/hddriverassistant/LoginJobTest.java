@@ -2,6 +2,9 @@ package com.example.hddriverassistant;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -10,6 +13,8 @@ import com.example.thread.LoginThread;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +113,16 @@ public class LoginJobTest {
 		assertFalse(wait.isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertNull(MyApplication.getCurrentUser());
+	}
+
+	@Test
+	public void startsAndLogsInOnAWifiOnlyTablet() throws Exception {
+		// the device has no mobile radio: no network info of that type
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(AppRunner.login("driver1@example.com", "123456") instanceof MainActivity);
 	}
 
 	private static void type(Activity login, String mail, String password) {

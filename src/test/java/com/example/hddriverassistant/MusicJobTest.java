@@ -1,5 +1,7 @@
 package com.example.hddriverassistant;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -17,24 +19,32 @@ import android.widget.TextView;
 import com.example.bean.MusicSongBean;
 import com.example.bean.MusicTypeBean;
 import com.example.fragment.SongFragment;
+import com.example.thread.GetSongThread;
 import com.example.util.LoopList;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +182,36 @@ public class MusicJobTest {
 		assertTrue(playing(rock.get(1)));
 		frames(20);
 		assertEquals("引擎", title(music));
+	}
+
+	@Test
+	public void screenDestroyedWhileItsSongsLoadClosesItsDialogAndDropsTheLateList() throws Exception {
+		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
+		AppRunner.waitFor(() -> rock() != null && playing(rock().get(1)));
+		MusicActivity music = openMusic(main);
+		page(music).getmTopbar().getChildAt(2).performClick();
+		MusicTypeActivity types = (MusicTypeActivity) AppRunner.next(music);
+		frames(100);
+		((AdapterView<?>) types.findViewById(R.id.typesGV)).performItemClick(null, 0, 0);
+		Intent loading = shadowOf(types).getNextStartedActivity();
+		// the music service answers only once its lock is free: after the system destroyed the screen
+		Field outside = StubServer.class.getDeclaredField("outsideServices");
+		outside.setAccessible(true);
+		synchronized (outside.get(AppRunner.server())) {
+			ActivityController<MusicActivity> news = Robolectric.buildActivity(MusicActivity.class, loading).setup();
+			Dialog wait = ShadowDialog.getLatestDialog();
+			assertTrue(wait.isShowing());
+			news.pause().stop().destroy();
+			assertFalse(wait.isShowing());
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof GetSongThread) {
+				t.join(10000);
+			}
+		}
+		frames(100);
+		assertNull(MyApplication.getmMusicTypeList().get(0).songList);
+		assertTrue(playing(rock().get(1)));
 	}
 
 	private static LoopList<MusicSongBean> rock() {

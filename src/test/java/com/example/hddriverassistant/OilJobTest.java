@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -52,6 +53,7 @@ import java.util.List;
 import static com.example.hddriverassistant.AppRunner.next;
 import static com.example.hddriverassistant.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +102,22 @@ public class OilJobTest {
 		waitFor(() -> text(again, R.id.numberET).equals("1000222"));
 		assertEquals("1000222", ((Spinner) again.findViewById(R.id.oilCardS)).getSelectedItem());
 		assertEquals("13900000002", text(again, R.id.phoneET));
+	}
+
+	@Test
+	public void cardAddedAfterTheListFailedToLoad() throws Exception {
+		GasActivity gas = (GasActivity) option(AppRunner.register(mail(), "late", "pass123"), 5);
+		gas.findViewById(R.id.myOilCardBtn).performClick();
+		Intent toCards = shadowOf(gas).getNextStartedActivityForResult().intent;
+		MyOilCardActivity[] cards = new MyOilCardActivity[1];
+		SocialJobTest.offline(() -> {
+			assertEquals("获取加油卡失败...", toast(() -> cards[0] = Robolectric.buildActivity(MyOilCardActivity.class, toCards).setup().get()));
+			return null;
+		});
+		type(cards[0], R.id.numberET, "1000444");
+		type(cards[0], R.id.phoneET, "13900000004");
+		assertEquals("添加加油卡成功!", toast(cards[0].findViewById(R.id.addOilCardBtn)::performClick));
+		assertEquals(Arrays.asList("加油卡号:1000444\n电话号码:13900000004"), rows(cards[0].findViewById(R.id.mListView)));
 	}
 
 	@Test
@@ -246,6 +264,17 @@ public class OilJobTest {
 		assertEquals(((BitmapDrawable) ((ImageView) gen.findViewById(R.id.codeIV)).getDrawable()).getBitmap().getWidth(), saved.getWidth());
 		shown.dismiss();
 
+		// a finger's long press asks to delete; its release opens no viewer
+		View first = list.getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		float y = first.getTop() + first.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(shown.isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		confirm("是否需要删除该二维码?");
 		assertEquals(0, dir.list().length);
