@@ -84,6 +84,10 @@ public class AllUserFrag_Social extends Fragment implements
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// A reply that comes after the screen is gone has no activity to show it in.
+				if (getActivity() == null) {
+					return;
+				}
 				// Any reply, success or failure, ends the tracked request, so cancel no longer has
 				// a thread to interrupt.
 				cntThread = null;
@@ -96,11 +100,12 @@ public class AllUserFrag_Social extends Fragment implements
 						if (begin == 0) {
 							allUserLV.onRefreshComplete();
 							allNewUsers.clear();
+							allUserLV.setOnLoadListener(AllUserFrag_Social.this);
 						} else {
 							allUserLV.onLoadComplete();
 						}
 						// A page shorter than number means the server has no more users, so paging
-						// is switched off. It is not switched back on by a later refresh.
+						// is switched off, until a later refresh switches it back on above.
 						if (((List<UserBean>) msg.obj).size() != number) {
 							allUserLV.setOnLoadListener(null);
 						}
@@ -124,6 +129,7 @@ public class AllUserFrag_Social extends Fragment implements
 					if (!isCancle) {
 						mProgressDialog.dismiss();
 						allUserLV.onRefreshComplete();
+						allUserLV.onLoadComplete();
 						Toast.makeText(getActivity(), "获取最新用户失败...请重新进入",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -154,6 +160,8 @@ public class AllUserFrag_Social extends Fragment implements
 	@Override
 	public void onRefresh() {
 		begin = 0;
+		// a refresh asks again, so its reply is shown even after a cancelled first load
+		isCancle = false;
 		// Refresh and load threads are not stored in cntThread, so cancelling the dialog cannot
 		// interrupt them.
 		new GetNewUsersThread(begin, number, mHandler, 37, 38).start();
@@ -175,7 +183,8 @@ public class AllUserFrag_Social extends Fragment implements
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		mProgressDialog.dismiss();
-		// Replies arriving after a cancel are dropped by the handler checks on isCancle.
+		// Replies arriving after a cancel are dropped by the handler checks on isCancle, until a
+		// refresh asks again.
 		isCancle = true;
 		if (cntThread != null) {
 			cntThread.interrupt();

@@ -107,6 +107,10 @@ public class DisobeyActionFrag_Disobey extends Fragment implements
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// A reply that comes after the screen is gone has no activity to show it in.
+				if (getActivity() == null) {
+					return;
+				}
 				cntThread = null;
 				switch (msg.what) {
 				case 308:// 不超时的话
@@ -115,6 +119,9 @@ public class DisobeyActionFrag_Disobey extends Fragment implements
 						if (cntPage == 1) {
 							mListView.onRefreshComplete();
 							mDatas.clear();
+							// a first page may be followed by others again: paging is switched on
+							isLoad = true;
+							mListView.setOnLoadListener(DisobeyActionFrag_Disobey.this);
 						} else {
 							mListView.onLoadComplete();
 							// Only checked for pages after the first, so a single-page result
@@ -124,7 +131,7 @@ public class DisobeyActionFrag_Disobey extends Fragment implements
 							}
 						}
 						// 12 is the page size expected from the server; a shorter page ends paging
-						// by removing the load listener.
+						// by removing the load listener, until the next first page.
 						if (((List<OtherDisobeyActionBean>) msg.obj).size() < 12) {
 							mListView.setOnLoadListener(null);
 						}
@@ -171,6 +178,8 @@ public class DisobeyActionFrag_Disobey extends Fragment implements
 	public void onRefresh() {
 		// Resetting to 1 makes the handler clear the old rows when the reply arrives.
 		cntPage = 1;
+		// a refresh asks again, so its reply is shown even after a cancelled first load
+		isCancle = false;
 		new GetOtherDisobeyActionThread(mHandler, 308, 309,
 				MyApplication.getCntPosition().getCity(), cntPage).start();
 	}

@@ -106,14 +106,17 @@ public class DisobeyRecordFrag_Disobey extends Fragment implements
 			@Override
 			public void handleMessage(Message msg)
 			{
+				// A reply that comes after the screen is gone has no activity to show it in.
+				if (getActivity() == null)
+					return;
 				// Cleared on every reply so a later dialog cancel never interrupts a thread that
 				// has already finished.
 				cntThread = null;
 				switch (msg.what)
 				{
 				case 306:
-					// Once the dialog has been cancelled, replies are dropped, though the
-					// empty-list tip below is still updated.
+					// Once the dialog has been cancelled, replies are dropped until a refresh,
+					// though the empty-list tip below is still updated.
 					if (!isCancle)
 					{
 						mProgressDialog.dismiss();
@@ -123,6 +126,9 @@ public class DisobeyRecordFrag_Disobey extends Fragment implements
 						{
 							mListView.onRefreshComplete();
 							mDatas.clear();
+							// a first page may be followed by others again: paging is switched on
+							isLoad = true;
+							mListView.setOnLoadListener(DisobeyRecordFrag_Disobey.this);
 						} else
 						{
 							// Once arg1 reaches arg2, onLoad stops starting new threads.
@@ -130,7 +136,7 @@ public class DisobeyRecordFrag_Disobey extends Fragment implements
 								isLoad = false;
 							mListView.onLoadComplete();
 						}
-						// a short page means there is nothing more to load
+						// a short page means there is nothing more to load, until the next first page
 						if (((Collection) msg.obj).size() < 12)
 							mListView.setOnLoadListener(null);
 						mDatas.addAll((Collection) msg.obj);
@@ -178,6 +184,8 @@ public class DisobeyRecordFrag_Disobey extends Fragment implements
 	{
 		// Resetting to page 1 makes the reply clear the list instead of appending to it.
 		cntPage = 1;
+		// a refresh asks again, so its reply is shown even after a cancelled first load
+		isCancle = false;
 		new GetOtherDisobeyRecordThread(mHandler, 306, 307, MyApplication
 				.getCntPosition().getCity(), cntPage).start();
 	}

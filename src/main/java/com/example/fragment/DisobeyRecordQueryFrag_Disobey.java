@@ -88,13 +88,16 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 	/**
 	 * Every message clears cntThread and first binds the list to a new empty adapter, so old
 	 * results vanish even when the query failed or was cancelled; only case 58 then replaces it
-	 * with the returned records.
+	 * with the returned records. A message that comes after the screen is gone is dropped.
 	 */
 	private void initHandler() {
 		mHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
+				if (getActivity() == null) {
+					return;
+				}
 				cntThread = null;
 				mAdapter = new GeneralParentAdapter<WeizhangResponseHistoryJson>(
 						new ArrayList<WeizhangResponseHistoryJson>(),
@@ -290,8 +293,9 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 		switch (parent.getId()) {
 		case R.id.prosS: // 获取选中省份下对应城市
 			// The province id is concatenated straight into the SQL text, so it must be a plain
-			// value from the province table. cr is reassigned here without closing the cursor it
-			// held before, and onDestroy closes only the last one.
+			// value from the province table. The cursor held before is closed here, and onDestroy
+			// closes the last one.
+			cr.close();
 			cr = db1.rawQuery("select * from city where province_id = "
 					+ mProDatas.get(position).getID() + ";", null);
 

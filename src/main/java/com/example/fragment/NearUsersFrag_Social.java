@@ -103,6 +103,10 @@ public class NearUsersFrag_Social extends Fragment implements DialogInterface.On
 
 			@Override
 			public void handleMessage(Message msg) {
+				// A reply that comes after the screen is gone has no activity to show it in.
+				if (getActivity() == null) {
+					return;
+				}
 				// Runs on the main thread; any reply means the thread is done, so its reference is
 				// dropped.
 				cntThread = null;

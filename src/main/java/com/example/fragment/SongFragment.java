@@ -45,13 +45,20 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 	private int tag;
 	private ImageView musicBg;
 	
+	// the system re-creates a fragment through this one; its page tag comes back from the arguments
+	public SongFragment() {
+		this(0);
+	}
+
 	/**
-	 * Takes the page tag through a constructor argument rather than arguments, so a fragment
-	 * recreated by the system would need a no-argument constructor.
+	 * Takes the page tag through a constructor argument and keeps it in the arguments too, so a
+	 * fragment re-created by the system gets it back in onActivityCreated.
 	 */
 	public SongFragment(int i){
 		super();
 		tag = i;
+		setArguments(new Bundle());
+		getArguments().putInt("tag", i);
 		// One full turn about the view centre every 5 seconds, repeating without end, holding its
 		// angle when cleared.
 		mRotateAnimation = new RotateAnimation(0, 359,
@@ -72,6 +79,7 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		tag = getArguments().getInt("tag");
 		initView();
 		initBC();
 		if(tag == 1){
@@ -122,7 +130,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 		mTopbar = (Topbar) mView.findViewById(R.id.mTopbar);
 		musicBg = (ImageView) mView.findViewById(R.id.musicBG);
 		// Shows the stop icon while already playing; otherwise the layout's default icon stays.
-		if (MyApplication.getmService().getmMediaPlayer() != null
+		if (MyApplication.getmService() != null
+				&& MyApplication.getmService().getmMediaPlayer() != null
 				&& MyApplication.getmService().getmMediaPlayer().isPlaying()) {
 			playSongBtn.setImageResource(R.drawable.stop_icon);
 		}
@@ -150,7 +159,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 		super.onResume();
 		// The side pages pick their song with getPrevious(false) and getNext(false) so they show
 		// neighbours around the current position.
-		if (MyApplication.getmService().getmMediaPlayer() != null
+		if (MyApplication.getmService() != null
+				&& MyApplication.getmService().getmMediaPlayer() != null
 				&& MyApplication.getmService().getmMediaPlayer().isPlaying()) {
 			MusicSongBean musicSongBean = null;
 			switch(tag){

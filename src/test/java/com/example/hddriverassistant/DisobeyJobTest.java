@@ -3,6 +3,7 @@ package com.example.hddriverassistant;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,22 +19,30 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.example.adapter.ViewPagerFragmentAdapter;
+import com.example.thread.GetDisobeyRecordThread;
 import com.example.thread.GetOtherDisobeyActionThread;
 import com.example.thread.GetOtherDisobeyRecordThread;
 import com.example.view.PullableListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,7 +147,83 @@ public class DisobeyJobTest {
 			frame();
 			pull(list);
 			AppRunner.waitFor(rows(list, 12)); // page 1 again replaces the list
+			// and the pages after it can be loaded again
+			list.setSelection(list.getCount() - 2);
+			frame();
+			list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			AppRunner.waitFor(rows(list, 14));
 		}
+	}
+
+	@Test
+	public void refreshAfterTheFirstLoadWasCancelled() throws Exception {
+		openDisobey(30.59, 114.30, "武汉");
+		Activity disobey;
+		// the pages' answers wait until both loading dialogs are cancelled with Back
+		synchronized (outside()) {
+			disobey = reopen(main);
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing()) {
+					d.cancel();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ended(GetOtherDisobeyRecordThread.class, GetOtherDisobeyActionThread.class);
+		for (int tab = 1; tab <= 2; tab++) {
+			PullableListView list = (PullableListView) page(disobey, tab).findViewById(R.id.mListView);
+			assertTrue(rows(list, 0).call());
+			pull(list);
+			AppRunner.waitFor(rows(list, 12));
+		}
+	}
+
+	@Test
+	public void answersAfterTheScreenIsLeftAreDropped() throws Exception {
+		openDisobey(30.59, 114.30, "武汉");
+		((GridView) main.findViewById(R.id.optionsGV)).performItemClick(null, 3, 3);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		JSONObject data = AppRunner.server().data;
+		Object pages;
+		// a query and the city's pages are on their way when the user leaves; the pages then fail
+		synchronized (outside()) {
+			ActivityController<DisobeyActivity> screen = Robolectric.buildActivity(DisobeyActivity.class, intent).setup();
+			View q = page(screen.get(), 0);
+			pick(q, 2, 0);
+			query(q, "鄂A99999", "123456", "654321", "");
+			pages = data.remove("zuzuche");
+			screen.pause().stop().destroy();
+		}
+		try {
+			ended(GetOtherDisobeyRecordThread.class, GetOtherDisobeyActionThread.class, GetDisobeyRecordThread.class);
+		} finally {
+			data.put("zuzuche", pages);
+		}
+		assertFalse(ShadowToast.showedToast("获取数据失败...") || ShadowToast.showedToast("恭喜你,没有违章记录!"));
+	}
+
+	/** the stub server's outside services: their answers wait while a test holds this lock */
+	private static Object outside() throws Exception {
+		Field field = StubServer.class.getDeclaredField("outsideServices");
+		field.setAccessible(true);
+		return field.get(AppRunner.server());
+	}
+
+	/** waits until no worker of these kinds runs, their answers handled */
+	private static void ended(final Class<?>... kinds) throws Exception {
+		AppRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					for (Class<?> kind : kinds) {
+						if (kind.isInstance(t) && t.isAlive()) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

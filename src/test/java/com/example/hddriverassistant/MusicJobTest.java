@@ -1,9 +1,11 @@
 package com.example.hddriverassistant;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -23,7 +25,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -172,6 +176,24 @@ public class MusicJobTest {
 		assertTrue(playing(rock.get(1)));
 		frames(20);
 		assertEquals("引擎", title(music));
+	}
+
+	@Test
+	public void songPagesComeBackWhenTheScreenIsRecreated() throws Exception {
+		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
+		AppRunner.waitFor(() -> rock() != null && playing(rock().get(1)));
+		ShadowChoreographer.setPaused(true);
+		((AdapterView<?>) main.findViewById(R.id.optionsGV)).performItemClick(null, 6, 6);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		Bundle state = new Bundle();
+		ActivityController<MusicActivity> first = Robolectric.buildActivity(MusicActivity.class, intent).setup();
+		frames(100);
+		first.saveInstanceState(state).pause().stop().destroy();
+		// the system makes the screen again from its saved state, as after a turn of the screen
+		MusicActivity music = Robolectric.buildActivity(MusicActivity.class, intent).setup(state).get();
+		frames(100);
+		// the current page with its title bar and the playing song's title
+		assertEquals("返回\n引擎\n音乐分类\n", AppRunner.texts(music.findViewById(R.id.mViewPager)));
 	}
 
 	private static LoopList<MusicSongBean> rock() {

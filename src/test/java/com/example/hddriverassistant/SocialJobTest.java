@@ -16,6 +16,7 @@ import com.amap.api.services.nearby.NearbySearch;
 import com.amap.api.services.nearby.NearbySearchResult;
 import com.example.adapter.ViewPagerFragmentAdapter;
 import com.example.bean.UserBean;
+import com.example.thread.GetNewUsersThread;
 import com.example.timertask.GetFriendReqTimerTask;
 
 import org.json.JSONObject;
@@ -26,13 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
 
 import static com.example.hddriverassistant.AppRunner.waitFor;
 import static org.junit.Assert.*;
@@ -397,6 +402,9 @@ public class SocialJobTest {
 		assertEquals(total, rows(newest));
 		swipe(s, newest, false);
 		waitFor(() -> rows(newest) == 10);
+		// and the pages after it load again
+		swipe(s, newest, true);
+		waitFor(() -> rows(newest) == Math.min(20, total));
 	}
 
 	@Test
@@ -423,5 +431,48 @@ public class SocialJobTest {
 			toasted("获取附近用户失败...请重新进入");
 			return null;
 		});
+	}
+
+	@Test
+	public void newestUsersAfterACancelledLoadAFailedPageAndLeaving() throws Exception {
+		MainActivity m = reg("g" + uniq());
+		while (server("get_new_users.php?begin=0&number=1000").getJSONArray("data").length() <= 10) {
+			m = reg("g" + uniq());
+		}
+		MainActivity main = m;
+		Field field = StubServer.class.getDeclaredField("appServer");
+		field.setAccessible(true);
+		Object app = field.get(AppRunner.server());
+		// the first load's answer waits until its dialog is cancelled with Back; a pull still loads
+		SocialActivity s;
+		synchronized (app) {
+			s = social(main);
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing()) {
+					d.cancel();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof GetNewUsersThread && t.isAlive()));
+		click(s, R.id.item2);
+		frames(s);
+		ListView newest = users(s, 1);
+		swipe(s, newest, false);
+		waitFor(() -> newest.getAdapter() != null && rows(newest) == 10);
+		// a page lost to the network ends its loading; the next try loads it
+		offline(() -> {
+			swipe(s, newest, true);
+			toasted("获取最新用户失败...请重新进入");
+			return null;
+		});
+		assertFalse(loading(newest));
+		swipe(s, newest, true);
+		waitFor(() -> rows(newest) > 10);
+		// the screen left before the first load's answer
+		synchronized (app) {
+			Robolectric.buildActivity(SocialActivity.class, option(main, 1)).setup().pause().stop().destroy();
+		}
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof GetNewUsersThread && t.isAlive()));
 	}
 }
