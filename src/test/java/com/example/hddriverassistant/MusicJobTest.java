@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -69,7 +70,7 @@ public class MusicJobTest {
 	public void startPlaysRockThenTypesListsAndTappedSong() throws Exception {
 		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
 		// start(): the rock list (type 11) loads and its random pick (never the first) is downloaded and played
-		AppRunner.waitFor(() -> rock() != null && rock().getCntPosition() != 0 && playing(rock().get(rock().getCntPosition())));
+		AppRunner.waitFor(MusicJobTest::pickPlays);
 		LoopList<MusicSongBean> rock = rock();
 		MusicSongBean picked = rock.get(rock.getCntPosition());
 		assertSame(rock, MyApplication.getCntSongList());
@@ -146,12 +147,19 @@ public class MusicJobTest {
 	public void songPageButtonsAndSwipesChangeTheSong() throws Exception {
 		// the start's pick is random, the second or the last song: a new user starts again until it is the second
 		MainActivity main;
-		do {
+		while (true) {
 			noListChosenYet();
 			main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
-			AppRunner.waitFor(() -> rock() != null && rock().getCntPosition() != 0 && playing(rock().get(rock().getCntPosition())));
-		} while (rock().getCntPosition() != 1);
+			AppRunner.waitFor(MusicJobTest::pickPlays);
+			if (rock().getCntPosition() == 1) {
+				break;
+			}
+			// the home screen left behind: the system unbinds its service, whose player would move the list on
+			MyApplication.getmService().onUnbind(new Intent());
+		}
 		final LoopList<MusicSongBean> rock = rock();
+		// the last song, an earlier start's pick, is not kept in the cache
+		new File(MyApplication.getmSongCacheDirPath(), rock.get(2).song_id).delete();
 		MusicActivity music = openMusic(main);
 		View page = page(music).getView();
 		MediaPlayer player = MyApplication.getmService().getmMediaPlayer();
@@ -208,7 +216,8 @@ public class MusicJobTest {
 	@Test
 	public void screenDestroyedWhileItsSongsLoadClosesItsDialogAndDropsTheLateList() throws Exception {
 		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
-		AppRunner.waitFor(() -> rock() != null && playing(rock().get(1)));
+		AppRunner.waitFor(MusicJobTest::pickPlays);
+		MusicSongBean picked = rock().get(rock().getCntPosition());
 		MusicActivity music = openMusic(main);
 		page(music).getmTopbar().getChildAt(2).performClick();
 		MusicTypeActivity types = (MusicTypeActivity) AppRunner.next(music);
@@ -232,11 +241,34 @@ public class MusicJobTest {
 		}
 		frames(100);
 		assertNull(MyApplication.getmMusicTypeList().get(0).songList);
-		assertTrue(playing(rock().get(1)));
+		assertTrue(playing(picked));
+	}
+
+	@Test
+	public void songPagesComeBackWhenTheScreenIsRecreated() throws Exception {
+		MainActivity main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
+		AppRunner.waitFor(MusicJobTest::pickPlays);
+		ShadowChoreographer.setPaused(true);
+		((AdapterView<?>) main.findViewById(R.id.optionsGV)).performItemClick(null, 6, 6);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		Bundle state = new Bundle();
+		ActivityController<MusicActivity> first = Robolectric.buildActivity(MusicActivity.class, intent).setup();
+		frames(100);
+		first.saveInstanceState(state).pause().stop().destroy();
+		// the system makes the screen again from its saved state, as after a turn of the screen
+		MusicActivity music = Robolectric.buildActivity(MusicActivity.class, intent).setup(state).get();
+		frames(100);
+		// the current page with its title bar and the playing song's title
+		assertEquals("返回\n" + rock().get(rock().getCntPosition()).title + "\n音乐分类\n", AppRunner.texts(music.findViewById(R.id.mViewPager)));
 	}
 
 	private static LoopList<MusicSongBean> rock() {
 		return MyApplication.getmMusicTypeList().get(2).songList;
+	}
+
+	/** the start's random pick of the rock list (never the first song) plays */
+	private static boolean pickPlays() {
+		return rock() != null && rock().getCntPosition() != 0 && playing(rock().get(rock().getCntPosition()));
 	}
 
 	private static MusicActivity openMusic(MainActivity main) throws Exception {
