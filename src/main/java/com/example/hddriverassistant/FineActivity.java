@@ -111,7 +111,9 @@ public class FineActivity extends Activity implements AdapterView.OnItemClickLis
 
 	@Override
 	protected void onDestroy() {
-		MyApplication.getActivities().remove(1024);
+		if (MyApplication.getActivities().get(1024) == this) {
+			MyApplication.getActivities().remove(1024);
+		}
 		super.onDestroy();
 	}
 
