@@ -108,9 +108,12 @@ public class AppRunner {
 	/** the code of the newest mail that the stub server sent to the address */
 	public static String mailCode(String mail) throws Exception {
 		String code = null;
-		for (String[] sent : server().outbox) {
-			if (sent[0].equals(mail)) {
-				code = sent[1].replaceAll("\\D", "");
+		// the server's threads add to the outbox meanwhile: the list is held while it is read
+		synchronized (server().outbox) {
+			for (String[] sent : server().outbox) {
+				if (sent[0].equals(mail)) {
+					code = sent[1].replaceAll("\\D", "");
+				}
 			}
 		}
 		return code;
