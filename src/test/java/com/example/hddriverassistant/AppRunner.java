@@ -54,6 +54,10 @@ public class AppRunner {
 	/** starts the activity that the manifest names as the launcher */
 	public static Activity launch() throws Exception {
 		server();
+		// a new start: the service of the earlier one is unbound, its timers and player end
+		if (MyApplication.getmService() != null) {
+			MyApplication.getmService().onUnbind(new Intent());
+		}
 		// the system's part: it creates the service that MainActivity binds
 		Application app = RuntimeEnvironment.getApplication();
 		CarAssistantService service = Robolectric.setupService(CarAssistantService.class);

@@ -147,16 +147,11 @@ public class MusicJobTest {
 	public void songPageButtonsAndSwipesChangeTheSong() throws Exception {
 		// the start's pick is random, the second or the last song: a new user starts again until it is the second
 		MainActivity main;
-		while (true) {
+		do {
 			noListChosenYet();
 			main = AppRunner.register("m" + System.nanoTime() + "@t.com", "dj", "pw");
 			AppRunner.waitFor(MusicJobTest::pickPlays);
-			if (rock().getCntPosition() == 1) {
-				break;
-			}
-			// the home screen left behind: the system unbinds its service, whose player would move the list on
-			MyApplication.getmService().onUnbind(new Intent());
-		}
+		} while (rock().getCntPosition() != 1);
 		final LoopList<MusicSongBean> rock = rock();
 		// the last song, an earlier start's pick, is not kept in the cache
 		new File(MyApplication.getmSongCacheDirPath(), rock.get(2).song_id).delete();
