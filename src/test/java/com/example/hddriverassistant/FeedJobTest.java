@@ -203,7 +203,7 @@ public class FeedJobTest {
 		MainActivity main = AppRunner.login("a" + n + "@t.com", "pw");
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		final int id = Integer.MAX_VALUE - Integer.valueOf(a.uid);
-		// the older services' timers poll for A too: wait for this one's as well, whose data the screen lists
+		// wait for the notification and for this service's task, whose data the screen lists
 		waitFor(() -> shadowOf(nm).getNotification(id) != null
 				&& MyApplication.getmService().getmGetMsgWithUnreadComTimerTask().getJsonData() != null);
 		Notification note = shadowOf(nm).getNotification(id);

@@ -195,7 +195,7 @@ public class SocialJobTest {
 		MainActivity bMain = reg("b" + n);
 		UserBean b = MyApplication.getCurrentUser();
 		locate(lat, lon);
-		// alone there: once a search at his spot finds only B (older tests' spots may answer first),
+		// alone there: once a search at his spot finds only B (a search at the fix of an earlier test may answer first),
 		// his nearby feed is empty, and a pull ends at once with the tip kept
 		boolean[] foundAlone = {false};
 		NearbySearch.NearbyListener searched = new NearbySearch.NearbyListener() {
