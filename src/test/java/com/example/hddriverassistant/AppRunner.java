@@ -2,6 +2,7 @@ package com.example.hddriverassistant;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,11 +21,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
 
@@ -49,6 +52,22 @@ public class AppRunner {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		return server;
+	}
+
+	/** a part of the stub server ("appServer", "outsideServices"): its answers wait while a test holds it */
+	public static Object serverPart(String name) throws Exception {
+		Field field = StubServer.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(server());
+	}
+
+	/** Back on every dialog that shows */
+	public static void cancelDialogs() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				d.cancel();
+			}
+		}
 	}
 
 	/** starts the activity that the manifest names as the launcher */

@@ -1,7 +1,6 @@
 package com.example.hddriverassistant;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -34,9 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -160,13 +156,9 @@ public class DisobeyJobTest {
 		openDisobey(30.59, 114.30, "武汉");
 		Activity disobey;
 		// the pages' answers wait until both loading dialogs are cancelled with Back
-		synchronized (outside()) {
+		synchronized (AppRunner.serverPart("outsideServices")) {
 			disobey = reopen(main);
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing()) {
-					d.cancel();
-				}
-			}
+			AppRunner.cancelDialogs();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		ended(GetOtherDisobeyRecordThread.class, GetOtherDisobeyActionThread.class);
@@ -186,7 +178,7 @@ public class DisobeyJobTest {
 		JSONObject data = AppRunner.server().data;
 		Object pages;
 		// a query and the city's pages are on their way when the user leaves; the pages then fail
-		synchronized (outside()) {
+		synchronized (AppRunner.serverPart("outsideServices")) {
 			ActivityController<DisobeyActivity> screen = Robolectric.buildActivity(DisobeyActivity.class, intent).setup();
 			View q = page(screen.get(), 0);
 			pick(q, 2, 0);
@@ -200,13 +192,6 @@ public class DisobeyJobTest {
 			data.put("zuzuche", pages);
 		}
 		assertFalse(ShadowToast.showedToast("获取数据失败...") || ShadowToast.showedToast("恭喜你,没有违章记录!"));
-	}
-
-	/** the stub server's outside services: their answers wait while a test holds this lock */
-	private static Object outside() throws Exception {
-		Field field = StubServer.class.getDeclaredField("outsideServices");
-		field.setAccessible(true);
-		return field.get(AppRunner.server());
 	}
 
 	/** waits until no worker of these kinds runs, their answers handled */

@@ -18,9 +18,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
@@ -91,10 +88,8 @@ public class LoginJobTest {
 		Activity login = AppRunner.launch();
 		type(login, "driver1@example.com", "123456");
 		// the stub server's app part answers only once its lock is free: after the cancel
-		Field app = StubServer.class.getDeclaredField("appServer");
-		app.setAccessible(true);
 		Dialog wait;
-		synchronized (app.get(AppRunner.server())) {
+		synchronized (AppRunner.serverPart("appServer")) {
 			login.findViewById(R.id.loginBtn).performClick();
 			wait = ShadowDialog.getLatestDialog();
 			assertTrue(wait.isShowing());

@@ -37,12 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -220,9 +217,7 @@ public class MusicJobTest {
 		((AdapterView<?>) types.findViewById(R.id.typesGV)).performItemClick(null, 0, 0);
 		Intent loading = shadowOf(types).getNextStartedActivity();
 		// the music service answers only once its lock is free: after the system destroyed the screen
-		Field outside = StubServer.class.getDeclaredField("outsideServices");
-		outside.setAccessible(true);
-		synchronized (outside.get(AppRunner.server())) {
+		synchronized (AppRunner.serverPart("outsideServices")) {
 			ActivityController<MusicActivity> news = Robolectric.buildActivity(MusicActivity.class, loading).setup();
 			Dialog wait = ShadowDialog.getLatestDialog();
 			assertTrue(wait.isShowing());

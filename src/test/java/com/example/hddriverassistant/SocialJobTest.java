@@ -29,19 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
 
 import static com.example.hddriverassistant.AppRunner.waitFor;
 import static org.junit.Assert.*;
@@ -472,18 +468,12 @@ public class SocialJobTest {
 			m = reg("g" + uniq());
 		}
 		MainActivity main = m;
-		Field field = StubServer.class.getDeclaredField("appServer");
-		field.setAccessible(true);
-		Object app = field.get(AppRunner.server());
+		Object app = AppRunner.serverPart("appServer");
 		// the first load's answer waits until its dialog is cancelled with Back; a pull still loads
 		SocialActivity s;
 		synchronized (app) {
 			s = social(main);
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing()) {
-					d.cancel();
-				}
-			}
+			AppRunner.cancelDialogs();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof GetNewUsersThread && t.isAlive()));
