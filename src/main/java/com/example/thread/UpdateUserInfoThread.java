@@ -18,17 +18,17 @@ public class UpdateUserInfoThread extends Thread {
 
 	private Handler mHandler;
 	private UserBean mUserBean;
-	private int updateUserCarInfoSuccessCode;
-	private int updateUserCarInfoErrorCode;
+	private int updateUserInfoSuccessCode;
+	private int updateUserInfoErrorCode;
 	
 
 	public UpdateUserInfoThread(Handler mHandler,
-			UserBean mUserBean, int updateUserCarInfoSuccessCode,
-			int updateUserCarInfoErrorCode) {
+			UserBean mUserBean, int updateUserInfoSuccessCode,
+			int updateUserInfoErrorCode) {
 		this.mHandler = mHandler;
 		this.mUserBean = mUserBean;
-		this.updateUserCarInfoSuccessCode = updateUserCarInfoSuccessCode;
-		this.updateUserCarInfoErrorCode = updateUserCarInfoErrorCode;
+		this.updateUserInfoSuccessCode = updateUserInfoSuccessCode;
+		this.updateUserInfoErrorCode = updateUserInfoErrorCode;
 	}
 
 	@Override
@@ -59,16 +59,16 @@ public class UpdateUserInfoThread extends Thread {
 				jsonResult = jsonResult.getJSONObject("data");
 				UserBean mUserBean = JsonConvert
 						.jsonUser2UserBean(jsonResult);
-				mHandler.obtainMessage(updateUserCarInfoSuccessCode,
+				mHandler.obtainMessage(updateUserInfoSuccessCode,
 						mUserBean).sendToTarget();
 			} 
 			else {
-				mHandler.sendEmptyMessage(updateUserCarInfoErrorCode);
+				mHandler.sendEmptyMessage(updateUserInfoErrorCode);
 			}
 
 		} catch (Exception e) {
 
-			mHandler.sendEmptyMessage(updateUserCarInfoErrorCode);
+			mHandler.sendEmptyMessage(updateUserInfoErrorCode);
 			e.printStackTrace();
 
 		}
