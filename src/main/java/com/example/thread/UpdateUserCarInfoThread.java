@@ -90,10 +90,10 @@ public class UpdateUserCarInfoThread extends Thread {
 
 			if ("success".equals(status)) {
 				jsonResult = jsonResult.getJSONObject("data");
-				UserCarInfoBean mUserCarInfoBean = JsonConvert
+				UserCarInfoBean userCarInfoBean = JsonConvert
 						.jsonUserCarInfo2UserCarInfoBean(jsonResult);
 				mHandler.obtainMessage(updateUserCarInfoSuccessCode,
-						mUserCarInfoBean).sendToTarget();
+						userCarInfoBean).sendToTarget();
 			} else {
 				mHandler.sendEmptyMessage(updateUserCarInfoErrorCode);
 			}

@@ -57,10 +57,10 @@ public class UpdateUserInfoThread extends Thread {
 
 			if ("success".equals(status)) {
 				jsonResult = jsonResult.getJSONObject("data");
-				UserBean mUserBean = JsonConvert
+				UserBean userBean = JsonConvert
 						.jsonUser2UserBean(jsonResult);
 				mHandler.obtainMessage(updateUserInfoSuccessCode,
-						mUserBean).sendToTarget();
+						userBean).sendToTarget();
 			} 
 			else {
 				mHandler.sendEmptyMessage(updateUserInfoErrorCode);
