@@ -31,7 +31,6 @@ public class AddCommentThread extends Thread {
 
     @Override
     public void run() {
-        String url = "";
         try {
             Map<String, String> parmas = new HashMap<String, String>();
             parmas.put("mid", mid);
@@ -39,7 +38,7 @@ public class AddCommentThread extends Thread {
             parmas.put("password", MyApplication.getCurrentUser().password);
             parmas.put("receiver_uid", receiver);
             parmas.put("content", content);
-            url = "http://203.0.113.10:8081/assistant/add_comment.php?" + NetWorkUtils.mapToURLParams(parmas);
+            String url = "http://203.0.113.10:8081/assistant/add_comment.php?" + NetWorkUtils.mapToURLParams(parmas);
             String result = NetWorkUtils.sendHTTPRequestSimple(url);
             JSONObject jsonResult = new JSONObject(result);
             String status = jsonResult.getString("status");

@@ -31,9 +31,8 @@ public class AddOilCardThread extends Thread {
 
     @Override
     public void run() {
-        String url = "";
         try {
-            url = "http://203.0.113.10:8081/assistant/add_oil_card.php?uid="
+            String url = "http://203.0.113.10:8081/assistant/add_oil_card.php?uid="
                     + MyApplication.getCurrentUser().uid + "&password="
                     + MyApplication.getCurrentUser().password + "&number=" + URLEncoder.encode(number, "UTF-8") + "&phone="
                     + URLEncoder.encode(phone, "UTF-8");

@@ -29,9 +29,8 @@ public class AddOilHistoryThread extends Thread {
 
     @Override
     public void run() {
-        String url = "";
         try {
-            url = "http://203.0.113.10:8081/assistant/add_oil_order_history.php?uid="
+            String url = "http://203.0.113.10:8081/assistant/add_oil_order_history.php?uid="
                     + MyApplication.getCurrentUser().uid + "&password="
                     + MyApplication.getCurrentUser().password + "&orderID=" + URLEncoder.encode(orderID, "UTF-8");
             String result = NetWorkUtils.sendHTTPRequestSimple(url);
