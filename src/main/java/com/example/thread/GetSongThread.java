@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 根据专辑id获取对应歌曲列表的子线程
+ * 根据类型id获取对应榜单歌曲列表的子线程
  * 
  * 
  */

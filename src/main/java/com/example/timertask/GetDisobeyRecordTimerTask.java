@@ -34,7 +34,7 @@ public class GetDisobeyRecordTimerTask extends TimerTask {
 	private String hphm;          //号牌号码
 	private String classno;       //车辆识别代号
 	private String engineno;      //发动机号
-	private String registno;      //注册年限
+	private String registno;      //登记证书编号
 	private String city_id;       //城市代号
 	
 	private PendingIntent pi;     //Notification

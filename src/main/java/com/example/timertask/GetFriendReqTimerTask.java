@@ -97,7 +97,7 @@ public class GetFriendReqTimerTask extends TimerTask {
 		}
 	}
 
-	//在程序开始的时候从本地给lastMD5Code赋值
+	//设置上次数据的md5码;置为null时,下一次获取的结果不会被当作重复
 	public void setLastGetFriendRequestMD5Code(String lastGetFriendRequestMD5Code) {
 		this.lastGetFriendRequestMD5Code = lastGetFriendRequestMD5Code;
 	}
