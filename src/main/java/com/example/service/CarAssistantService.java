@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import com.amap.api.services.nearby.NearbySearch;
 import com.example.bean.MusicSongBean;
-import com.example.bean.MusicTypeBean;
 import com.example.hddriverassistant.MyApplication;
 import com.example.thread.DownloadSongThread;
 import com.example.thread.GetSongThread;
@@ -129,8 +128,8 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
             isSended = false;
             mMediaPlayer.start();
         } else {
-            String[] tmp = ((MusicSongBean) MyApplication.getCntSongList()
-                    .get(MyApplication.getCntSongList().getCntPosition())).song_id
+            String[] tmp = MyApplication.getCntSongList()
+                    .get(MyApplication.getCntSongList().getCntPosition()).song_id
                     .split("/");
             String fileName = tmp[tmp.length - 1].split("\\?")[0];
             File songFile = new File(MyApplication.getmSongCacheDirPath(), fileName);
@@ -142,15 +141,15 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
                 // 播放新歌
                 playNewSong(musicFile);
             } else {// 下载歌曲
-                String[] tmp1 = ((MusicSongBean) MyApplication.getCntSongList()
-                        .get(MyApplication.getCntSongList().getCntPosition())).song_id
+                String[] tmp1 = MyApplication.getCntSongList()
+                        .get(MyApplication.getCntSongList().getCntPosition()).song_id
                         .split("/");
                 String fileName1 = tmp1[tmp1.length - 1].split("\\?")[0];
                 new DownloadSongThread(
                         mHandler,
                         73,
                         74,
-                        (MusicSongBean) MyApplication.getCntSongList().get(
+                        MyApplication.getCntSongList().get(
                                 MyApplication.getCntSongList().getCntPosition()),
                         new File(MyApplication.getmSongCacheDirPath(), fileName1)
                                 .getAbsolutePath()).start();
@@ -239,7 +238,7 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 67:
-                    ((MusicTypeBean)(MyApplication.getmMusicTypeList().get(2))).songList = (LoopList) msg.obj;
+                    MyApplication.getmMusicTypeList().get(2).songList = (LoopList) msg.obj;
                     LoopList<MusicSongBean> mDatas = (LoopList<MusicSongBean>) msg.obj;
                     if (MyApplication.getCntSongList() == null) {
                         MyApplication.setCntSongList(mDatas);
@@ -261,8 +260,8 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
 
                 case 73:
                     String fileName = (String) msg.obj;
-                    String[] tmp = ((MusicSongBean) MyApplication.getCntSongList()
-                            .get(MyApplication.getCntSongList().getCntPosition())).song_id
+                    String[] tmp = MyApplication.getCntSongList()
+                            .get(MyApplication.getCntSongList().getCntPosition()).song_id
                             .split("/");
                     String finalfileName = tmp[tmp.length - 1].split("\\?")[0];
                     File songFile = new File(MyApplication.getmSongCacheDirPath(), finalfileName);
