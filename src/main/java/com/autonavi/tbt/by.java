@@ -36,7 +36,7 @@ final class by extends PhoneStateListener
   {
     try
     {
-      if (state.getState() == 0)
+      if (state.getState() == ServiceState.STATE_IN_SERVICE)
       {
         a.k = true;
         String[] parts = bw.access$4100(a.b);
