@@ -7,11 +7,11 @@ import android.telephony.SignalStrength;
 
 final class by extends PhoneStateListener
 {
-  private bw a;
+  private bw owner;
 
   private by(bw owner)
   {
-    a = owner;
+    this.owner = owner;
   }
 
   by(bw owner, byte marker)
@@ -23,8 +23,8 @@ final class by extends PhoneStateListener
   {
     try
     {
-      a.t = System.currentTimeMillis();
-      a.x = location;
+      owner.t = System.currentTimeMillis();
+      owner.x = location;
       super.onCellLocationChanged(location);
     }
     catch (Exception e)
@@ -38,14 +38,14 @@ final class by extends PhoneStateListener
     {
       if (state.getState() == ServiceState.STATE_IN_SERVICE)
       {
-        a.k = true;
-        String[] parts = bw.access$4100(a.b);
-        a.o = Integer.parseInt(parts[0]);
-        a.p = Integer.parseInt(parts[1]);
+        owner.k = true;
+        String[] parts = bw.access$4100(owner.b);
+        owner.o = Integer.parseInt(parts[0]);
+        owner.p = Integer.parseInt(parts[1]);
       }
       else
       {
-        a.k = false;
+        owner.k = false;
       }
       super.onServiceStateChanged(state);
     }
@@ -58,18 +58,18 @@ final class by extends PhoneStateListener
   {
     try
     {
-      if (a.i)
+      if (owner.i)
       {
-        a.j = strength.getCdmaDbm();
+        owner.j = strength.getCdmaDbm();
       }
       else
       {
         // GSM reports ASU; 99 means unknown, otherwise convert to dBm
-        a.j = strength.getGsmSignalStrength();
-        if (a.j == 99)
-          a.j = -1;
+        owner.j = strength.getGsmSignalStrength();
+        if (owner.j == 99)
+          owner.j = -1;
         else
-          a.j = a.j * 2 - 113;
+          owner.j = owner.j * 2 - 113;
       }
       super.onSignalStrengthsChanged(strength);
     }

@@ -2,23 +2,23 @@ package com.autonavi.tbt;
 
 public final class ch extends Thread
 {
-  private bk a;
+  private bk owner;
 
   ch(bk owner)
   {
-    a = owner;
+    this.owner = owner;
   }
 
   public final void run()
   {
     try
     {
-      while (a.k)
+      while (owner.k)
       {
-        bk.access$3900(a, a.D, 1, System.currentTimeMillis());
+        bk.access$3900(owner, owner.D, 1, System.currentTimeMillis());
         try
         {
-          sleep(a.p);
+          sleep(owner.p);
         }
         catch (Exception e)
         {
