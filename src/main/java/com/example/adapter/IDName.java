@@ -1,8 +1,8 @@
 package com.example.adapter;
 
-public abstract interface IDName
+public interface IDName
 {
-  public abstract String getID();
+  public String getID();
 
-  public abstract String getName();
+  public String getName();
 }
