@@ -112,7 +112,6 @@ public class MessageAdapter extends BaseAdapter{
 			holder.countTV = (TextView) convertView.findViewById(R.id.countTV);
 			holder.picGV = (GridView) convertView.findViewById(R.id.picGV);
 			holder.goodIV = (ImageView) convertView.findViewById(R.id.goodIV);
-			holder.goodIV = (ImageView) convertView.findViewById(R.id.goodIV);
 			holder.forwordBtn = (ImageView) convertView.findViewById(R.id.forwordBtn);
 			holder.commentBtn = (ImageView) convertView.findViewById(R.id.commentBtn);
 			convertView.setTag(holder);
