@@ -33,20 +33,20 @@ public class SetURL2ImageViewAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	// 该变量保存的是图片的内存缓存区
 	private LruCache<String, Bitmap> cache;
 	// 该变量保存的是指定的图片缓存文件夹
-	private String CACHE_DIR;
+	private String cacheDir;
 
 	public SetURL2ImageViewAsyncTask(ImageView imageView,
-			String cACHE_DIR, LruCache<String, Bitmap> cache) {
+			String cacheDir, LruCache<String, Bitmap> cache) {
 		this.imageView = imageView;
-		CACHE_DIR = cACHE_DIR;
+		this.cacheDir = cacheDir;
 		this.cache = cache;
 	}
 
-	public SetURL2ImageViewAsyncTask(ImageView imageView, String cACHE_DIR,
+	public SetURL2ImageViewAsyncTask(ImageView imageView, String cacheDir,
 			LruCache<String, Bitmap> cache, boolean isScale, float dpSize,
 			Context context) {
 		this.imageView = imageView;
-		CACHE_DIR = cACHE_DIR;
+		this.cacheDir = cacheDir;
 		this.cache = cache;
 		this.isScale = isScale;
 		this.dpSize = dpSize;
@@ -66,7 +66,7 @@ public class SetURL2ImageViewAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		} else {
 			try {
 				// 首先检查缓存区中有没有
-				File file = new File(CACHE_DIR + fileName);
+				File file = new File(cacheDir + fileName);
 				// 如果缓存区中有(这个之前调用cache会把图片保存进缓存区)，那么就直接从缓存区中取
 				if (file.exists()) {
 					FileInputStream in = new FileInputStream(file);
