@@ -94,18 +94,18 @@ public class OtherConvert {
         return String.valueOf(age);
     }
 
-    public static int px2dp(Context mContext, float mMsgHead1Size) {
+    public static int px2dp(Context mContext, float px) {
         float scale = mContext.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds positive results to the nearest integer. At density
         // 2.0, 101 px gives 51 dp.
-        float px = mMsgHead1Size / scale + 0.5f;
-        return (int) px;
+        float dp = px / scale + 0.5f;
+        return (int) dp;
     }
 
-    public static int dp2px(Context mContext, float mMsgHead1Size) {
+    public static int dp2px(Context mContext, float dp) {
         float scale = mContext.getResources().getDisplayMetrics().density;
         // At density 2.0, 10.3 dp gives 21.1, which is stored as 21 px.
-        float px = mMsgHead1Size * scale + 0.5f;
+        float px = dp * scale + 0.5f;
         return (int) px;
     }
 
