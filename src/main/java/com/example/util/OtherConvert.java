@@ -137,14 +137,14 @@ public class OtherConvert {
                 if (bitmap.getWidth() > frameWidth || bitmap.getHeight() > frameHeight) {
                     if (bitmap.getWidth() > frameWidth && bitmap.getHeight() > frameHeight) {
                         if (bitmap.getWidth() / frameWidth > bitmap.getHeight() / frameHeight) {
-                            rate = frameWidth / (float) bitmap.getWidth();
+                            rate = frameWidth / bitmap.getWidth();
                         } else {
-                            rate = frameHeight / (float) bitmap.getHeight();
+                            rate = frameHeight / bitmap.getHeight();
                         }
                     } else if (bitmap.getHeight() > frameHeight) {
-                        rate = frameHeight / (float) bitmap.getHeight();
+                        rate = frameHeight / bitmap.getHeight();
                     } else if (bitmap.getWidth() > frameWidth) {
-                        rate = frameWidth / (float) bitmap.getWidth();
+                        rate = frameWidth / bitmap.getWidth();
                     }
 
                     final Bitmap bitmapTmp = ThumbnailUtils.extractThumbnail(bitmap, (int) (bitmap.getWidth() * rate), (int) (bitmap.getHeight() * rate));
