@@ -37,7 +37,7 @@ public class JsonConvert {
             throws JSONException {
         // Argument order must match the CarInfoBean constructor exactly, because all arguments are
         // Strings and a swap would still compile.
-        CarInfoBean carInfoBean = new CarInfoBean(
+        return new CarInfoBean(
                 jsonCarInfo.getString("brand_id"),
                 jsonCarInfo.getString("brand_name"),
                 jsonCarInfo.getString("type_id"),
@@ -69,14 +69,13 @@ public class JsonConvert {
                 jsonCarInfo.getString("frontBrakeType"),
                 jsonCarInfo.getString("brakeType"),
                 jsonCarInfo.getString("parkingBrakeType"));
-        return carInfoBean;
     }
 
     public static UserCarInfoBean jsonUserCarInfo2UserCarInfoBean(
             JSONObject jsonUserCarInfo) throws JSONException {
         // The first 32 arguments follow the same order as jsonCarInfo2CarInfoBean. The
         // user-specific fields come after them and must stay in this constructor order.
-        UserCarInfoBean userCarInfoBean = new UserCarInfoBean(
+        return new UserCarInfoBean(
                 jsonUserCarInfo.getString("brand_id"),
                 jsonUserCarInfo.getString("brand_name"),
                 jsonUserCarInfo.getString("type_id"),
@@ -125,25 +124,22 @@ public class JsonConvert {
                 jsonUserCarInfo.getString("otherInfo"),
                 jsonUserCarInfo.getString("addTime")
         );
-        return userCarInfoBean;
     }
 
     public static CarBrandBean jsonCarBrand2CarBrandBean(
             JSONObject jsonCarBrand) throws JSONException {
-        CarBrandBean carBrandBean = new CarBrandBean(
+        return new CarBrandBean(
                 jsonCarBrand.getString("brand_id"),
                 jsonCarBrand.getString("brand_name"));
-        return carBrandBean;
     }
 
     public static CarTypeBean jsonCarType2CarTypeBean(JSONObject jsonCarType)
             throws JSONException {
-        CarTypeBean carTypeBean = new CarTypeBean(
+        return new CarTypeBean(
                 jsonCarType.getString("brand_id"),
                 jsonCarType.getString("brand_name"),
                 jsonCarType.getString("type_id"),
                 jsonCarType.getString("type_name"));
-        return carTypeBean;
     }
 
     public static GasStationBean jsonGasStation2GasStationBean(
@@ -205,9 +201,7 @@ public class JsonConvert {
             DisobeyRecordItem item = new DisobeyRecordItem(jsonItem.getString("date"), jsonItem.getString("area"), jsonItem.getString("act"), jsonItem.getString("code"), jsonItem.getString("fen"), jsonItem.getString("money"), jsonItem.getString("handled"));
             lists.add(item);
         }
-        DisobeyRecordBean disobeyRecordBean =
-                new DisobeyRecordBean(jsonDisobeyRecord.getString("province"), jsonDisobeyRecord.getString("city"), jsonDisobeyRecord.getString("hphm"), lists);
-        return disobeyRecordBean;
+        return new DisobeyRecordBean(jsonDisobeyRecord.getString("province"), jsonDisobeyRecord.getString("city"), jsonDisobeyRecord.getString("hphm"), lists);
     }
     
     /**
@@ -231,8 +225,7 @@ public class JsonConvert {
             UserBean userBean = JsonConvert.jsonUser2UserBean(jsonFriend);
             friends.add(userBean);
         }
-        UserBean userBean =
-            new UserBean(jsonUser.getString("uid"),
+        return new UserBean(jsonUser.getString("uid"),
                     jsonUser.getString("mail"),
                     jsonUser.getString("username"),
                     jsonUser.getString("password"),
@@ -251,8 +244,6 @@ public class JsonConvert {
                     jsonUser.getString("lastonlinetime"),
                     friends,
                     jsonUser.getString("lastposition"));
-        
-        return userBean;
     }
 
     /**
@@ -292,7 +283,7 @@ public class JsonConvert {
         }
         // The picture flag is derived from the parsed list rather than copied from "pic". For
         // example, an empty array gives "0", and two paths give "1".
-        MessageBean messageBean = new MessageBean(
+        return new MessageBean(
             jsonMessage.getString("mid"),
             jsonMessage.getString("uid"),
             jsonMessage.getString("content"),
@@ -302,11 +293,10 @@ public class JsonConvert {
             JsonConvert.jsonUser2UserBean(jsonMessage.getJSONObject("user")),
             picList
         );
-        return messageBean;
     }
     
     public static CommentBean jsonComment2CommentBean(JSONObject jsonComment) throws Exception {
-        CommentBean commentBean = new CommentBean(
+        return new CommentBean(
             jsonComment.getString("cid"),
             jsonComment.getString("mid"),
             jsonComment.getString("sender"),
@@ -317,7 +307,6 @@ public class JsonConvert {
             jsonComment.getString("time"),
             jsonComment.getString("is_read")
         );
-        return commentBean;
     }
 
     public static MyOilCardBean jsonOilCard2MyOilCardBean(
@@ -378,13 +367,12 @@ public class JsonConvert {
      * from the JSON.
      */
     public static MusicSongBean jsonMusicSong2MusicSongBean(JSONObject jsonSong) throws Exception {
-        MusicSongBean musicSongBean = new MusicSongBean(jsonSong.getString("song_id"),
+        return new MusicSongBean(jsonSong.getString("song_id"),
                 jsonSong.getString("title"),
                 jsonSong.getString("author"),
                 null,
                 jsonSong.getString("pic_big"),
                 jsonSong.getString("album_title"),
                 "-1");
-        return musicSongBean;
     }
 }
