@@ -1,7 +1,7 @@
 package com.example.bean;
 
 /**
- * 订单充值之后的返回信息,是构成OilCardStateResultBean的某一项
+ * 订单充值之后的返回信息
  * 
  */
 public class OilCardStateBean {
