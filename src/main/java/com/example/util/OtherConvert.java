@@ -86,11 +86,11 @@ public class OtherConvert {
             e.printStackTrace();
             return "";
         }
-        long a = now.getTime();
-        long b = date.getTime();
-        long c = (a - b) / (1000 * 3600 * 24) + 1;
+        long nowMillis = now.getTime();
+        long dateMillis = date.getTime();
+        long days = (nowMillis - dateMillis) / (1000 * 3600 * 24) + 1;
 
-        long age = c / 365;
+        long age = days / 365;
         return String.valueOf(age);
     }
 
