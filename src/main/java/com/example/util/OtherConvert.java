@@ -86,26 +86,26 @@ public class OtherConvert {
             e.printStackTrace();
             return "";
         }
-        long a = now.getTime();
-        long b = date.getTime();
-        long c = (a - b) / (1000 * 3600 * 24) + 1;
+        long nowMillis = now.getTime();
+        long dateMillis = date.getTime();
+        long days = (nowMillis - dateMillis) / (1000 * 3600 * 24) + 1;
 
-        long age = c / 365;
+        long age = days / 365;
         return String.valueOf(age);
     }
 
-    public static int px2dp(Context mContext, float mMsgHead1Size) {
+    public static int px2dp(Context mContext, float px) {
         float scale = mContext.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds positive results to the nearest integer. At density
         // 2.0, 101 px gives 51 dp.
-        float px = mMsgHead1Size / scale + 0.5f;
-        return (int) px;
+        float dp = px / scale + 0.5f;
+        return (int) dp;
     }
 
-    public static int dp2px(Context mContext, float mMsgHead1Size) {
+    public static int dp2px(Context mContext, float dp) {
         float scale = mContext.getResources().getDisplayMetrics().density;
         // At density 2.0, 10.3 dp gives 21.1, which is stored as 21 px.
-        float px = mMsgHead1Size * scale + 0.5f;
+        float px = dp * scale + 0.5f;
         return (int) px;
     }
 
@@ -137,14 +137,14 @@ public class OtherConvert {
                 if (bitmap.getWidth() > frameWidth || bitmap.getHeight() > frameHeight) {
                     if (bitmap.getWidth() > frameWidth && bitmap.getHeight() > frameHeight) {
                         if (bitmap.getWidth() / frameWidth > bitmap.getHeight() / frameHeight) {
-                            rate = frameWidth / (float) bitmap.getWidth();
+                            rate = frameWidth / bitmap.getWidth();
                         } else {
-                            rate = frameHeight / (float) bitmap.getHeight();
+                            rate = frameHeight / bitmap.getHeight();
                         }
                     } else if (bitmap.getHeight() > frameHeight) {
-                        rate = frameHeight / (float) bitmap.getHeight();
+                        rate = frameHeight / bitmap.getHeight();
                     } else if (bitmap.getWidth() > frameWidth) {
-                        rate = frameWidth / (float) bitmap.getWidth();
+                        rate = frameWidth / bitmap.getWidth();
                     }
 
                     final Bitmap bitmapTmp = ThumbnailUtils.extractThumbnail(bitmap, (int) (bitmap.getWidth() * rate), (int) (bitmap.getHeight() * rate));
