@@ -149,8 +149,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 		if (MyApplication.getmService() != null
 				&& MyApplication.getmService().getmMediaPlayer() != null
 				&& MyApplication.getCntSongList() != null) {
-			mTopbar.setTitleText(((MusicSongBean) MyApplication.getCntSongList().get(
-					MyApplication.getCntSongList().getCntPosition())).title);
+			mTopbar.setTitleText(MyApplication.getCntSongList().get(
+					MyApplication.getCntSongList().getCntPosition()).title);
 		}
 	}
 
@@ -165,15 +165,15 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 			MusicSongBean musicSongBean = null;
 			switch(tag){
 			case 0:
-				musicSongBean = (MusicSongBean) MyApplication.getCntSongList().getPrevious(false);
+				musicSongBean = MyApplication.getCntSongList().getPrevious(false);
 				break;
 			case 1:
 				songPicIV.startAnimation(mRotateAnimation);
-				musicSongBean = (MusicSongBean) MyApplication.getCntSongList().get(
+				musicSongBean = MyApplication.getCntSongList().get(
 						MyApplication.getCntSongList().getCntPosition());
 				break;
 			case 2:
-				musicSongBean = (MusicSongBean) MyApplication.getCntSongList().getNext(false);
+				musicSongBean = MyApplication.getCntSongList().getNext(false);
 				break;
 			}
 			// A pic_url of "-1" means no cover, so the default icon is used; otherwise the URL is
@@ -210,8 +210,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 				playSongBtn.setImageResource(R.drawable.play_icon);
 				songPicIV.clearAnimation();
 				mTopbar.setTitleText("正在缓冲 "
-						+ ((MusicSongBean) MyApplication.getCntSongList().get(
-								MyApplication.getCntSongList().getCntPosition())).title
+						+ MyApplication.getCntSongList().get(
+								MyApplication.getCntSongList().getCntPosition()).title
 						+ " ...");
 				break;
 			case R.id.playSongBtn:
@@ -229,8 +229,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 				playSongBtn.setImageResource(R.drawable.play_icon);
 				songPicIV.clearAnimation();
 				mTopbar.setTitleText("正在缓冲 "
-						+ ((MusicSongBean) MyApplication.getCntSongList().get(
-								MyApplication.getCntSongList().getCntPosition())).title
+						+ MyApplication.getCntSongList().get(
+								MyApplication.getCntSongList().getCntPosition()).title
 						+ " ...");
 				break;
 			default:
@@ -306,15 +306,15 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 					MusicSongBean musicSongBean = null;
 					switch(tag){
 					case 0:
-						musicSongBean = (MusicSongBean) MyApplication.getCntSongList().getPrevious(false);
+						musicSongBean = MyApplication.getCntSongList().getPrevious(false);
 						break;
 					case 1:
 						songPicIV.startAnimation(mRotateAnimation);
-						musicSongBean = (MusicSongBean) MyApplication.getCntSongList().get(
+						musicSongBean = MyApplication.getCntSongList().get(
 								MyApplication.getCntSongList().getCntPosition());
 						break;
 					case 2:
-						musicSongBean = (MusicSongBean) MyApplication.getCntSongList().getNext(false);
+						musicSongBean = MyApplication.getCntSongList().getNext(false);
 						break;
 					}
 					if (!"-1".equals(musicSongBean.pic_url)) {
@@ -330,8 +330,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 						songPicIV.setImageResource(R.drawable.default_music_icon);
 						musicBg.setImageResource(R.drawable.default_music_icon);
 					}
-					mTopbar.setTitleText(((MusicSongBean) MyApplication.getCntSongList().get(
-							MyApplication.getCntSongList().getCntPosition())).title);
+					mTopbar.setTitleText(MyApplication.getCntSongList().get(
+							MyApplication.getCntSongList().getCntPosition()).title);
 				} else if (msg == 504) {
 					if (tag == 1) {
 						songPicIV.startAnimation(mRotateAnimation);
