@@ -22,7 +22,6 @@ import com.example.view.MyTipProgressDialog;
 import com.example.view.PullableListView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class DisobeyRecordFrag_Disobey extends Fragment implements
@@ -137,9 +136,9 @@ public class DisobeyRecordFrag_Disobey extends Fragment implements
 							mListView.onLoadComplete();
 						}
 						// a short page means there is nothing more to load, until the next first page
-						if (((Collection) msg.obj).size() < 12)
+						if (((List<OtherDisobeyRecordBean>) msg.obj).size() < 12)
 							mListView.setOnLoadListener(null);
-						mDatas.addAll((Collection) msg.obj);
+						mDatas.addAll((List<OtherDisobeyRecordBean>) msg.obj);
 						mAdapter.notifyDataSetChanged();
 						// The page advances only after a reply is accepted, so a failed load
 						// retries the same page.
