@@ -112,12 +112,12 @@ public class DisobeyRecordQueryFrag_Disobey extends Fragment implements
 						holder.setText(R.id.city_nameTV, mDatas.get(position)
 								.getCity_name());
 						holder.setText(R.id.fenTV, "分数:"
-								+ String.valueOf(mDatas.get(position).getFen()));
+								+ mDatas.get(position).getFen());
 						holder.setText(
 								R.id.moneyTV,
 								"罚款:"
-										+ String.valueOf(mDatas.get(position)
-												.getMoney()) + "元");
+										+ mDatas.get(position)
+												.getMoney() + "元");
 						holder.setText(R.id.occur_dateTV, mDatas
 								.get(position).getOccur_date());
 					}
