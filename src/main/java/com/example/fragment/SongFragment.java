@@ -65,7 +65,7 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		mRotateAnimation.setDuration(5000);
-		mRotateAnimation.setRepeatCount(-1);
+		mRotateAnimation.setRepeatCount(Animation.INFINITE);
 		mRotateAnimation.setFillEnabled(true);
 		mRotateAnimation.setFillAfter(true);
 	}
