@@ -54,11 +54,11 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 	 * Takes the page tag through a constructor argument and keeps it in the arguments too, so a
 	 * fragment re-created by the system gets it back in onActivityCreated.
 	 */
-	public SongFragment(int i){
+	public SongFragment(int tag){
 		super();
-		tag = i;
+		this.tag = tag;
 		setArguments(new Bundle());
-		getArguments().putInt("tag", i);
+		getArguments().putInt("tag", tag);
 		// One full turn about the view centre every 5 seconds, repeating without end, holding its
 		// angle when cleared.
 		mRotateAnimation = new RotateAnimation(0, 359,
