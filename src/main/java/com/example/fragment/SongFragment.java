@@ -296,12 +296,12 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getExtras() != null) {
-				int msg = intent.getExtras().getInt("music_state");
+				int musicState = intent.getExtras().getInt("music_state");
 				// States 500, 501 and 502 refresh the cover, background and title for the song
 				// this page shows and switch to the stop icon.
-				if (msg == 500
-						|| msg == 502
-						|| msg == 501) {
+				if (musicState == 500
+						|| musicState == 502
+						|| musicState == 501) {
 					playSongBtn.setImageResource(R.drawable.stop_icon);
 					MusicSongBean musicSongBean = null;
 					switch(tag){
@@ -332,12 +332,12 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 					}
 					mTopbar.setTitleText(MyApplication.getCntSongList().get(
 							MyApplication.getCntSongList().getCntPosition()).title);
-				} else if (msg == 504) {
+				} else if (musicState == 504) {
 					if (tag == 1) {
 						songPicIV.startAnimation(mRotateAnimation);
 						playSongBtn.setImageResource(R.drawable.stop_icon);
 					}
-				} else if (msg == 503) {
+				} else if (musicState == 503) {
 					if (tag == 1) 
 						songPicIV.clearAnimation();
 					playSongBtn.setImageResource(R.drawable.play_icon);
