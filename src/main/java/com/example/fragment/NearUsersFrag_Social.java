@@ -93,7 +93,7 @@ public class NearUsersFrag_Social extends Fragment implements DialogInterface.On
 			cntThread.interrupt();
 			cntThread = null;
 		}
-	};
+	}
 
 	private void init() {
 		nearUserLV = (PullableListView) mView.findViewById(R.id.usersLV);
