@@ -59,8 +59,7 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 		this.tag = tag;
 		setArguments(new Bundle());
 		getArguments().putInt("tag", tag);
-		// One full turn about the view centre every 5 seconds, repeating without end, holding its
-		// angle when cleared.
+		// One full turn about the view centre every 5 seconds, repeating without end.
 		mRotateAnimation = new RotateAnimation(0, 359,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
@@ -136,7 +135,7 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 			playSongBtn.setImageResource(R.drawable.stop_icon);
 		}
 		// The controls fade in and out over alpha; visibility is switched in the animator listener
-		// so a hidden panel is GONE and a cleared tap toggles it.
+		// so a hidden panel is GONE and the next tap shows it again.
 		showAnimator = ObjectAnimator.ofFloat(operationLL, "alpha",
 				new float[] { 0.0f, 1.0f });
 		showAnimator.addListener(this);
@@ -297,8 +296,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getExtras() != null) {
 				int musicState = intent.getExtras().getInt("music_state");
-				// States 500, 501 and 502 refresh the cover, background and title for the song
-				// this page shows and switch to the stop icon.
+				// States 500, 501 and 502 refresh the cover and background for the song this page
+				// shows, the title for the current song, and switch to the stop icon.
 				if (musicState == 500
 						|| musicState == 502
 						|| musicState == 501) {
