@@ -54,18 +54,17 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 	 * Takes the page tag through a constructor argument and keeps it in the arguments too, so a
 	 * fragment re-created by the system gets it back in onActivityCreated.
 	 */
-	public SongFragment(int i){
+	public SongFragment(int tag){
 		super();
-		tag = i;
+		this.tag = tag;
 		setArguments(new Bundle());
-		getArguments().putInt("tag", i);
-		// One full turn about the view centre every 5 seconds, repeating without end, holding its
-		// angle when cleared.
+		getArguments().putInt("tag", tag);
+		// One full turn about the view centre every 5 seconds, repeating without end.
 		mRotateAnimation = new RotateAnimation(0, 359,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		mRotateAnimation.setDuration(5000);
-		mRotateAnimation.setRepeatCount(-1);
+		mRotateAnimation.setRepeatCount(Animation.INFINITE);
 		mRotateAnimation.setFillEnabled(true);
 		mRotateAnimation.setFillAfter(true);
 	}
@@ -136,7 +135,7 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 			playSongBtn.setImageResource(R.drawable.stop_icon);
 		}
 		// The controls fade in and out over alpha; visibility is switched in the animator listener
-		// so a hidden panel is GONE and a cleared tap toggles it.
+		// so a hidden panel is GONE and the next tap shows it again.
 		showAnimator = ObjectAnimator.ofFloat(operationLL, "alpha",
 				new float[] { 0.0f, 1.0f });
 		showAnimator.addListener(this);
@@ -149,8 +148,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 		if (MyApplication.getmService() != null
 				&& MyApplication.getmService().getmMediaPlayer() != null
 				&& MyApplication.getCntSongList() != null) {
-			mTopbar.setTitleText(((MusicSongBean) MyApplication.getCntSongList().get(
-					MyApplication.getCntSongList().getCntPosition())).title);
+			mTopbar.setTitleText(MyApplication.getCntSongList().get(
+					MyApplication.getCntSongList().getCntPosition()).title);
 		}
 	}
 
@@ -165,15 +164,15 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 			MusicSongBean musicSongBean = null;
 			switch(tag){
 			case 0:
-				musicSongBean = (MusicSongBean) MyApplication.getCntSongList().getPrevious(false);
+				musicSongBean = MyApplication.getCntSongList().getPrevious(false);
 				break;
 			case 1:
 				songPicIV.startAnimation(mRotateAnimation);
-				musicSongBean = (MusicSongBean) MyApplication.getCntSongList().get(
+				musicSongBean = MyApplication.getCntSongList().get(
 						MyApplication.getCntSongList().getCntPosition());
 				break;
 			case 2:
-				musicSongBean = (MusicSongBean) MyApplication.getCntSongList().getNext(false);
+				musicSongBean = MyApplication.getCntSongList().getNext(false);
 				break;
 			}
 			// A pic_url of "-1" means no cover, so the default icon is used; otherwise the URL is
@@ -210,8 +209,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 				playSongBtn.setImageResource(R.drawable.play_icon);
 				songPicIV.clearAnimation();
 				mTopbar.setTitleText("正在缓冲 "
-						+ ((MusicSongBean) MyApplication.getCntSongList().get(
-								MyApplication.getCntSongList().getCntPosition())).title
+						+ MyApplication.getCntSongList().get(
+								MyApplication.getCntSongList().getCntPosition()).title
 						+ " ...");
 				break;
 			case R.id.playSongBtn:
@@ -229,8 +228,8 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 				playSongBtn.setImageResource(R.drawable.play_icon);
 				songPicIV.clearAnimation();
 				mTopbar.setTitleText("正在缓冲 "
-						+ ((MusicSongBean) MyApplication.getCntSongList().get(
-								MyApplication.getCntSongList().getCntPosition())).title
+						+ MyApplication.getCntSongList().get(
+								MyApplication.getCntSongList().getCntPosition()).title
 						+ " ...");
 				break;
 			default:
@@ -296,25 +295,25 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getExtras() != null) {
-				int msg = intent.getExtras().getInt("music_state");
-				// States 500, 501 and 502 refresh the cover, background and title for the song
-				// this page shows and switch to the stop icon.
-				if (msg == 500
-						|| msg == 502
-						|| msg == 501) {
+				int musicState = intent.getExtras().getInt("music_state");
+				// States 500, 501 and 502 refresh the cover and background for the song this page
+				// shows, the title for the current song, and switch to the stop icon.
+				if (musicState == 500
+						|| musicState == 502
+						|| musicState == 501) {
 					playSongBtn.setImageResource(R.drawable.stop_icon);
 					MusicSongBean musicSongBean = null;
 					switch(tag){
 					case 0:
-						musicSongBean = (MusicSongBean) MyApplication.getCntSongList().getPrevious(false);
+						musicSongBean = MyApplication.getCntSongList().getPrevious(false);
 						break;
 					case 1:
 						songPicIV.startAnimation(mRotateAnimation);
-						musicSongBean = (MusicSongBean) MyApplication.getCntSongList().get(
+						musicSongBean = MyApplication.getCntSongList().get(
 								MyApplication.getCntSongList().getCntPosition());
 						break;
 					case 2:
-						musicSongBean = (MusicSongBean) MyApplication.getCntSongList().getNext(false);
+						musicSongBean = MyApplication.getCntSongList().getNext(false);
 						break;
 					}
 					if (!"-1".equals(musicSongBean.pic_url)) {
@@ -330,14 +329,14 @@ public class SongFragment extends Fragment implements View.OnClickListener,
 						songPicIV.setImageResource(R.drawable.default_music_icon);
 						musicBg.setImageResource(R.drawable.default_music_icon);
 					}
-					mTopbar.setTitleText(((MusicSongBean) MyApplication.getCntSongList().get(
-							MyApplication.getCntSongList().getCntPosition())).title);
-				} else if (msg == 504) {
+					mTopbar.setTitleText(MyApplication.getCntSongList().get(
+							MyApplication.getCntSongList().getCntPosition()).title);
+				} else if (musicState == 504) {
 					if (tag == 1) {
 						songPicIV.startAnimation(mRotateAnimation);
 						playSongBtn.setImageResource(R.drawable.stop_icon);
 					}
-				} else if (msg == 503) {
+				} else if (musicState == 503) {
 					if (tag == 1) 
 						songPicIV.clearAnimation();
 					playSongBtn.setImageResource(R.drawable.play_icon);
