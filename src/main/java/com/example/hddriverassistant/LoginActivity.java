@@ -49,7 +49,7 @@ public class LoginActivity extends Activity  implements View.OnClickListener,Dia
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
 		if (!isNetWorkEnable()) {
-			Toast.makeText(this, "未检查到网络连接...", 0).show();
+			Toast.makeText(this, "未检查到网络连接...", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 
@@ -99,13 +99,13 @@ public class LoginActivity extends Activity  implements View.OnClickListener,Dia
 						int code = msg.arg1;
 						if (code == 100) {
 							Toast.makeText(getApplicationContext(),
-									"登录失败,邮箱未注册!", 0).show();
+									"登录失败,邮箱未注册!", Toast.LENGTH_SHORT).show();
 						} else if (code == 200) {
 							Toast.makeText(getApplicationContext(),
-									"登录失败,密码错误!", 0).show();
+									"登录失败,密码错误!", Toast.LENGTH_SHORT).show();
 						} else
 							Toast.makeText(getApplicationContext(),
-									"服务器连接失败!", 0).show();
+									"服务器连接失败!", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				default:
@@ -163,7 +163,7 @@ public class LoginActivity extends Activity  implements View.OnClickListener,Dia
 			String password = passET.getText().toString();
 			try {
 				if ("".equals(mail) || "".equals(password))
-					Toast.makeText(getApplicationContext(), "请输入完整...", 0)
+					Toast.makeText(getApplicationContext(), "请输入完整...", Toast.LENGTH_SHORT)
 							.show();
 				else {
 					password = OtherConvert.byte2Md5(password.getBytes());
@@ -172,7 +172,7 @@ public class LoginActivity extends Activity  implements View.OnClickListener,Dia
 				}
 
 			} catch (Exception e) {
-				Toast.makeText(getApplicationContext(), "登录出现异常.", 0).show();
+				Toast.makeText(getApplicationContext(), "登录出现异常.", Toast.LENGTH_SHORT).show();
 			}
 
 			break;

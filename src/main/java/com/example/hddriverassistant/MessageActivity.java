@@ -215,7 +215,7 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 		switch (requestCode) {
 		case 45:// 发送动态
 			if (resultCode == RESULT_OK) {
-				Toast.makeText(this, "动态发送成功!", 0).show();
+				Toast.makeText(this, "动态发送成功!", Toast.LENGTH_SHORT).show();
 				MessageBean bean = MyApplication.getMessageBean();
 				msgList.add(0, bean);
 				if (msgList.size() == 0) {
