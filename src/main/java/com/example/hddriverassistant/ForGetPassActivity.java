@@ -226,7 +226,7 @@ public class ForGetPassActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		mProgressDialog.dismiss();
 		isCancle=true;
 		if(cntThread!=null){

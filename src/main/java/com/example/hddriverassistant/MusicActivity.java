@@ -257,9 +257,9 @@ public class MusicActivity extends FragmentActivity implements
 	 * 滑动状态改变时触发
 	 */
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// 0未滑动1正在滑动2滑动完毕自由移动
-		if (arg0 == 0 && !canRecord) {
+		if (state == 0 && !canRecord) {
 			// 滑动到中间界面
 			// 先执行下一首/上一首
 			judgeSign();
@@ -273,7 +273,7 @@ public class MusicActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
