@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -874,7 +875,7 @@ public class CarInfoActivity extends Activity implements OnClickListener,
 							.getBitmap();
 					// A solid white background is added before encoding as PNG, so the code is
 					// readable on any viewer.
-					bm = OtherUtils.addBackground2Bitmap(bm, 0xffffffff);
+					bm = OtherUtils.addBackground2Bitmap(bm, Color.WHITE);
 					fout = new FileOutputStream(file);
 					bm.compress(Bitmap.CompressFormat.PNG, 100, fout);
 				}

@@ -150,7 +150,7 @@ public class LeaveMessageActivity extends Activity implements OnClickListener , 
                 return;
             }
             Intent spIntent = new Intent(
-                    "android.intent.action.GET_CONTENT");
+                    Intent.ACTION_GET_CONTENT);
             spIntent.setType("image/*");
             // Request code 200 must match the case in onActivityResult.
             spIntent.putExtra("return-data", true);

@@ -259,7 +259,7 @@ public class MusicActivity extends FragmentActivity implements
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		// 0未滑动1正在滑动2滑动完毕自由移动
-		if (state == 0 && !canRecord) {
+		if (state == ViewPager.SCROLL_STATE_IDLE && !canRecord) {
 			// 滑动到中间界面
 			// 先执行下一首/上一首
 			judgeSign();

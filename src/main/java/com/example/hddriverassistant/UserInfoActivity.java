@@ -350,7 +350,7 @@ public class UserInfoActivity extends Activity implements OnClickListener, OnIte
 			showAddressDialog(1, "公司地址", mUser.company);
 			break;
 		case R.id.avatorIV:
-			Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
+			Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 			pickIntent.setType("image/*");
 			pickIntent.putExtra("return-data", true);
 			startActivityForResult(pickIntent, REQUEST_PICK_AVATOR);
