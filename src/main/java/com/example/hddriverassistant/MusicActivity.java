@@ -238,14 +238,14 @@ public class MusicActivity extends FragmentActivity implements
 		// sign 0, a swipe that ended back on page 1, skips nothing.
 		if (sign > 0) {
 			MyApplication.getmService().next();
-			((SongFragment) cntFrag).getmTopbar().setTitleText(
+			cntFrag.getmTopbar().setTitleText(
 					"正在缓冲 "
 							+ MyApplication.getCntSongList()
 									.get(MyApplication.getCntSongList()
 											.getCntPosition()).title + "...");
 		} else if (sign < 0) {
 			MyApplication.getmService().previous();
-			((SongFragment) cntFrag).getmTopbar().setTitleText(
+			cntFrag.getmTopbar().setTitleText(
 					"正在缓冲 "
 							+ MyApplication.getCntSongList()
 									.get(MyApplication.getCntSongList()
@@ -304,7 +304,7 @@ public class MusicActivity extends FragmentActivity implements
 			MyApplication.setCntSongList(mDatas);
 			MyApplication.getmService().setCntIndex(-1);
 			MyApplication.getCntSongList().setCntPosition(position);
-			((SongFragment) cntFrag).getmTopbar().setTitleText(
+			cntFrag.getmTopbar().setTitleText(
 					"正在缓冲 "
 							+ MyApplication.getCntSongList()
 									.get(MyApplication.getCntSongList()
@@ -312,7 +312,7 @@ public class MusicActivity extends FragmentActivity implements
 			MyApplication.getmService().play();
 		} else if (MyApplication.getCntSongList().getCntPosition() != position) {
 			MyApplication.getCntSongList().setCntPosition(position);
-			((SongFragment) cntFrag).getmTopbar().setTitleText(
+			cntFrag.getmTopbar().setTitleText(
 					"正在缓冲 "
 							+ MyApplication.getCntSongList()
 									.get(MyApplication.getCntSongList()
