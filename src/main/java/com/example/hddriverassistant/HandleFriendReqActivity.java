@@ -160,7 +160,7 @@ public class HandleFriendReqActivity extends Activity implements TopBarOnClickLi
         // Clearing the stored MD5 makes the timer task treat the next fetched request list as new.
         MyApplication.getmService().getmGetFriendRequestTimerTask().setLastGetFriendRequestMD5Code(null);
         if (MyApplication.getActivities().get(1005) == this) {
-            MyApplication.getActivities().remove(Integer.valueOf(1005));
+            MyApplication.getActivities().remove(1005);
         }
     }
 

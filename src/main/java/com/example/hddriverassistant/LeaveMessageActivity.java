@@ -217,6 +217,6 @@ public class LeaveMessageActivity extends Activity implements OnClickListener , 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApplication.getActivities().remove(Integer.valueOf(1006));
+        MyApplication.getActivities().remove(1006);
     }
 }

@@ -274,7 +274,7 @@ public class MyOilCardActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApplication.getActivities().remove(Integer.valueOf(1014));
+        MyApplication.getActivities().remove(1014);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class MyOilCodeActivity extends Activity implements DialogInterface.OnCli
         for (int i = 0; i < mFiles.length; i++) {
             // 把文件名的时间戳从文件名中单独拿出来
             long timestamp = Long.valueOf(mFiles[i].split("\\.")[0]);
-            mDatas.add(sdf.format(Long.valueOf(timestamp)));
+            mDatas.add(sdf.format(timestamp));
         }
         // A new adapter is built on every call, so a delete refreshes the rows through initDatas.
         mAdapter = new ArrayAdapter<String>(this, R.layout.item_simple_text, mDatas);

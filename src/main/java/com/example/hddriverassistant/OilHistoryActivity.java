@@ -243,7 +243,7 @@ public class OilHistoryActivity extends Activity implements DialogInterface.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyApplication.getActivities().remove(Integer.valueOf(1013));
+        MyApplication.getActivities().remove(1013);
     }
 
     @Override

@@ -192,7 +192,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		timeHandler.removeCallbacksAndMessages(null);
-		MyApplication.getActivities().remove(Integer.valueOf(1016));
+		MyApplication.getActivities().remove(1016);
 	}
 
 }

@@ -135,7 +135,7 @@ public class SearchResultActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		MyApplication.getActivities().remove(Integer.valueOf(1017));
+		MyApplication.getActivities().remove(1017);
 	}
 
 	@Override
