@@ -183,11 +183,11 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 				break;
 			case 4:// 他人的动态，与我的一样
 				mTopbar.setTitleText(MyApplication.getOtherUser().username + "的动态");
-				List<UserBean> friendBean = new ArrayList<UserBean>();
-				friendBean.add(MyApplication.getOtherUser());
+				List<UserBean> otherUserBeans = new ArrayList<UserBean>();
+				otherUserBeans.add(MyApplication.getOtherUser());
 				cntThread = new GetMessageThread(mHandler,
 						43,
-						44, friendBean, begin, number, false);
+						44, otherUserBeans, begin, number, false);
 				cntThread.start();
 				break;
 
@@ -270,11 +270,11 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 					userBeans, begin, number, false).start();
 			break;
 		case 4:
-			List<UserBean> friendBean = new ArrayList<UserBean>();
-			friendBean.add(MyApplication.getOtherUser());
+			List<UserBean> otherUserBeans = new ArrayList<UserBean>();
+			otherUserBeans.add(MyApplication.getOtherUser());
 			new GetMessageThread(mHandler,
 					43, 44,
-					friendBean, begin, number, false).start();
+					otherUserBeans, begin, number, false).start();
 			break;
 		}
 	}
@@ -312,11 +312,11 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 					userBeans, begin, number, false).start();
 			break;
 		case 4:
-			List<UserBean> friendBean = new ArrayList<UserBean>();
-			friendBean.add(MyApplication.getOtherUser());
+			List<UserBean> otherUserBeans = new ArrayList<UserBean>();
+			otherUserBeans.add(MyApplication.getOtherUser());
 			new GetMessageThread(mHandler,
 					43, 44,
-					friendBean, begin, number, false).start();
+					otherUserBeans, begin, number, false).start();
 			break;
 
 		default:
