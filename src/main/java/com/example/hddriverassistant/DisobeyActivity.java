@@ -116,8 +116,8 @@ public class DisobeyActivity extends FragmentActivity implements
 		// at runtime.
 		LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) tIV
 				.getLayoutParams();
-		// The indicator follows the swipe: on page 1 with an offset of 0.5 and a third of 360,
-		// leftMargin is 360·1 + 360·0.5 = 540.
+		// The indicator follows the swipe: on page 1 with an offset of 0.5 and screenWidth1_3 at
+		// 360, leftMargin is 360·1 + 360·0.5 = 540.
 		lp.leftMargin = (int) (screenWidth1_3 * position
 				+ screenWidth1_3 * positionOffset);
 		tIV.setLayoutParams(lp);

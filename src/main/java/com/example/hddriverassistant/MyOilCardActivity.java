@@ -106,7 +106,7 @@ public class MyOilCardActivity extends Activity implements View.OnClickListener,
                     mProgressDialog.dismiss();
                     Toast.makeText(MyOilCardActivity.this, "删除加油卡成功!", Toast.LENGTH_SHORT).show();
                     // The same index is removed from both lists so that mOilCardList positions
-                    // keep matching the list rows. Line 232 relies on this to pick the card id.
+                    // keep matching the list rows. The delete dialog uses this to pick the card id.
                     mOilCardList.remove(cntPostion);
                     mDatas.remove(cntPostion);
                     if (mDatas.size() == 0) {

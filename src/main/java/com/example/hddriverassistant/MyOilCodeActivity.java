@@ -156,7 +156,7 @@ public class MyOilCodeActivity extends Activity implements DialogInterface.OnCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The path is joined by plain concatenation, so getmOilCodeDir() must end with a separator
-        // here. Line 381 uses File(parent, child) instead.
+        // here. onClick uses File(parent, child) instead.
         bitmap = BitmapFactory.decodeFile(MyApplication.getmOilCodeDir() + mFiles[position]);
         imageView.setImageBitmap(bitmap);
         // The image area is full width and 400 px high.
