@@ -183,11 +183,11 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 				break;
 			case 4:// 他人的动态，与我的一样
 				mTopbar.setTitleText(MyApplication.getOtherUser().username + "的动态");
-				List<UserBean> friendBean = new ArrayList<UserBean>();
-				friendBean.add(MyApplication.getOtherUser());
+				List<UserBean> otherUserBeans = new ArrayList<UserBean>();
+				otherUserBeans.add(MyApplication.getOtherUser());
 				cntThread = new GetMessageThread(mHandler,
 						43,
-						44, friendBean, begin, number, false);
+						44, otherUserBeans, begin, number, false);
 				cntThread.start();
 				break;
 
@@ -215,7 +215,7 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 		switch (requestCode) {
 		case 45:// 发送动态
 			if (resultCode == RESULT_OK) {
-				Toast.makeText(this, "动态发送成功!", 0).show();
+				Toast.makeText(this, "动态发送成功!", Toast.LENGTH_SHORT).show();
 				MessageBean bean = MyApplication.getMessageBean();
 				msgList.add(0, bean);
 				if (msgList.size() == 0) {
@@ -270,11 +270,11 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 					userBeans, begin, number, false).start();
 			break;
 		case 4:
-			List<UserBean> friendBean = new ArrayList<UserBean>();
-			friendBean.add(MyApplication.getOtherUser());
+			List<UserBean> otherUserBeans = new ArrayList<UserBean>();
+			otherUserBeans.add(MyApplication.getOtherUser());
 			new GetMessageThread(mHandler,
 					43, 44,
-					friendBean, begin, number, false).start();
+					otherUserBeans, begin, number, false).start();
 			break;
 		}
 	}
@@ -312,11 +312,11 @@ public class MessageActivity extends Activity implements Topbar.TopBarOnClickLis
 					userBeans, begin, number, false).start();
 			break;
 		case 4:
-			List<UserBean> friendBean = new ArrayList<UserBean>();
-			friendBean.add(MyApplication.getOtherUser());
+			List<UserBean> otherUserBeans = new ArrayList<UserBean>();
+			otherUserBeans.add(MyApplication.getOtherUser());
 			new GetMessageThread(mHandler,
 					43, 44,
-					friendBean, begin, number, false).start();
+					otherUserBeans, begin, number, false).start();
 			break;
 
 		default:

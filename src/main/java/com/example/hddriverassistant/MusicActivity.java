@@ -238,14 +238,14 @@ public class MusicActivity extends FragmentActivity implements
 		// sign 0, a swipe that ended back on page 1, skips nothing.
 		if (sign > 0) {
 			MyApplication.getmService().next();
-			((SongFragment) cntFrag).getmTopbar().setTitleText(
+			cntFrag.getmTopbar().setTitleText(
 					"正在缓冲 "
 							+ MyApplication.getCntSongList()
 									.get(MyApplication.getCntSongList()
 											.getCntPosition()).title + "...");
 		} else if (sign < 0) {
 			MyApplication.getmService().previous();
-			((SongFragment) cntFrag).getmTopbar().setTitleText(
+			cntFrag.getmTopbar().setTitleText(
 					"正在缓冲 "
 							+ MyApplication.getCntSongList()
 									.get(MyApplication.getCntSongList()
@@ -257,9 +257,9 @@ public class MusicActivity extends FragmentActivity implements
 	 * 滑动状态改变时触发
 	 */
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// 0未滑动1正在滑动2滑动完毕自由移动
-		if (arg0 == 0 && !canRecord) {
+		if (state == ViewPager.SCROLL_STATE_IDLE && !canRecord) {
 			// 滑动到中间界面
 			// 先执行下一首/上一首
 			judgeSign();
@@ -273,7 +273,7 @@ public class MusicActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -304,7 +304,7 @@ public class MusicActivity extends FragmentActivity implements
 			MyApplication.setCntSongList(mDatas);
 			MyApplication.getmService().setCntIndex(-1);
 			MyApplication.getCntSongList().setCntPosition(position);
-			((SongFragment) cntFrag).getmTopbar().setTitleText(
+			cntFrag.getmTopbar().setTitleText(
 					"正在缓冲 "
 							+ MyApplication.getCntSongList()
 									.get(MyApplication.getCntSongList()
@@ -312,7 +312,7 @@ public class MusicActivity extends FragmentActivity implements
 			MyApplication.getmService().play();
 		} else if (MyApplication.getCntSongList().getCntPosition() != position) {
 			MyApplication.getCntSongList().setCntPosition(position);
-			((SongFragment) cntFrag).getmTopbar().setTitleText(
+			cntFrag.getmTopbar().setTitleText(
 					"正在缓冲 "
 							+ MyApplication.getCntSongList()
 									.get(MyApplication.getCntSongList()

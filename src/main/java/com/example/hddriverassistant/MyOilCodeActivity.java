@@ -91,7 +91,7 @@ public class MyOilCodeActivity extends Activity implements DialogInterface.OnCli
         for (int i = 0; i < mFiles.length; i++) {
             // 把文件名的时间戳从文件名中单独拿出来
             long timestamp = Long.valueOf(mFiles[i].split("\\.")[0]);
-            mDatas.add(sdf.format(Long.valueOf(timestamp)));
+            mDatas.add(sdf.format(timestamp));
         }
         // A new adapter is built on every call, so a delete refreshes the rows through initDatas.
         mAdapter = new ArrayAdapter<String>(this, R.layout.item_simple_text, mDatas);
@@ -156,7 +156,7 @@ public class MyOilCodeActivity extends Activity implements DialogInterface.OnCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The path is joined by plain concatenation, so getmOilCodeDir() must end with a separator
-        // here. Line 381 uses File(parent, child) instead.
+        // here. onClick uses File(parent, child) instead.
         bitmap = BitmapFactory.decodeFile(MyApplication.getmOilCodeDir() + mFiles[position]);
         imageView.setImageBitmap(bitmap);
         // The image area is full width and 400 px high.
