@@ -26,7 +26,7 @@ public class CarInfoBean implements Serializable {
 	public String officialAcceleration; // 官方0-100加速
 	public String ministryOfIntegratedFuelConsumption; // 工信部综合油耗
 	public String vehicleQuality; // 整备质量
-	public String mailVolume; // 信箱容积
+	public String mailVolume; // 油箱容积
 	public String bodyStructure2; // 车身结构2
 	public String doorNum; // 车门数
 	public String seatNum; // 座位数
