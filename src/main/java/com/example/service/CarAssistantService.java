@@ -244,11 +244,7 @@ public class CarAssistantService extends Service implements MediaPlayer.OnComple
                         MyApplication.setCntSongList(mDatas);
                     }
                     if (MyApplication.getmService().getmMediaPlayer() == null) {
-                        int index = 0;
-                        while (index == 0) {
-                            index = 1 + (int) (Math.random() * (MyApplication.getCntSongList().size() - 1));
-
-                        }
+                        int index = 1 + (int) (Math.random() * (MyApplication.getCntSongList().size() - 1));
                         MyApplication.getCntSongList().setCntPosition(index);
                         MyApplication.getmService().play();
                     }
