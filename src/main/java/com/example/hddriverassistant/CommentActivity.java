@@ -352,9 +352,7 @@ public class CommentActivity extends Activity implements PullableListView.OnRefr
 		// once instead of showing stale data.
 		MyApplication.setMessageBean(null);
 		//将自己移出当前的activity集合
-		if (MyApplication.getActivities().get(1001) == this) {
-			MyApplication.getActivities().remove(1001);
-		}
+		MyApplication.removeActivity(1001, this);
 	}
 
 	// 初始化进度dialog

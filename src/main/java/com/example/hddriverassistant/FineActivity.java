@@ -111,9 +111,7 @@ public class FineActivity extends Activity implements AdapterView.OnItemClickLis
 
 	@Override
 	protected void onDestroy() {
-		if (MyApplication.getActivities().get(1024) == this) {
-			MyApplication.getActivities().remove(1024);
-		}
+		MyApplication.removeActivity(1024, this);
 		super.onDestroy();
 	}
 

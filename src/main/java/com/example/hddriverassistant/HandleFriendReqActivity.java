@@ -159,9 +159,7 @@ public class HandleFriendReqActivity extends Activity implements TopBarOnClickLi
         super.onDestroy();
         // Clearing the stored MD5 makes the timer task treat the next fetched request list as new.
         MyApplication.getmService().getmGetFriendRequestTimerTask().setLastGetFriendRequestMD5Code(null);
-        if (MyApplication.getActivities().get(1005) == this) {
-            MyApplication.getActivities().remove(1005);
-        }
+        MyApplication.removeActivity(1005, this);
     }
 
 }

@@ -357,9 +357,7 @@ public class MusicActivity extends FragmentActivity implements
 			cntThread.interrupt();
 			cntThread = null;
 		}
-		if (MyApplication.getActivities().get(1011) == this) {
-			MyApplication.getActivities().remove(1011);
-		}
+		MyApplication.removeActivity(1011, this);
 	}
 
 	/**

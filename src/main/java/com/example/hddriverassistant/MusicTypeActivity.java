@@ -72,9 +72,7 @@ public class MusicTypeActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (MyApplication.getActivities().get(1011) == this) {
-			MyApplication.getActivities().remove(1011);
-		}
+		MyApplication.removeActivity(1011, this);
 	}
 
 	@Override

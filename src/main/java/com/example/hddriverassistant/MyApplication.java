@@ -213,6 +213,14 @@ public class MyApplication extends Application {
 		return mActivities;
 	}
 
+	// removes the screen's entry only while it is the one kept under the key: a newer screen of
+	// the same kind may have taken its place
+	public static void removeActivity(int key, Activity activity) {
+		if (mActivities.get(key) == activity) {
+			mActivities.remove(key);
+		}
+	}
+
 	public static AssetsDatabaseManager getmAssetsDatabaseManager() {
 		return mAssetsDatabaseManager;
 	}
