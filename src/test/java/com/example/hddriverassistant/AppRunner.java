@@ -128,6 +128,23 @@ public class AppRunner {
 		return (MainActivity) next(reg);
 	}
 
+	/** waits until no worker of these kinds runs, their answers handled */
+	public static void ended(final Class<?>... kinds) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread t : Thread.getAllStackTraces().keySet()) {
+					for (Class<?> kind : kinds) {
+						if (kind.isInstance(t) && t.isAlive()) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** the code of the newest mail that the stub server sent to the address */
 	public static String mailCode(String mail) throws Exception {
 		String code = null;

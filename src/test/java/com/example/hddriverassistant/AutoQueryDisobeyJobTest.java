@@ -131,17 +131,7 @@ public class AutoQueryDisobeyJobTest {
 		// the hourly query: 北京 has one record (2001), 襄阳 and 东莞 are unknown to the service (5002)
 		int sent = broadcasts().size();
 		MyApplication.getmService().getmGetDisobeyRecordTimerTask().run();
-		AppRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					if (t instanceof GetDisobeyRecordThread && t.isAlive()) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRunner.ended(GetDisobeyRecordThread.class);
 		assertEquals(sent + 1, broadcasts().size());
 		assertEquals(1, broadcasts().get(sent).getIntExtra("data", -1));
 	}

@@ -161,7 +161,7 @@ public class DisobeyJobTest {
 			AppRunner.cancelDialogs();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		ended(GetOtherDisobeyRecordThread.class, GetOtherDisobeyActionThread.class);
+		AppRunner.ended(GetOtherDisobeyRecordThread.class, GetOtherDisobeyActionThread.class);
 		for (int tab = 1; tab <= 2; tab++) {
 			PullableListView list = (PullableListView) page(disobey, tab).findViewById(R.id.mListView);
 			assertTrue(rows(list, 0).call());
@@ -187,28 +187,11 @@ public class DisobeyJobTest {
 			screen.pause().stop().destroy();
 		}
 		try {
-			ended(GetOtherDisobeyRecordThread.class, GetOtherDisobeyActionThread.class, GetDisobeyRecordThread.class);
+			AppRunner.ended(GetOtherDisobeyRecordThread.class, GetOtherDisobeyActionThread.class, GetDisobeyRecordThread.class);
 		} finally {
 			data.put("zuzuche", pages);
 		}
 		assertFalse(ShadowToast.showedToast("获取数据失败...") || ShadowToast.showedToast("恭喜你,没有违章记录!"));
-	}
-
-	/** waits until no worker of these kinds runs, their answers handled */
-	private static void ended(final Class<?>... kinds) throws Exception {
-		AppRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (Thread t : Thread.getAllStackTraces().keySet()) {
-					for (Class<?> kind : kinds) {
-						if (kind.isInstance(t) && t.isAlive()) {
-							return false;
-						}
-					}
-				}
-				return true;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

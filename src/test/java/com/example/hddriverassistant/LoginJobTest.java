@@ -96,16 +96,7 @@ public class LoginJobTest {
 			wait.cancel();
 		}
 		// the answer comes after the cancel: the worker thread ends, its message is handled
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof LoginThread) {
-				t.join(10000);
-			}
-		}
-		AppRunner.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
+		AppRunner.ended(LoginThread.class);
 		assertFalse(wait.isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertNull(MyApplication.getCurrentUser());

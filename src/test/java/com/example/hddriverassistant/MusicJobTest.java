@@ -224,11 +224,7 @@ public class MusicJobTest {
 			news.pause().stop().destroy();
 			assertFalse(wait.isShowing());
 		}
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof GetSongThread) {
-				t.join(10000);
-			}
-		}
+		AppRunner.ended(GetSongThread.class);
 		frames(100);
 		assertNull(MyApplication.getmMusicTypeList().get(0).songList);
 		assertTrue(playing(picked));

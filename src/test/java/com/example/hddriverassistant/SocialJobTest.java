@@ -476,7 +476,7 @@ public class SocialJobTest {
 			AppRunner.cancelDialogs();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof GetNewUsersThread && t.isAlive()));
+		AppRunner.ended(GetNewUsersThread.class);
 		click(s, R.id.item2);
 		frames(s);
 		ListView newest = users(s, 1);
@@ -495,6 +495,6 @@ public class SocialJobTest {
 		synchronized (app) {
 			Robolectric.buildActivity(SocialActivity.class, option(main, 1)).setup().pause().stop().destroy();
 		}
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof GetNewUsersThread && t.isAlive()));
+		AppRunner.ended(GetNewUsersThread.class);
 	}
 }
